@@ -1,0 +1,125 @@
+/*
+ * Shows a placeholder layout for a step that has no other view, and lets the user move past it.
+ * onCreateView reads missionId, steps and a step count from the arguments, and it enables the menu
+ * only when there is more than one step. Choosing next or preview-next calls textModelDisplay,
+ * which saves a bare AnswerModel through AnswerTableAsyncTask while a progress dialog is shown. On
+ * success the parent QuestionsContainerFragment gets the refreshed step list and re-initialises
+ * from this step.
+ */
+package com.telrivan.missions.fragments;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telrivan.missions.R;
+import com.telrivan.missions.activities.DashboardActivity;
+import com.telrivan.missions.callbacks.DBSuccessCallback;
+import com.telrivan.missions.database.AnswerTableAsyncTask;
+import com.telrivan.missions.models.AnswerModel;
+import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
+import com.telrivan.missions.models.Response.missionQuestions.Steps;
+import com.telrivan.missions.utils.TelriVanProgressDialog;
+import com.telrivan.missions.utils.SavedPreference;
+import com.telrivan.missions.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This fragment is used to show the steps which are under development.
+ */
+public class UnderDevelopmentFragment extends BaseFragment {
+
+    private int missionId;
+    private Steps steps;
+    private ProgressDialog pdDialog;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((DashboardActivity) getActivity()).unLockDrawer();
+        ((DashboardActivity) getActivity()).setToolbarTitle(new SavedPreference(getActivity()).getMissionTitle());
+        ((DashboardActivity) getActivity()).showInstruction();
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View mView = inflater.inflate(R.layout.fragment_under_developemnt, container, false);
+        pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
+        if (getArguments() != null) {
+            missionId = getArguments().getInt("missionId");
+            steps = getArguments().getParcelable("steps");
+            // A count of 0 or 1 leaves the menu off, so this screen offers no next action. A
+            // missing key also reads as 0.
+            int size = getArguments().getInt("size");
+            if (size <= 1) {
+                setHasOptionsMenu(false);
+            } else {
+                setHasOptionsMenu(true);
+            }
+        }
+
+        return mView;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_next:
+                // Both actions go straight to saving without touching the keyboard.
+                textModelDisplay();
+                break;
+            case R.id.action_preview_next:
+                textModelDisplay();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is hidden when the view is torn down, so a save still running when the user
+        // leaves does not keep it on screen.
+        Utils.hideProgressDialog(pdDialog, getActivity());
+    }
+
+    private void textModelDisplay() {
+        // Only the user, mission and step ids are set; the upload flag, answer value and question
+        // type keep whatever defaults AnswerModel has.
+        AnswerModel mModel = new AnswerModel();
+        mModel.setUserId(new SavedPreference(getActivity()).getUserId());
+        mModel.setMissionId(missionId);
+        mModel.setStepId(steps.getStepId());
+
+        Utils.showProgressDialog(pdDialog, getActivity());
+        new AnswerTableAsyncTask(getActivity(), steps, mModel, new DBSuccessCallback() {
+            @Override
+            public void onSuccess(List<AllMissionResponseModel> missionModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
+                Utils.hideProgressDialog(pdDialog, getActivity());
+                // Only a QuestionsContainerFragment parent is updated: it gets the step list, then
+                // initView is called for this step.
+                Fragment fragment = getParentFragment();
+                if (fragment instanceof QuestionsContainerFragment) {
+                    QuestionsContainerFragment mContainer = (QuestionsContainerFragment) fragment;
+                    mContainer.setStepsArrayList(stepsArrayList);
+                    mContainer.initView(steps);
+                }
+            }
+
+            @Override
+            public void onSuccess(Bundle bundle) {
+                // This closes the dialog without moving on.
+                Utils.hideProgressDialog(pdDialog, getActivity());
+            }
+        }).execute();
+    }
+}
