@@ -248,7 +248,7 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
             if (requestCode == 201 && data.getData() != null) {
                 Uri uri = data.getData();
                 String videoPath = Utils.getPathFromUri(getActivity().getApplicationContext(), uri);
-                long fileSizeInMb = Utils.calculateFileSize(videoPath);
+                float fileSizeInMb = Utils.calculateFileSize(videoPath);
                 long maxSizeOfVideo = steps.getMaxSize();
                 // Compared with the step's max size, which the toast presents in MB; an oversized
                 // pick leaves any earlier selection unchanged.
