@@ -11,10 +11,15 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrivan.missions.activities.DashboardActivity;
+import com.telrivan.missions.database.DBHelper;
+import com.telrivan.missions.fragments.InstructionFragment;
+import com.telrivan.missions.fragments.QuestionsContainerFragment;
 import com.telrivan.missions.server.StubServer;
 import com.telrivan.missions.utils.SavedPreference;
 
@@ -116,5 +121,49 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The fragment shown in the dashboard's container. */
+    protected static Fragment shownFragment(DashboardActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_for_dashboard_fragment);
+    }
+
+    /**
+     * Waits for the missions list and taps the row of the mission, found by the title the list
+     * stored for it.
+     */
+    protected static void clickMission(DashboardActivity activity, int missionId) {
+        RecyclerView list = activity.findViewById(R.id.list_mission);
+        waitFor("the missions list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        String title = new DBHelper(activity).getMission(missionId).getTitle();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.text_mission);
+            if (text != null && title.equals(text.getText().toString())) {
+                holder.itemView.findViewById(R.id.container_for_mission_item).performClick();
+                return;
+            }
+        }
+        fail("no row for mission " + missionId);
+    }
+
+    /**
+     * Signs in, starts the dashboard, opens the mission from the list, taps Yes on its welcome
+     * screen and waits for its first step.
+     */
+    protected DashboardActivity openMission(String accessCode, String userName, int userId, String apiKey,
+                                            boolean canPreview, int missionId) {
+        signIn(accessCode, userName, userId, apiKey, canPreview);
+        DashboardActivity activity = start(DashboardActivity.class, new Intent());
+        clickMission(activity, missionId);
+        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment
+                && shownFragment(activity).getView() != null);
+        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the first step", () -> shownFragment(activity) instanceof QuestionsContainerFragment
+                && shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame) != null
+                && ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_current_question_no)).length() > 0);
+        return activity;
     }
 }
