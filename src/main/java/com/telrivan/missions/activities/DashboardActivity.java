@@ -210,11 +210,12 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
     @Override
     public void onClick(View view) {
         // The toolbar navigation button lands here. While a SendingMissionFragment fills the
-        // container, the drawer stays shut and an upload message is shown instead. Any toast still
-        // on screen is cancelled first, so repeated taps don't queue up toasts.
+        // container, the drawer stays shut and an upload message is shown instead. The last toast
+        // is cancelled first (a text toast has no view to ask whether it is still showing), so
+        // repeated taps don't queue up toasts.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_for_dashboard_fragment);
         if (fragment instanceof SendingMissionFragment) {
-            if (toast != null && toast.getView().isShown()) {
+            if (toast != null) {
                 toast.cancel();
             }
             toast = Toast.makeText(DashboardActivity.this, getString(R.string.mission_uploading_message), Toast.LENGTH_SHORT);

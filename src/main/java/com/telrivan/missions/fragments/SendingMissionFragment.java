@@ -617,17 +617,16 @@ public class SendingMissionFragment extends Fragment {
     }
 
     /**
-     * Cancels the activity's shared toast if it is showing, so it does not stay up after this
-     * screen stops.
+     * Cancels the activity's shared toast, so it does not stay up after this screen stops. A text
+     * toast has no view to ask whether it is showing (getView() is null), and cancelling one that
+     * is gone does nothing.
      */
     @Override
     public void onStop() {
         if (getActivity() != null) {
             Toast toast = ((DashboardActivity) getActivity()).toast;
             if (toast != null) {
-                if (toast.getView().isShown()) {
-                    toast.cancel();
-                }
+                toast.cancel();
             }
         }
         super.onStop();
