@@ -337,11 +337,23 @@ public class SendingMissionFragment extends Fragment {
                 }
             }
 
-            // A network failure on the plain upload is ignored: no retry dialog and no message, so
-            // the chain stops silently.
+            // A lost connection offers the retry dialog, as the media uploads do, and retry sends
+            // the same answer again.
             @Override
             public void onFailure(@NonNull Call<UploadMissionResponse> call, @NonNull Throwable t) {
-
+                if (t instanceof IOException && getActivity() != null) {
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showInternetAlert(new SuccessCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    callWebService(view, requestModel);
+                                }
+                            });
+                        }
+                    });
+                }
             }
         });
     }
