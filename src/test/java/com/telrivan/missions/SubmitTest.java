@@ -1,0 +1,429 @@
+/*
+ * Submitting a mission (GUIDE job 9), as dana of PIER9. Each step the app shows is answered as its
+ * step screen stores an answer (the size added, AnswerTableAsyncTask, then the container is handed
+ * the remaining steps), which brings the app to ConfirmSubmission after the last step; the tests
+ * press its buttons and check the screens and what the stand-in server recorded.
+ */
+package com.telrivan.missions;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.telrivan.missions.activities.DashboardActivity;
+import com.telrivan.missions.callbacks.DBSuccessCallback;
+import com.telrivan.missions.database.AnswerTableAsyncTask;
+import com.telrivan.missions.database.DBHelper;
+import com.telrivan.missions.fragments.CompleteMissionFragment;
+import com.telrivan.missions.fragments.ConfirmSubmission;
+import com.telrivan.missions.fragments.InstructionFragment;
+import com.telrivan.missions.fragments.MissionFragment;
+import com.telrivan.missions.fragments.QuestionsContainerFragment;
+import com.telrivan.missions.fragments.SendingMissionFragment;
+import com.telrivan.missions.models.AnswerModel;
+import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
+import com.telrivan.missions.models.Response.missionQuestions.Steps;
+import com.telrivan.missions.server.StubServer;
+import com.telrivan.missions.utils.InternetRetryDialog;
+import com.telrivan.missions.utils.SavedPreference;
+import com.telrivan.missions.utils.TelriVanCustomDialog;
+import com.telrivan.missions.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class SubmitTest extends AppTestBase {
+
+    private static final String CODE = "PIER9";
+    private static final String USER = "dana";
+    private static final int USER_ID = 41;
+    private static final String API_KEY = "ak-dana-91d2";
+    private static final int EVERY_KIND = 301;
+    private static final int QUICK_NOTE = 302;
+    private static final String NOTE = "Add a fish smoker.";
+
+    @Test
+    public void submitNowUploadsEveryAnswerKindAndCompletesTheMission() throws IOException {
+        // A size stored by another user for the same mission id doesn't count.
+        signIn("RIVER42", "alice", 7, "ak-alice-7f3c", true);
+        Utils.storeSize(RuntimeEnvironment.getApplication(), EVERY_KIND, 5_000_000);
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, EVERY_KIND);
+        File dir = activity.getFilesDir();
+        byte[] stall1 = bytes(1024, 1), stall2 = bytes(1024, 2), view = bytes(2048, 3), sounds = bytes(1024, 4);
+
+        Map<Integer, AnswerModel> answers = new LinkedHashMap<>();
+        Map<Integer, Long> sizes = new LinkedHashMap<>();
+        answer(answers, sizes, 30101, "textdisplay", 32).setTextDisplay(1);
+        answer(answers, sizes, 30102, "longtext", 26).setLongTextResponse("Oysters on ice, very busy.");
+        answer(answers, sizes, 30103, "single", 16).setSingleAnswer("62$*,|$ By ferry");
+        answer(answers, sizes, 30104, "multi", 20).setMultiAnswer("{\"0\":\"71\",\"1\":\"73$*,|$ Smoked eel\"}");
+        AnswerModel rate = answer(answers, sizes, 30105, "rate", 4 * 32 + 19);
+        rate.setRating(4);
+        rate.setRatingWhyResponse("Caught this morning");
+        answer(answers, sizes, 30106, "netpromote", 9 * 64).setRating(9);
+        answer(answers, sizes, 30107, "emoji", 11).setEmoji("smile, cool");
+        answer(answers, sizes, 30108, "image", 2048).setImagePath(
+                write(new File(dir, "stall-1.jpg"), stall1) + "," + write(new File(dir, "stall-2.jpg"), stall2));
+        answer(answers, sizes, 30109, "video", 2048).setVideoPath(write(new File(dir, "harbour.mp4"), view));
+        answer(answers, sizes, 30110, "record", 1024).setAudioPath(write(new File(dir, "sounds.m4a"), sounds));
+        AnswerModel checkin = answer(answers, sizes, 30111, "checkin", 51 * 64 * 2 + 14);
+        checkin.setPlaceName("Pier Fish Hall");
+        checkin.setPlaceAddress("2 Quay Street");
+        checkin.setLatitude(51.5);
+        checkin.setLongitude(-3.25);
+        answerEveryStep(activity, answers, sizes);
+
+        // 12,490 bytes stored for dana and this mission.
+        assertTrue(confirmMessage(activity), confirmMessage(activity).startsWith(
+                "Submit now to send your answers right away. The total size of your answers is 12.2 KB. "));
+
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the sending screen", () -> shownFragment(activity) instanceof SendingMissionFragment);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        toolbarButton(activity).performClick();
+        toolbarButton(activity).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Please wait while your mission is being uploaded.", ShadowToast.getTextOfLatestToast());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        List<String> progress = new ArrayList<>();
+        waitFor("the end of the mission", () -> {
+            TextView line = activity.findViewById(R.id.tv_progress_bar_text);
+            if (line != null && line.length() > 0 && !progress.contains(line.getText().toString())) {
+                progress.add(line.getText().toString());
+            }
+            return shownFragment(activity) instanceof CompleteMissionFragment;
+        });
+        assertEquals("Completed 1 of 11", progress.get(0));
+        for (String line : progress) {
+            assertTrue(progress.toString(), line.matches("Completed ([1-9]|1[01]) of 11"));
+        }
+        waitFor("the end message", () -> texts(shownFragment(activity).getView())
+                .contains("Thank you, your pier market answers have been received."));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+
+        Map<Integer, StubServer.StepAnswer> sent = server.answers(USER, EVERY_KIND);
+        assertEquals(answers.keySet(), sent.keySet());
+        assertEquals("1", field(sent, 30101, "value_30101"));
+        assertEquals("Oysters on ice, very busy.", field(sent, 30102, "value_30102"));
+        assertEquals("62 , By ferry", field(sent, 30103, "value_30103"));
+        assertEquals("By ferry", field(sent, 30103, "other_30103"));
+        assertEquals(Arrays.asList("71", "73"), field(sent, 30104, "value_30104"));
+        assertEquals("Smoked eel", field(sent, 30104, "other_30104_73"));
+        assertEquals("4", field(sent, 30105, "value_30105"));
+        assertEquals("Caught this morning", field(sent, 30105, "why_30105"));
+        assertEquals("9", field(sent, 30106, "value_30106"));
+        assertEquals(Arrays.asList("smile", "cool"), field(sent, 30107, "value_30107"));
+        assertFiles(sent.get(30108), "value_30108", "stall-1.jpg", stall1, "stall-2.jpg", stall2);
+        assertFiles(sent.get(30109), "value_30109", "harbour.mp4", view);
+        assertFiles(sent.get(30110), "value_30110", "sounds.m4a", sounds);
+        assertEquals("Pier Fish Hall, 2 Quay Street", field(sent, 30111, "value_30111"));
+        assertEquals("51.5,-3.25", field(sent, 30111, "location_30111"));
+        for (StubServer.StepAnswer stepAnswer : sent.values()) {
+            assertEquals("yes", stepAnswer.fields().get("overwrite"));
+        }
+        assertEquals(StubServer.COMPLETE, server.missionStatus(USER, EVERY_KIND));
+
+        // Every stored answer is marked uploaded, and the mission's stored questions are cleared.
+        DBHelper dbHelper = new DBHelper(activity);
+        for (AnswerModel stored : dbHelper.getAnswers(EVERY_KIND)) {
+            assertEquals(1, stored.getIsAnswerUploaded());
+        }
+        waitFor("the questions cleared", () -> dbHelper.getQuestion(EVERY_KIND) == null);
+
+        activity.findViewById(R.id.btn_back_all_mission).performClick();
+        waitFor("the list showing the mission completed", () -> "Completed".equals(missionState(activity, EVERY_KIND)));
+    }
+
+    @Test
+    public void submitLaterMarksTheMissionPendingAndKeepsTheAnswersToSendLater() {
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
+        answerTheNote(activity);
+        assertTrue(confirmMessage(activity), confirmMessage(activity).contains("The total size of your answers is 18bytes. "));
+
+        activity.findViewById(R.id.btn_submit_later).performClick();
+        waitFor("the missions list", () -> shownFragment(activity) instanceof MissionFragment);
+        assertEquals(StubServer.PENDING, server.missionStatus(USER, QUICK_NOTE));
+        assertTrue(server.answers(USER, QUICK_NOTE).isEmpty());
+        waitFor("the list showing the mission pending", () -> "Pending Submission".equals(missionState(activity, QUICK_NOTE)));
+
+        // Opened again, the pending mission goes straight back to the submission choice.
+        clickMission(activity, QUICK_NOTE);
+        waitFor("the submission choice", () -> shownFragment(activity) instanceof ConfirmSubmission);
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the end of the mission", () -> shownFragment(activity) instanceof CompleteMissionFragment);
+        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 30201, "value_30201"));
+        assertEquals(StubServer.COMPLETE, server.missionStatus(USER, QUICK_NOTE));
+    }
+
+    @Test
+    public void previewEndsTheMissionWithoutSendingAnything() {
+        signIn(CODE, USER, USER_ID, API_KEY, true);
+        DashboardActivity activity = start(DashboardActivity.class, new Intent());
+        waitFor("the missions list", () -> missionState(activity, QUICK_NOTE) != null);
+        activity.onNavigationItemClick(activity.getWindow().getDecorView(), 504);
+        waitFor("the preview list", () -> shownFragment(activity) instanceof MissionFragment
+                && previewMarkShown(activity) && missionState(activity, QUICK_NOTE) != null);
+        clickMission(activity, QUICK_NOTE);
+        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment
+                && shownFragment(activity).getView() != null);
+        activity.findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the step", () -> currentStep(activity) != null);
+        answerTheNote(activity);
+
+        // In preview the last step leads to the end screen, not to the submission choice.
+        assertTrue(String.valueOf(shownFragment(activity)), shownFragment(activity) instanceof CompleteMissionFragment);
+        assertTrue(previewMarkShown(activity));
+        waitFor("the end message", () -> texts(shownFragment(activity).getView()).contains("Thanks for your note."));
+        DBHelper dbHelper = new DBHelper(activity);
+        waitFor("the questions cleared", () -> dbHelper.getQuestion(QUICK_NOTE) == null);
+        assertTrue(server.answers(USER, QUICK_NOTE).isEmpty());
+        assertEquals(StubServer.NOT_STARTED, server.missionStatus(USER, QUICK_NOTE));
+
+        activity.findViewById(R.id.btn_back_all_mission).performClick();
+        waitFor("the preview list again", () -> shownFragment(activity) instanceof MissionFragment
+                && previewMarkShown(activity) && "Not Started".equals(missionState(activity, QUICK_NOTE)));
+    }
+
+    @Test
+    public void serverErrorsShowTheServersMessage() throws IOException {
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
+        answerTheNote(activity);
+        submittedFromAnotherDevice(QUICK_NOTE);
+
+        activity.findViewById(R.id.btn_submit_later).performClick();
+        waitFor("the later refusal", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
+        assertEquals(Collections.singletonList("This mission has already been submitted"),
+                dialogMessage(activity));
+        assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
+        shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.btn_custom_dialog_ok).performClick();
+
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the upload refusal", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
+        assertEquals(Collections.singletonList("This mission has already been submitted"),
+                dialogMessage(activity));
+        assertTrue(shownFragment(activity) instanceof SendingMissionFragment);
+        assertEquals("Completed 1 of 1", ((TextView) activity.findViewById(R.id.tv_progress_bar_text)).getText().toString());
+        assertEquals(0, new DBHelper(activity).getAnswer(QUICK_NOTE, 30201).getIsAnswerUploaded());
+        assertTrue(server.answers(USER, QUICK_NOTE).isEmpty());
+    }
+
+    @Test
+    public void unreachableServerOffersARetryThatRepeatsTheCall() throws IOException {
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
+        answerTheNote(activity);
+        server.stop();
+
+        activity.findViewById(R.id.btn_submit_later).performClick();
+        waitFor("the retry offer", () -> shownDialog(activity, InternetRetryDialog.class) != null);
+        assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
+        server = new StubServer(StubServer.DEFAULT_DATA).start(StubServer.settingsPort());
+        shownDialog(activity, InternetRetryDialog.class).findViewById(R.id.btn_internet_retry).performClick();
+        waitFor("the missions list", () -> shownFragment(activity) instanceof MissionFragment);
+        assertEquals(StubServer.PENDING, server.missionStatus(USER, QUICK_NOTE));
+    }
+
+    @Test
+    public void reopeningAMissionWhoseUploadWasCutResumesSending() throws IOException {
+        signIn(CODE, USER, USER_ID, API_KEY, true);
+        ActivityController<DashboardActivity> first = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        DashboardActivity activity = first.get();
+        clickMission(activity, QUICK_NOTE);
+        waitFor("the welcome screen", () -> activity.findViewById(R.id.btn_instruction_Yes) != null);
+        activity.findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the step", () -> currentStep(activity) != null);
+        answerTheNote(activity);
+        server.stop();
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the retry offer", () -> shownDialog(activity, InternetRetryDialog.class) != null);
+        assertTrue(shownFragment(activity) instanceof SendingMissionFragment);
+        // The user leaves instead of retrying.
+        first.pause().stop().destroy();
+
+        server = new StubServer(StubServer.DEFAULT_DATA).start(StubServer.settingsPort());
+        DashboardActivity again = start(DashboardActivity.class, new Intent());
+        clickMission(again, QUICK_NOTE);
+        waitFor("the sending screen", () -> shownFragment(again) instanceof SendingMissionFragment);
+        waitFor("the end of the mission", () -> shownFragment(again) instanceof CompleteMissionFragment);
+        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 30201, "value_30201"));
+        assertEquals(StubServer.COMPLETE, server.missionStatus(USER, QUICK_NOTE));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Answers the quick-note mission's one longtext step, which brings up what follows it. */
+    private static void answerTheNote(DashboardActivity activity) {
+        Map<Integer, AnswerModel> answers = new LinkedHashMap<>();
+        Map<Integer, Long> sizes = new LinkedHashMap<>();
+        answer(answers, sizes, 30201, "longtext", NOTE.length()).setLongTextResponse(NOTE);
+        answerEveryStep(activity, answers, sizes);
+    }
+
+    private static AnswerModel answer(Map<Integer, AnswerModel> answers, Map<Integer, Long> sizes,
+                                      int stepId, String type, long size) {
+        AnswerModel answer = new AnswerModel();
+        answer.setQuestionType(type);
+        answers.put(stepId, answer);
+        sizes.put(stepId, size);
+        return answer;
+    }
+
+    /**
+     * Answers each step the container shows as its step screen stores an answer: the size added,
+     * the answer saved through AnswerTableAsyncTask, the container handed the remaining steps.
+     */
+    private static void answerEveryStep(DashboardActivity activity, Map<Integer, AnswerModel> answers, Map<Integer, Long> sizes) {
+        SavedPreference preference = new SavedPreference(activity);
+        while (true) {
+            waitFor("a step or what follows the steps", () -> currentStep(activity) != null
+                    || !(shownFragment(activity) instanceof QuestionsContainerFragment));
+            if (!(shownFragment(activity) instanceof QuestionsContainerFragment)) {
+                waitFor("the screen after the steps", () -> shownFragment(activity).getView() != null);
+                return;
+            }
+            QuestionsContainerFragment container = (QuestionsContainerFragment) shownFragment(activity);
+            Fragment stepScreen = currentStep(activity);
+            Steps steps = stepScreen.getArguments().getParcelable("steps");
+            int missionId = stepScreen.getArguments().getInt("missionId");
+            AnswerModel answer = answers.get(steps.getStepId());
+            answer.setUserId(preference.getUserId());
+            answer.setMissionId(missionId);
+            answer.setStepId(steps.getStepId());
+            answer.setIsAnswerUploaded(0);
+            Utils.storeSize(activity, missionId, sizes.get(steps.getStepId()));
+            new AnswerTableAsyncTask(activity, steps, answer, new DBSuccessCallback() {
+                @Override
+                public void onSuccess(List<AllMissionResponseModel> missions, ArrayList<Steps> remaining, Bundle bundle) {
+                    container.setStepsArrayList(remaining);
+                    container.initView(steps);
+                }
+
+                @Override
+                public void onSuccess(Bundle bundle) {
+                }
+            }).execute();
+            waitFor("the step after " + steps.getStepId(), () -> currentStep(activity) != stepScreen);
+        }
+    }
+
+    private static Fragment currentStep(DashboardActivity activity) {
+        Fragment shown = shownFragment(activity);
+        if (!(shown instanceof QuestionsContainerFragment) || !shown.isAdded()) {
+            return null;
+        }
+        return shown.getChildFragmentManager().findFragmentById(R.id.container_question_frame);
+    }
+
+    private static String confirmMessage(DashboardActivity activity) {
+        assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
+        return ((TextView) activity.findViewById(R.id.tv_confirm_submission)).getText().toString();
+    }
+
+    /** The state the list's row of the mission shows, or null while the list has no such row. */
+    private static String missionState(DashboardActivity activity, int missionId) {
+        RecyclerView list = activity.findViewById(R.id.list_mission);
+        AllMissionResponseModel mission = new DBHelper(activity).getMission(missionId);
+        if (list == null || mission == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(mission.getTitle())) {
+                return ((TextView) row.findViewById(R.id.text_mission_state)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static boolean previewMarkShown(DashboardActivity activity) {
+        View view = shownFragment(activity).getView();
+        return view != null && view.findViewById(R.id.preview_mode).getVisibility() == View.VISIBLE;
+    }
+
+    private static List<String> dialogMessage(DashboardActivity activity) {
+        return Collections.singletonList(((TextView) shownDialog(activity, TelriVanCustomDialog.class)
+                .findViewById(R.id.tv_custom_dialog_message)).getText().toString());
+    }
+
+    /** Marks the mission complete on the server as another device of the user would. */
+    private void submittedFromAnotherDevice(int missionId) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.communityUrl(CODE) + "mission/complete").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(("{\"api_token\":\"" + API_KEY + "\",\"MissionID\":" + missionId + "}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    private static View toolbarButton(DashboardActivity activity) {
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no navigation button in the toolbar");
+    }
+
+    private static Object field(Map<Integer, StubServer.StepAnswer> sent, int stepId, String name) {
+        assertNotNull("no answer for step " + stepId, sent.get(stepId));
+        return sent.get(stepId).fields().get(name);
+    }
+
+    private static byte[] bytes(int length, int seed) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) (i * seed + seed);
+        }
+        return bytes;
+    }
+
+    private static String write(File file, byte[] bytes) throws IOException {
+        Files.write(file.toPath(), bytes);
+        return file.getAbsolutePath();
+    }
+
+    /** The answer's files: each under the field, with the names and bytes given in pairs. */
+    private static void assertFiles(StubServer.StepAnswer answer, String field, Object... namesAndBytes) {
+        assertNotNull(answer);
+        assertEquals(namesAndBytes.length / 2, answer.files().size());
+        for (int i = 0; i < answer.files().size(); i++) {
+            StubServer.UploadedFile file = answer.files().get(i);
+            assertEquals(field, file.field());
+            assertEquals(namesAndBytes[2 * i], file.fileName());
+            assertArrayEquals((byte[]) namesAndBytes[2 * i + 1], file.bytes());
+        }
+    }
+}
