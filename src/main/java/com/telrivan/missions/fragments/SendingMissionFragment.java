@@ -337,11 +337,23 @@ public class SendingMissionFragment extends Fragment {
                 }
             }
 
-            // A network failure on the plain upload is ignored: no retry dialog and no message, so
-            // the chain stops silently.
+            // A lost connection offers the retry dialog, as the media uploads do, and retry sends
+            // the same answer again.
             @Override
             public void onFailure(@NonNull Call<UploadMissionResponse> call, @NonNull Throwable t) {
-
+                if (t instanceof IOException && getActivity() != null) {
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showInternetAlert(new SuccessCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    callWebService(view, requestModel);
+                                }
+                            });
+                        }
+                    });
+                }
             }
         });
     }
@@ -617,17 +629,16 @@ public class SendingMissionFragment extends Fragment {
     }
 
     /**
-     * Cancels the activity's shared toast if it is showing, so it does not stay up after this
-     * screen stops.
+     * Cancels the activity's shared toast, so it does not stay up after this screen stops. A text
+     * toast has no view to ask whether it is showing (getView() is null), and cancelling one that
+     * is gone does nothing.
      */
     @Override
     public void onStop() {
         if (getActivity() != null) {
             Toast toast = ((DashboardActivity) getActivity()).toast;
             if (toast != null) {
-                if (toast.getView().isShown()) {
-                    toast.cancel();
-                }
+                toast.cancel();
             }
         }
         super.onStop();
