@@ -134,21 +134,21 @@ public class SubmitTest extends AppTestBase {
 
         Map<Integer, StubServer.StepAnswer> sent = server.answers(USER, EVERY_KIND);
         assertEquals(answers.keySet(), sent.keySet());
-        assertEquals("1", field(sent, 40101, "value_30101"));
-        assertEquals("Oysters on ice, very busy.", field(sent, 40102, "value_30102"));
-        assertEquals("62 , By ferry", field(sent, 40103, "value_30103"));
-        assertEquals("By ferry", field(sent, 40103, "other_30103"));
-        assertEquals(Arrays.asList("71", "73"), field(sent, 40104, "value_30104"));
-        assertEquals("Smoked eel", field(sent, 40104, "other_30104_73"));
-        assertEquals("4", field(sent, 40105, "value_30105"));
-        assertEquals("Caught this morning", field(sent, 40105, "why_30105"));
-        assertEquals("9", field(sent, 40106, "value_30106"));
-        assertEquals(Arrays.asList("smile", "cool"), field(sent, 40107, "value_30107"));
-        assertFiles(sent.get(40108), "value_30108", "stall-1.jpg", stall1, "stall-2.jpg", stall2);
-        assertFiles(sent.get(40109), "value_30109", "harbour.mp4", view);
-        assertFiles(sent.get(40110), "value_30110", "sounds.m4a", sounds);
-        assertEquals("Pier Fish Hall, 2 Quay Street", field(sent, 40111, "value_30111"));
-        assertEquals("51.5,-3.25", field(sent, 40111, "location_30111"));
+        assertEquals("1", field(sent, 40101, "value_40101"));
+        assertEquals("Oysters on ice, very busy.", field(sent, 40102, "value_40102"));
+        assertEquals("62 , By ferry", field(sent, 40103, "value_40103"));
+        assertEquals("By ferry", field(sent, 40103, "other_40103"));
+        assertEquals(Arrays.asList("71", "73"), field(sent, 40104, "value_40104"));
+        assertEquals("Smoked eel", field(sent, 40104, "other_40104_73"));
+        assertEquals("4", field(sent, 40105, "value_40105"));
+        assertEquals("Caught this morning", field(sent, 40105, "why_40105"));
+        assertEquals("9", field(sent, 40106, "value_40106"));
+        assertEquals(Arrays.asList("smile", "cool"), field(sent, 40107, "value_40107"));
+        assertFiles(sent.get(40108), "value_40108", "stall-1.jpg", stall1, "stall-2.jpg", stall2);
+        assertFiles(sent.get(40109), "value_40109", "harbour.mp4", view);
+        assertFiles(sent.get(40110), "value_40110", "sounds.m4a", sounds);
+        assertEquals("Pier Fish Hall, 2 Quay Street", field(sent, 40111, "value_40111"));
+        assertEquals("51.5,-3.25", field(sent, 40111, "location_40111"));
         for (StubServer.StepAnswer stepAnswer : sent.values()) {
             assertEquals("yes", stepAnswer.fields().get("overwrite"));
         }
@@ -182,7 +182,7 @@ public class SubmitTest extends AppTestBase {
         waitFor("the submission choice", () -> shownFragment(activity) instanceof ConfirmSubmission);
         activity.findViewById(R.id.btn_submit_now).performClick();
         waitFor("the end of the mission", () -> shownFragment(activity) instanceof CompleteMissionFragment);
-        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 40201, "value_30201"));
+        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 40201, "value_40201"));
         assertEquals(StubServer.COMPLETE, server.missionStatus(USER, QUICK_NOTE));
     }
 
@@ -275,7 +275,7 @@ public class SubmitTest extends AppTestBase {
         clickMission(again, QUICK_NOTE);
         waitFor("the sending screen", () -> shownFragment(again) instanceof SendingMissionFragment);
         waitFor("the end of the mission", () -> shownFragment(again) instanceof CompleteMissionFragment);
-        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 40201, "value_30201"));
+        assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 40201, "value_40201"));
         assertEquals(StubServer.COMPLETE, server.missionStatus(USER, QUICK_NOTE));
     }
 
