@@ -225,8 +225,7 @@ public class QuestionsContainerFragment extends Fragment {
         final Fragment selectedFragment;
 
         // Stays -1 when the step type matches none of the strings below, which sends the second
-        // switch to its default and leaves selectedFragment null. Replacing with a null fragment
-        // then fails at commit.
+        // switch to its default, the under-development screen.
         int staticInt = -1;
 
         // A null type from the step throws NullPointerException, because switching on a String
@@ -355,7 +354,9 @@ public class QuestionsContainerFragment extends Fragment {
                 break;
 
             default:
-                selectedFragment = null;
+                selectedFragment = new UnderDevelopmentFragment();
+                args.putString("fragmentTag", "underDevelopmentFragment");
+                selectedFragment.setArguments(args);
         }
 
         // In preview mode the previous step is passed along to the next fragment

@@ -1,7 +1,7 @@
 /*
  * Shows a placeholder layout for a step that has no other view, and lets the user move past it.
- * onCreateView reads missionId, steps and a step count from the arguments, and it enables the menu
- * only when there is more than one step. Choosing next or preview-next calls textModelDisplay,
+ * onCreateView reads missionId and steps from the arguments, and it enables the menu on every
+ * step, the last one included. Choosing next or preview-next calls textModelDisplay,
  * which saves a bare AnswerModel through AnswerTableAsyncTask while a progress dialog is shown. On
  * success the parent QuestionsContainerFragment gets the refreshed step list and re-initialises
  * from this step.
@@ -57,14 +57,8 @@ public class UnderDevelopmentFragment extends BaseFragment {
         if (getArguments() != null) {
             missionId = getArguments().getInt("missionId");
             steps = getArguments().getParcelable("steps");
-            // A count of 0 or 1 leaves the menu off, so this screen offers no next action. A
-            // missing key also reads as 0.
-            int size = getArguments().getInt("size");
-            if (size <= 1) {
-                setHasOptionsMenu(false);
-            } else {
-                setHasOptionsMenu(true);
-            }
+            // Next is offered on the last step too, so the user can always go on.
+            setHasOptionsMenu(true);
         }
 
         return mView;
