@@ -441,15 +441,7 @@ public class MissionsTest extends AppTestBase {
 
     @Test
     public void aStepOfAnUnknownTypeCanBePassedToTheEnd() throws IOException {
-        restartServer(data -> {
-            JsonArray steps = mission(data, 101).getAsJsonArray("Steps");
-            for (int i = steps.size() - 1; i > 0; i--) {
-                if (!"matrix".equals(steps.get(i).getAsJsonObject().get("Type").getAsString())) {
-                    steps.remove(i);
-                }
-            }
-        });
-        DashboardActivity activity = openMission("RIVER42", "alice", 7, ALICE_KEY, true, 101);
+        DashboardActivity activity = openTextAndMatrixMission();
         tapAction(activity, R.id.action_next);
         waitForStep(activity, UnderDevelopmentFragment.class, "2 of 2");
         assertTrue(texts(step(activity).getView()).contains("This step is under development."));
@@ -467,6 +459,33 @@ public class MissionsTest extends AppTestBase {
         waitForStep(activity, UnderDevelopmentFragment.class, "2 of 2");
         tapAction(activity, R.id.action_preview_next);
         waitFor("the end screen", () -> shownFragment(activity) instanceof CompleteMissionFragment);
+    }
+
+    @Test
+    public void submittingStopsAtTheAnswerOfAnUnknownType() throws IOException {
+        DashboardActivity activity = openTextAndMatrixMission();
+        tapAction(activity, R.id.action_next);
+        waitForStep(activity, UnderDevelopmentFragment.class, "2 of 2");
+        tapAction(activity, R.id.action_next);
+        waitFor("the confirmation", () -> shownFragment(activity) instanceof ConfirmSubmission);
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the text step sent and the next one taken up", () -> server.answers("alice", 101).size() == 1
+                && "Completed 2 of 2".equals(((TextView) activity.findViewById(R.id.tv_progress_bar_text)).getText().toString()));
+        // No case sends the unknown type's answer, so the upload stops before the mission is marked complete.
+        assertEquals(StubServer.IN_PROGRESS, server.missionStatus("alice", 101));
+    }
+
+    /** Mission 101 cut to its first step and its step of a type the app does not name, opened at the first. */
+    private DashboardActivity openTextAndMatrixMission() throws IOException {
+        restartServer(data -> {
+            JsonArray steps = mission(data, 101).getAsJsonArray("Steps");
+            for (int i = steps.size() - 1; i > 0; i--) {
+                if (!"matrix".equals(steps.get(i).getAsJsonObject().get("Type").getAsString())) {
+                    steps.remove(i);
+                }
+            }
+        });
+        return openMission("RIVER42", "alice", 7, ALICE_KEY, true, 101);
     }
 
     @Test

@@ -41,7 +41,11 @@ public class AnswerModel {
      * 0 while the answer is only stored on the device, 1 once the server has it.
      */
     private int isAnswerUploaded;
-    private String questionType;
+    /**
+     * Empty, not null, for an answer saved without a type (a step of a type the app does not name), so
+     * SendingMissionFragment's switch over it finds no case instead of failing.
+     */
+    private String questionType = "";
 
     public String getUserId() {
         return userId;
