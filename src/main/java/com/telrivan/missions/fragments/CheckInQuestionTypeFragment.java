@@ -12,6 +12,7 @@ package com.telrivan.missions.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -370,6 +371,9 @@ public class CheckInQuestionTypeFragment extends BaseFragment implements Locatio
                             return;
                         }
                         googleMap = map;
+                        // The LocationManager lookups end in setMarker, which needs the map, so
+                        // the manager is joined once the map is here.
+                        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                         addingDragListenerOnMarker();
                         addingLongPressListenerOnMap();
                         checkPermission();
