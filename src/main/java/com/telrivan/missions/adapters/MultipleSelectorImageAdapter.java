@@ -207,9 +207,11 @@ public class MultipleSelectorImageAdapter extends BaseAdapter {
 
     private void showToastAndUnCheckItem(CheckBox checkBox) {
         // This assumes the host activity is always a GalleryActivity and gives it a prepared
-        // toast. The toast is not shown again while it is still visible.
+        // toast. The toast is not shown again while it is still visible; a text toast has no
+        // view from Android 11 on, and then it is shown.
         if (((GalleryActivity) mContext).toast != null) {
-            boolean isShown = ((GalleryActivity) mContext).toast.getView().isShown();
+            boolean isShown = ((GalleryActivity) mContext).toast.getView() != null
+                    && ((GalleryActivity) mContext).toast.getView().isShown();
             if (!isShown) {
                 ((GalleryActivity)mContext).toast.show();
             }

@@ -175,8 +175,9 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
 
                     // Each chosen file is copied into the private "telriVan" directory. The name
                     // joins the preference mission id, user id, step id and current millis with no
-                    // separators: mission 7, user "12", step 3 at 1000 ms gives "71231000.jpg". A
-                    // copy that throws is logged and left out of the stored list.
+                    // separators, then the copy's index, as copies can be made within one
+                    // millisecond: mission 7, user "12", step 3 at 1000 ms gives "71231000_0.jpg".
+                    // A copy that throws is logged and left out of the stored list.
                     ArrayList<String> imagePathInternalStorage = new ArrayList<>();
                     int getMissionId = new SavedPreference(getActivity()).getMissionId();
                     String userId = new SavedPreference(getActivity()).getUserId();
@@ -185,7 +186,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                         File file = new File(imagePath);
                         ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
                         File directory = cw.getDir("telriVan", Context.MODE_PRIVATE);
-                        File mypath = new File(directory, getMissionId + userId + steps.getStepId() + System.currentTimeMillis() + ".jpg");
+                        File mypath = new File(directory, getMissionId + userId + steps.getStepId() + System.currentTimeMillis() + "_" + imagePathInternalStorage.size() + ".jpg");
                         try {
 
                             Utils.saveFile(file, mypath);
