@@ -8,17 +8,23 @@ package com.telrivan.missions;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -26,22 +32,39 @@ import android.widget.TextView;
 
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.activities.GalleryActivity;
+import com.telrivan.missions.activities.MediaActivity;
 import com.telrivan.missions.activities.SlideImageActivity;
+import com.telrivan.missions.activities.VideoRecorderActivity;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.ImageQuestionTypeFragment;
 import com.telrivan.missions.fragments.LongTextQuestionTypeFragment;
+import com.telrivan.missions.fragments.RecordQuestionTypeFragment;
+import com.telrivan.missions.fragments.VideoQuestionTypeFragment;
 import com.telrivan.missions.models.AnswerModel;
 import com.telrivan.missions.utils.TelriVanCustomDialog;
+import com.telrivan.missions.utils.ViewHelpPopup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +79,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MediaStepsTest extends AppTestBase {
+
+    @After
+    public void silenceTheMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
 
     @Test
     public void galleryPicksWithinTheStepsSizeAndNextStoresPrivateCopies() throws IOException {
@@ -181,6 +209,181 @@ public class MediaStepsTest extends AppTestBase {
         assertNull(new DBHelper(activity).getAnswer(301, 30101));
     }
 
+    @Test
+    public void aLibraryVideoOverTheStepsSizeIsRefusedAndAGoodOneIsStored() throws IOException {
+        Uri tooLarge = addLibraryVideo("queue.mp4", new byte[1536 * 1024]);
+        Uri good = addLibraryVideo("entrance.mp4", video(512 * 1024));
+        DashboardActivity activity = openStep(302);
+        Fragment step = step(activity);
+        assertTrue(step instanceof VideoQuestionTypeFragment);
+        View view = step.getView();
+
+        view.findViewById(R.id.btn_video_help_question).performClick();
+        idle();
+        Dialog help = shownDialog(activity, ViewHelpPopup.class);
+        assertTrue(texts(help.getWindow().getDecorView()).contains(activity.getString(R.string.dialog_help_video)));
+        help.dismiss();
+        idle();
+
+        pickVideo(activity, view, tooLarge);
+        assertEquals("The video is larger than the allowed size of 1 MB. Please try recording a shorter video.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view.findViewById(R.id.video_thumbnail).getVisibility());
+
+        pickVideo(activity, view, good);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.video_thumbnail).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.container_images_take_btn).getVisibility());
+        view.findViewById(R.id.btn_play_video).performClick();
+        Intent play = nextStarted(activity);
+        assertEquals(MediaActivity.class.getName(), play.getComponent().getClassName());
+        String picked = play.getStringExtra("videoPath");
+        assertArrayEquals(video(512 * 1024), Files.readAllBytes(new File(picked).toPath()));
+
+        // The cross clears the choice: Next asks for a video again.
+        view.findViewById(R.id.btn_cross_image).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.video_thumbnail).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.container_images_take_btn).getVisibility());
+        next(activity);
+        assertNotNull(shownDialog(activity, TelriVanCustomDialog.class));
+        shownDialog(activity, TelriVanCustomDialog.class).dismiss();
+        idle();
+
+        pickVideo(activity, view, good);
+        next(activity);
+        waitFor("the next step", () -> step(activity) instanceof LongTextQuestionTypeFragment);
+        AnswerModel answer = new DBHelper(activity).getAnswer(302, 30201);
+        assertEquals("video", answer.getQuestionType());
+        File stored = new File(answer.getVideoPath());
+        assertEquals(activity.getDir("telriVan", 0), stored.getParentFile());
+        assertArrayEquals(video(512 * 1024), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void theRecorderRecordsToTheGivenPathWithinTheStepsSize() {
+        DashboardActivity activity = openStep(302);
+        Fragment step = step(activity);
+        step.getView().findViewById(R.id.btn_record_video).performClick();
+        Intent recorderIntent = nextStarted(activity);
+        assertEquals(VideoRecorderActivity.class.getName(), recorderIntent.getComponent().getClassName());
+        String videoPath = recorderIntent.getStringExtra("videoPath");
+        assertEquals(1024L * 1024, recorderIntent.getLongExtra("videoMaxSize", 0));
+
+        VideoRecorderActivity recorder = start(VideoRecorderActivity.class, recorderIntent);
+        TextView record = recorder.findViewById(R.id.btn_record_stop_video);
+        record.performClick();
+        assertEquals(recorder.getString(R.string.video_recorder_preview_not_ready), ShadowToast.getTextOfLatestToast());
+
+        // The device's camera preview comes up.
+        SurfaceView preview = recorder.findViewById(R.id.surface_video_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        record.performClick();
+        assertEquals(recorder.getString(R.string.video_recorder_stop), record.getText().toString());
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        ShadowMediaRecorder device = shadowOf(mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, device.getState());
+        assertEquals(1024L * 1024, device.getMaxFileSize());
+        assertTrue(new File(videoPath).exists());
+
+        // The recorder reports the size limit: the video is done.
+        device.getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        assertEquals(recorder.getString(R.string.video_recorder_max_size_reached), ShadowToast.getTextOfLatestToast());
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        shadowOf(activity).receiveResult(recorderIntent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        waitFor("the thumbnail", () -> step.getView().findViewById(R.id.video_thumbnail).getVisibility() == View.VISIBLE);
+
+        next(activity);
+        waitFor("the next step", () -> step(activity) instanceof LongTextQuestionTypeFragment);
+        File stored = new File(new DBHelper(activity).getAnswer(302, 30201).getVideoPath());
+        assertEquals(activity.getDir("telriVan", 0), stored.getParentFile());
+        assertTrue(stored.isFile());
+    }
+
+    @Test
+    public void aVoiceRecordingHoldsWhatTheMicrophoneDeliversUpToTheStepsSize() throws IOException {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int next;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i++) {
+                    audioData[offsetInBytes + i] = (byte) (next++ % 251);
+                }
+                return sizeInBytes;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity activity = openMission("STUDIO5", "dave", 41, "ak-dave-6a21", false, 303);
+        idle();
+        Fragment step = step(activity);
+        assertTrue(step instanceof RecordQuestionTypeFragment);
+        View view = step.getView();
+
+        view.findViewById(R.id.btn_help_record_question).performClick();
+        idle();
+        Dialog help = shownDialog(activity, ViewHelpPopup.class);
+        assertTrue(texts(help.getWindow().getDecorView()).contains(activity.getString(R.string.dialog_help_audio)));
+        help.dismiss();
+        idle();
+
+        // Start asks for the microphone first and records once it is granted.
+        view.findViewById(R.id.img_start_recording).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Arrays.asList(R.id.img_stop_recording), shownButtons(view));
+
+        // A second passes on the device; then stop.
+        File recording = recording(activity);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        waitFor("a second of sound", () -> recording.length() >= 44 + 88200);
+        view.findViewById(R.id.img_stop_recording).performClick();
+        waitFor("the stopped recording", () -> shownButtons(view).equals(
+                Arrays.asList(R.id.img_play_recording, R.id.img_close_recording)));
+        byte[] wav = Files.readAllBytes(recording.toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+        for (int i = 44; i < wav.length; i++) {
+            assertEquals((byte) ((i - 44) % 251), wav[i]);
+        }
+
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        view.findViewById(R.id.img_play_recording).performClick();
+        idle();
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource(recording.getPath()), shadowOf(players.get(0)).getDataSource());
+
+        view.findViewById(R.id.img_close_recording).performClick();
+        waitFor("the discarded recording", () -> shownButtons(view).equals(Arrays.asList(R.id.img_start_recording)));
+        assertFalse(recording.exists());
+
+        // A recording stops by itself at the step's 1 MB.
+        view.findViewById(R.id.img_start_recording).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(12));
+        waitFor("the size limit", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
+        assertTrue(texts(shownDialog(activity, TelriVanCustomDialog.class).getWindow().getDecorView())
+                .contains("The recording has reached the maximum size of 1 MB."));
+        waitFor("the stopped recording", () -> shownButtons(view).equals(
+                Arrays.asList(R.id.img_play_recording, R.id.img_close_recording)));
+        File limited = recording(activity);
+        assertEquals(1000000, limited.length());
+        shownDialog(activity, TelriVanCustomDialog.class).dismiss();
+        idle();
+
+        next(activity);
+        waitFor("the next step", () -> step(activity) instanceof LongTextQuestionTypeFragment);
+        AnswerModel answer = new DBHelper(activity).getAnswer(303, 30301);
+        assertEquals("record", answer.getQuestionType());
+        assertEquals(limited.getPath(), answer.getAudioPath());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private DashboardActivity openStep(int missionId) {
@@ -223,6 +426,53 @@ public class MediaStepsTest extends AppTestBase {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         idle();
         return photo;
+    }
+
+    /** Taps Choose from library and plays the picker, which answers with the video's MediaStore Uri. */
+    private static void pickVideo(DashboardActivity activity, View view, Uri video) {
+        view.findViewById(R.id.btn_choose_from_library_video).performClick();
+        Intent picker = nextStarted(activity);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("video/*", picker.getType());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
+        idle();
+    }
+
+    private static byte[] video(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    private static Uri addLibraryVideo(String name, byte[] content) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(content);
+        }
+        return uri;
+    }
+
+    /** The recording the record step is making or made: the one sound file in its media folder. */
+    private static File recording(DashboardActivity activity) {
+        File[] sounds = activity.getDir("telriVan", 0).listFiles((dir, name) -> name.endsWith(".wav"));
+        assertEquals(1, sounds.length);
+        return sounds[0];
+    }
+
+    /** The record step's buttons that show, in layout order. */
+    private static List<Integer> shownButtons(View view) {
+        List<Integer> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.img_start_recording, R.id.img_stop_recording, R.id.img_play_recording,
+                R.id.img_close_recording}) {
+            if (view.findViewById(id).getVisibility() == View.VISIBLE) {
+                shown.add(id);
+            }
+        }
+        return shown;
     }
 
     /** A JPEG of the given size: one colour, or noise, which compresses badly. */

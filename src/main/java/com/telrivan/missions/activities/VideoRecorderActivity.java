@@ -28,6 +28,7 @@ import com.telrivan.missions.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 
 public class VideoRecorderActivity extends AppCompatActivity implements SurfaceHolder.Callback,
@@ -118,7 +119,9 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
         }
 
         mediaRecorder = new MediaRecorder();
-        try {
+        // The file is opened here and handed over as a descriptor, as MediaRecorder itself does
+        // with a path at prepare(), so it exists whichever recorder writes into it.
+        try (RandomAccessFile output = new RandomAccessFile(videoFile, "rw")) {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH)) {
@@ -128,7 +131,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
                 mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             }
-            mediaRecorder.setOutputFile(videoPath);
+            mediaRecorder.setOutputFile(output.getFD());
             if (videoMaxSize > 0) {
                 mediaRecorder.setMaxFileSize(videoMaxSize);
             }

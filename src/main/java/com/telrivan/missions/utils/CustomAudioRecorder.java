@@ -15,6 +15,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.telrivan.missions.callbacks.OnRecorderStateChangeListener;
 
@@ -178,7 +179,7 @@ public class CustomAudioRecorder {
         byte[] buffer = new byte[bufferSize];
         int frameSize = channels * (bitsPerSample / 8);
         long byteRate = (long) sampleRate * frameSize;
-        long startNanos = System.nanoTime();
+        long startMs = SystemClock.elapsedRealtime();
         long dataSize = 0;
         Exception failure = null;
         try {
@@ -211,8 +212,8 @@ public class CustomAudioRecorder {
                 }
                 // A source that delivers samples faster than real time (one that does not block,
                 // as on a device without a microphone) is held to real time, so the file never
-                // holds more audio than time has passed.
-                long aheadMs = dataSize * 1000 / byteRate - (System.nanoTime() - startNanos) / 1000000;
+                // holds more audio than time has passed. The time is the device's SystemClock.
+                long aheadMs = dataSize * 1000 / byteRate - (SystemClock.elapsedRealtime() - startMs);
                 if (aheadMs > 0) {
                     Thread.sleep(aheadMs);
                 }
