@@ -1,7 +1,7 @@
 /*
  * The image, video and record steps (issue 11) on Robolectric's devices: images and videos in its
  * MediaStore, the camera as the app the step starts, its MediaRecorder, AudioRecord and
- * MediaPlayer; the files are real files. dave's missions 301, 302 and 303 start with an image, a
+ * MediaPlayer; the files are real files. erin's missions 301, 302 and 303 start with an image, a
  * video and a record step, each followed by a longtext step.
  */
 package com.telrivan.missions;
@@ -317,7 +317,7 @@ public class MediaStepsTest extends AppTestBase {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DashboardActivity activity = openMission("STUDIO5", "dave", 41, "ak-dave-6a21", false, 303);
+        DashboardActivity activity = openMission("STUDIO5", "erin", 51, "ak-erin-6a21", false, 303);
         idle();
         Fragment step = step(activity);
         assertTrue(step instanceof RecordQuestionTypeFragment);
@@ -390,7 +390,7 @@ public class MediaStepsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
-        DashboardActivity activity = openMission("STUDIO5", "dave", 41, "ak-dave-6a21", false, missionId);
+        DashboardActivity activity = openMission("STUDIO5", "erin", 51, "ak-erin-6a21", false, missionId);
         idle();
         return activity;
     }
