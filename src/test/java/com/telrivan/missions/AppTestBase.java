@@ -12,6 +12,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +168,22 @@ public abstract class AppTestBase {
                 && shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame) != null
                 && ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_current_question_no)).length() > 0);
         return activity;
+    }
+
+    /** The step shown inside the opened mission. */
+    protected static Fragment step(DashboardActivity activity) {
+        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
+    }
+
+    /** Taps a toolbar action of the step (next, preview next, preview back) as the user does. */
+    protected static void tapAction(DashboardActivity activity, int itemId) {
+        idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+        assertTrue("action shown", item != null && item.isVisible());
+        item.getActionView().performClick();
+    }
+
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }

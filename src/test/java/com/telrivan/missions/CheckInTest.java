@@ -14,10 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -220,13 +218,8 @@ public class CheckInTest extends AppTestBase {
         return activity;
     }
 
-    private static Fragment step(DashboardActivity activity) {
-        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
-    }
-
     private static void next(DashboardActivity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.action_next).getActionView().performClick();
+        tapAction(activity, R.id.action_next);
         idle();
     }
 
@@ -255,9 +248,5 @@ public class CheckInTest extends AppTestBase {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

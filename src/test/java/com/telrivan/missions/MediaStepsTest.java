@@ -18,11 +18,9 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -395,13 +393,8 @@ public class MediaStepsTest extends AppTestBase {
         return activity;
     }
 
-    private static Fragment step(DashboardActivity activity) {
-        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
-    }
-
     private static void next(DashboardActivity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.action_next).getActionView().performClick();
+        tapAction(activity, R.id.action_next);
         idle();
     }
 
@@ -511,9 +504,5 @@ public class MediaStepsTest extends AppTestBase {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         return new int[]{options.outWidth, options.outHeight};
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -90,10 +88,6 @@ public class MissionsTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static Fragment step(DashboardActivity activity) {
-        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
-    }
-
     /** The step progress as shown, e.g. "2 of 13". */
     private static String progress(DashboardActivity activity) {
         View view = shownFragment(activity).getView();
@@ -104,14 +98,6 @@ public class MissionsTest extends AppTestBase {
     private static void waitForStep(DashboardActivity activity, Class<? extends Fragment> type, String progress) {
         waitFor(type.getSimpleName() + " at " + progress, () -> step(activity) != null && step(activity).getView() != null
                 && step(activity).isResumed() && type.isInstance(step(activity)) && progress.equals(progress(activity)));
-    }
-
-    /** Taps a toolbar action of the step (next, preview next, preview back) as the user does. */
-    private static void tapAction(DashboardActivity activity, int itemId) {
-        ShadowLooper.idleMainLooper();
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
-        assertTrue("action shown", item != null && item.isVisible());
-        item.getActionView().performClick();
     }
 
     private static void tapOption(DashboardActivity activity, int listId, int position, int rowId) {

@@ -147,7 +147,7 @@ public class GalleryActivity extends AppCompatActivity {
             GridView gridView = findViewById(R.id.gridView);
             MultipleSelectorImageAdapter multipleSelectorImageAdapter = (MultipleSelectorImageAdapter) gridView.getAdapter();
             ArrayList<String> list = multipleSelectorImageAdapter.getCheckedItems();
-            if (toast != null && (toast.getView() == null || toast.getView().isShown())) {
+            if (toast != null) {
                 toast.cancel();
             }
             Intent intent = new Intent();
@@ -163,8 +163,9 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The toast is cancelled before leaving, so it doesn't stay on screen over the previous
-        // activity. A text toast has no view to tell from Android 11 on, and is cancelled then.
-        if (toast != null && (toast.getView() == null || toast.getView().isShown())) {
+        // activity. A text toast has no view to ask whether it is showing from Android 11 on, and
+        // cancelling one that is gone does nothing.
+        if (toast != null) {
             toast.cancel();
         }
         super.onBackPressed();
