@@ -161,10 +161,12 @@ public class CustomAudioRecorder {
         }
 
         changeState(STATE_RECORDING);
+        // The recording's time starts here, not when the thread gets to run.
+        final long startMs = SystemClock.elapsedRealtime();
         recordingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                record(audioRecord, file, bufferSize, listener);
+                record(audioRecord, file, bufferSize, startMs, listener);
             }
         }, "CustomAudioRecorder");
         recordingThread.start();
@@ -174,12 +176,11 @@ public class CustomAudioRecorder {
      * Body of the recording thread: copies samples into the file until the state turns 2 or the
      * size cap is met, then completes the file and reports.
      */
-    private void record(AudioRecord audioRecord, RandomAccessFile file, int bufferSize,
+    private void record(AudioRecord audioRecord, RandomAccessFile file, int bufferSize, long startMs,
             final AudioRecorderEventListener listener) {
         byte[] buffer = new byte[bufferSize];
         int frameSize = channels * (bitsPerSample / 8);
         long byteRate = (long) sampleRate * frameSize;
-        long startMs = SystemClock.elapsedRealtime();
         long dataSize = 0;
         Exception failure = null;
         try {
