@@ -62,7 +62,7 @@ public class CheckInTest extends AppTestBase {
         Dialog help = shownDialog(activity, ViewHelpPopup.class);
         assertTrue(texts(help.getWindow().getDecorView())
                 .contains(activity.getString(R.string.dialog_help_check_in)));
-        help.findViewById(R.id.btn_view_help_ok).performClick();
+        help.findViewById(R.id.btn_view_popup_ok).performClick();
         idle();
 
         // The places are looked up around the device location, nearest first.

@@ -45,8 +45,8 @@ public class ViewPopup extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_view_popup);
 
-        String message = getArguments().getString(ARG_MESSAGE);
-        String type = getArguments().getString(ARG_TYPE);
+        String message = message();
+        String type = heading();
 
         // With no heading the title line is left out.
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_view_popup_title);
@@ -67,5 +67,16 @@ public class ViewPopup extends DialogFragment {
             }
         });
         return dialog;
+    }
+
+    /**
+     * The heading above the text; none leaves the title line out.
+     */
+    protected String heading() {
+        return getArguments().getString(ARG_TYPE);
+    }
+
+    protected String message() {
+        return getArguments().getString(ARG_MESSAGE);
     }
 }
