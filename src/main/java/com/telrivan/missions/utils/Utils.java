@@ -90,6 +90,11 @@ public class Utils {
     private static final String TAG = "Utils";
 
     /**
+     * Shared by the (de)serialisers below; Gson keeps no state between calls.
+     */
+    private static final Gson GSON = new Gson();
+
+    /**
      * Private directory (app_telriVan) that the steps copy their media answers into.
      */
     private static final String MEDIA_DIRECTORY = "telriVan";
@@ -238,14 +243,7 @@ public class Utils {
      * Hides the soft keyboard from whatever view of the activity holds the focus.
      */
     public static void hideKeyBoard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
-        View view = activity.getCurrentFocus();
-        if (view == null && activity.getWindow() != null) {
-            view = activity.getWindow().getDecorView();
-        }
-        hideKeyBoard(view, activity);
+        hideKeyBoard(null, activity);
     }
 
     /**
@@ -453,7 +451,7 @@ public class Utils {
                 map.put(sparseArray.keyAt(i), sparseArray.valueAt(i));
             }
         }
-        return new Gson().toJson(map);
+        return GSON.toJson(map);
     }
 
     /**
@@ -461,26 +459,19 @@ public class Utils {
      */
     public static SparseArray<String> getDeSerialisedSparseArray(String serialised) {
         SparseArray<String> sparseArray = new SparseArray<>();
-        if (TextUtils.isEmpty(serialised)) {
-            return sparseArray;
-        }
         Type type = new TypeToken<LinkedHashMap<Integer, String>>() {
         }.getType();
-        try {
-            Map<Integer, String> map = new Gson().fromJson(serialised, type);
-            if (map != null) {
-                for (Map.Entry<Integer, String> entry : map.entrySet()) {
-                    sparseArray.put(entry.getKey(), entry.getValue());
-                }
+        Map<Integer, String> map = fromJson(serialised, type);
+        if (map != null) {
+            for (Map.Entry<Integer, String> entry : map.entrySet()) {
+                sparseArray.put(entry.getKey(), entry.getValue());
             }
-        } catch (JsonParseException e) {
-            Log.w(TAG, "unreadable sparse array: " + serialised, e);
         }
         return sparseArray;
     }
 
     public static String getSerialisedConditionalLogic(ArrayList<ConditionalLogic> conditionalLogic) {
-        return new Gson().toJson(conditionalLogic);
+        return getSerialisedArray(conditionalLogic);
     }
 
     /**
@@ -497,7 +488,7 @@ public class Utils {
      * Gson JSON of any list (the step's attachments are stored this way).
      */
     public static String getSerialisedArray(List<?> list) {
-        return new Gson().toJson(list);
+        return GSON.toJson(list);
     }
 
     /**
@@ -510,7 +501,7 @@ public class Utils {
     }
 
     public static String getSerialisedAnswerOptions(ArrayList<AnswerOptions> answerOptions) {
-        return new Gson().toJson(answerOptions);
+        return getSerialisedArray(answerOptions);
     }
 
     /**
@@ -527,7 +518,7 @@ public class Utils {
             return null;
         }
         try {
-            return new Gson().fromJson(serialised, type);
+            return GSON.fromJson(serialised, type);
         } catch (JsonParseException e) {
             Log.w(TAG, "unreadable stored JSON: " + serialised, e);
             return null;

@@ -9,7 +9,6 @@
 package com.telrivan.missions.utils;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,9 +90,6 @@ public class ViewValidator {
     }
 
     private void showMessage(String message) {
-        if (activity instanceof FragmentActivity && !activity.isFinishing()) {
-            TelriVanCustomDialog.newInstance(message)
-                    .show(((FragmentActivity) activity).getSupportFragmentManager(), null);
-        }
+        Utils.showTelriVanCustomDialog(activity, message);
     }
 }
