@@ -6,8 +6,8 @@
  * 2 stopped (also the state of a new recorder) and 3 recording continued. Setting state 2 ends
  * the recording: the thread stops the AudioRecord, writes the final sizes into the header and
  * reports onStop. With a size cap set, the recording also ends when the file reaches it, after
- * the MaxFileSizeReachedListener is told (on the recording thread). onStop, onError and the state
- * changes are reported on the main thread.
+ * the MaxFileSizeReachedListener is told (on the recording thread). onStop and onError are
+ * reported on the main thread.
  */
 package com.telrivan.missions.utils;
 
@@ -16,8 +16,6 @@ import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-
-import com.telrivan.missions.callbacks.OnRecorderStateChangeListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +38,10 @@ public class CustomAudioRecorder {
     private final int audioFormat;
     private final int channels;
     private final int bitsPerSample;
+    /**
+     * Bytes of one sample on every channel.
+     */
+    private final int frameSize;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -50,7 +52,6 @@ public class CustomAudioRecorder {
      */
     private volatile long maxFileSizeInBytes;
     private MaxFileSizeReachedListener maxFileSizeReachedListener;
-    private OnRecorderStateChangeListener onRecorderStateChangeListener;
     private Thread recordingThread;
 
     public CustomAudioRecorder(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
@@ -70,6 +71,7 @@ public class CustomAudioRecorder {
             default:
                 throw new IllegalArgumentException("Only 8- and 16-bit PCM can be written as WAV: " + audioFormat);
         }
+        frameSize = channels * (bitsPerSample / 8);
     }
 
     public void setAudioPath(String audioPath) {
@@ -82,10 +84,6 @@ public class CustomAudioRecorder {
 
     public void setMaxFileSizeReachedListener(MaxFileSizeReachedListener listener) {
         this.maxFileSizeReachedListener = listener;
-    }
-
-    public void setOnRecorderStateChangeListener(OnRecorderStateChangeListener listener) {
-        this.onRecorderStateChangeListener = listener;
     }
 
     /**
@@ -136,7 +134,7 @@ public class CustomAudioRecorder {
                 throw new IllegalStateException("Recording parameters not supported (" + minBufferSize + ")");
             }
             // At least a tenth of a second of samples per read.
-            bufferSize = Math.max(minBufferSize, sampleRate * channels * (bitsPerSample / 8) / 10);
+            bufferSize = Math.max(minBufferSize, sampleRate * frameSize / 10);
             audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize * 2);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
@@ -179,7 +177,6 @@ public class CustomAudioRecorder {
     private void record(AudioRecord audioRecord, RandomAccessFile file, int bufferSize, long startMs,
             final AudioRecorderEventListener listener) {
         byte[] buffer = new byte[bufferSize];
-        int frameSize = channels * (bitsPerSample / 8);
         long byteRate = (long) sampleRate * frameSize;
         long dataSize = 0;
         Exception failure = null;
@@ -252,20 +249,8 @@ public class CustomAudioRecorder {
         }
     }
 
-    private synchronized void changeState(final int state) {
-        if (recorderState == state) {
-            return;
-        }
+    private synchronized void changeState(int state) {
         recorderState = state;
-        final OnRecorderStateChangeListener stateListener = onRecorderStateChangeListener;
-        if (stateListener != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    stateListener.onStateChanged(state);
-                }
-            });
-        }
     }
 
     private void postError(final AudioRecorderEventListener listener, final Exception e) {
@@ -284,8 +269,6 @@ public class CustomAudioRecorder {
      * and leaves the file pointer after the samples.
      */
     private void writeWavHeader(RandomAccessFile file, long dataSize) throws IOException {
-        int byteRate = sampleRate * channels * bitsPerSample / 8;
-        int blockAlign = channels * bitsPerSample / 8;
         byte[] header = new byte[WAV_HEADER_SIZE];
         putAscii(header, 0, "RIFF");
         putIntLE(header, 4, (int) (36 + dataSize));
@@ -295,8 +278,8 @@ public class CustomAudioRecorder {
         putShortLE(header, 20, 1);
         putShortLE(header, 22, channels);
         putIntLE(header, 24, sampleRate);
-        putIntLE(header, 28, byteRate);
-        putShortLE(header, 32, blockAlign);
+        putIntLE(header, 28, sampleRate * frameSize);
+        putShortLE(header, 32, frameSize);
         putShortLE(header, 34, bitsPerSample);
         putAscii(header, 36, "data");
         putIntLE(header, 40, (int) dataSize);
