@@ -16,7 +16,6 @@ import com.telrivan.missions.R;
 import com.telrivan.missions.utils.SavedPreference;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -33,6 +32,12 @@ public class RestClient {
 
     private static final long MEDIA_TIMEOUT_SECONDS = 300;
 
+    /**
+     * One connection pool and dispatcher for every client; the media client derives its own
+     * timeouts from it.
+     */
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
+
     private static ApiInterface getClient;
     private static ApiInterface errorPostClient;
     private static ApiInterface client;
@@ -45,7 +50,7 @@ public class RestClient {
      */
     public static synchronized ApiInterface getGetClient() {
         if (getClient == null) {
-            getClient = build(AppController.get().getString(R.string.community_lookup_url), defaultHttpClient());
+            getClient = build(AppController.get().getString(R.string.community_lookup_url), HTTP_CLIENT);
         }
         return getClient;
     }
@@ -56,7 +61,7 @@ public class RestClient {
     public static synchronized ApiInterface getClient() {
         String url = communityUrl();
         if (client == null || !url.equals(clientUrl)) {
-            client = build(url, defaultHttpClient());
+            client = build(url, HTTP_CLIENT);
             clientUrl = url;
         }
         return client;
@@ -68,7 +73,7 @@ public class RestClient {
     public static synchronized ApiInterface getMediaClient() {
         String url = communityUrl();
         if (mediaClient == null || !url.equals(mediaClientUrl)) {
-            OkHttpClient httpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = HTTP_CLIENT.newBuilder()
                     .connectTimeout(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .writeTimeout(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .readTimeout(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -84,7 +89,7 @@ public class RestClient {
      */
     public static synchronized ApiInterface getErrorPostClient() {
         if (errorPostClient == null) {
-            errorPostClient = build(AppController.get().getString(R.string.error_report_url), defaultHttpClient());
+            errorPostClient = build(AppController.get().getString(R.string.error_report_url), HTTP_CLIENT);
         }
         return errorPostClient;
     }
@@ -93,10 +98,6 @@ public class RestClient {
         String url = new SavedPreference(AppController.get()).getBaseURL();
         // Retrofit resolves the relative paths against the last slash of the base URL.
         return url.endsWith("/") ? url : url + "/";
-    }
-
-    private static OkHttpClient defaultHttpClient() {
-        return new OkHttpClient.Builder().build();
     }
 
     private static ApiInterface build(String baseUrl, OkHttpClient httpClient) {
@@ -137,10 +138,6 @@ public class RestClient {
                                 if (value instanceof Iterable) {
                                     for (Object element : (Iterable<?>) value) {
                                         form.add(field.getKey() + "[]", String.valueOf(element));
-                                    }
-                                } else if (value != null && value.getClass().isArray()) {
-                                    for (int i = 0; i < Array.getLength(value); i++) {
-                                        form.add(field.getKey() + "[]", String.valueOf(Array.get(value, i)));
                                     }
                                 } else if (value != null) {
                                     form.add(field.getKey(), String.valueOf(value));
