@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telrivan.missions.R;
+import com.telrivan.missions.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,6 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
     private String videoPath;
     private long videoMaxSize;
     private boolean surfaceReady;
-    private boolean recording;
     private long recordingStartedAt;
     private final Handler timerHandler = new Handler(Looper.getMainLooper());
 
@@ -79,7 +79,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recording) {
+                if (isRecording()) {
                     stopRecording();
                 } else if (surfaceReady) {
                     startRecording();
@@ -112,12 +112,6 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
      */
     private void startRecording() {
         File videoFile = new File(videoPath);
-        File parent = videoFile.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            failRecording();
-            return;
-        }
-
         mediaRecorder = new MediaRecorder();
         // The file is opened here and handed over as a descriptor, as MediaRecorder itself does
         // with a path at prepare(), so it exists whichever recorder writes into it.
@@ -147,7 +141,6 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
             return;
         }
 
-        recording = true;
         recordButton.setText(getString(R.string.video_recorder_stop));
         recordingStartedAt = SystemClock.elapsedRealtime();
         timerHandler.post(timerTick);
@@ -158,17 +151,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
      * valid data throws, and that counts as a failed recording.
      */
     private void stopRecording() {
-        timerHandler.removeCallbacks(timerTick);
-        recording = false;
-        boolean recorded = true;
-        try {
-            mediaRecorder.stop();
-        } catch (RuntimeException e) {
-            recorded = false;
-        }
-        releaseRecorder();
-
-        if (recorded && new File(videoPath).exists()) {
+        if (stopRecorder() && new File(videoPath).exists()) {
             setResult(RESULT_OK);
             finish();
         } else {
@@ -181,16 +164,10 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
      */
     @Override
     public void onBackPressed() {
-        if (recording) {
-            timerHandler.removeCallbacks(timerTick);
-            recording = false;
-            try {
-                mediaRecorder.stop();
-            } catch (RuntimeException e) {
-                // Nothing valid was recorded; the file is deleted below either way.
-            }
-            releaseRecorder();
-            deleteVideoFile();
+        if (isRecording()) {
+            // Whether or not anything valid was recorded, the file is deleted.
+            stopRecorder();
+            Utils.deleteFile(videoPath);
         }
         setResult(RESULT_CANCELED);
         super.onBackPressed();
@@ -202,7 +179,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
     @Override
     protected void onPause() {
         super.onPause();
-        if (recording) {
+        if (isRecording()) {
             stopRecording();
         }
     }
@@ -216,7 +193,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
 
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
-        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED && recording) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED && isRecording()) {
             Toast.makeText(this, getString(R.string.video_recorder_max_size_reached), Toast.LENGTH_SHORT).show();
             stopRecording();
         }
@@ -225,14 +202,34 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         timerHandler.removeCallbacks(timerTick);
-        recording = false;
-        releaseRecorder();
         failRecording();
+    }
+
+    /**
+     * A recorder is held only from a successful start until it is stopped or fails.
+     */
+    private boolean isRecording() {
+        return mediaRecorder != null;
+    }
+
+    /**
+     * Stops the timer and the recorder and releases it; false when the recorder had no valid data.
+     */
+    private boolean stopRecorder() {
+        timerHandler.removeCallbacks(timerTick);
+        boolean recorded = true;
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            recorded = false;
+        }
+        releaseRecorder();
+        return recorded;
     }
 
     private void failRecording() {
         releaseRecorder();
-        deleteVideoFile();
+        Utils.deleteFile(videoPath);
         Toast.makeText(this, getString(R.string.video_recorder_failed), Toast.LENGTH_SHORT).show();
         setResult(RESULT_CANCELED);
         finish();
@@ -243,13 +240,6 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
-        }
-    }
-
-    private void deleteVideoFile() {
-        File videoFile = new File(videoPath);
-        if (videoFile.exists() && !videoFile.delete()) {
-            videoFile.deleteOnExit();
         }
     }
 
