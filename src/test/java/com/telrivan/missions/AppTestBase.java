@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telrivan.missions.activities.DashboardActivity;
@@ -24,6 +25,7 @@ import com.telrivan.missions.fragments.InstructionFragment;
 import com.telrivan.missions.fragments.QuestionsContainerFragment;
 import com.telrivan.missions.server.StubServer;
 import com.telrivan.missions.utils.SavedPreference;
+import com.telrivan.missions.utils.TelriVanCustomDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,16 +148,21 @@ public abstract class AppTestBase {
         waitFor("the missions list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         String title = new DBHelper(activity).getMission(missionId).getTitle();
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.text_mission);
+            View row = row(list, position);
+            TextView text = row.findViewById(R.id.text_mission);
             if (text != null && title.equals(text.getText().toString())) {
-                holder.itemView.findViewById(R.id.container_for_mission_item).performClick();
+                row.findViewById(R.id.container_for_mission_item).performClick();
                 return;
             }
         }
         fail("no row for mission " + missionId);
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
@@ -161,18 +174,32 @@ public abstract class AppTestBase {
         signIn(accessCode, userName, userId, apiKey, canPreview);
         DashboardActivity activity = start(DashboardActivity.class, new Intent());
         clickMission(activity, missionId);
-        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment
-                && shownFragment(activity).getView() != null);
-        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
-        waitFor("the first step", () -> shownFragment(activity) instanceof QuestionsContainerFragment
-                && shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame) != null
-                && ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_current_question_no)).length() > 0);
+        beginMission(activity);
         return activity;
     }
 
-    /** The step shown inside the opened mission. */
+    /** Taps Yes on the welcome screen of the mission just opened and waits for its first step. */
+    protected static void beginMission(DashboardActivity activity) {
+        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment
+                && shownFragment(activity).getView() != null);
+        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the first step", () -> step(activity) != null
+                && ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_current_question_no)).length() > 0);
+    }
+
+    /** The step shown inside the opened mission; null while no mission's steps are shown. */
     protected static Fragment step(DashboardActivity activity) {
-        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
+        Fragment shown = shownFragment(activity);
+        if (!(shown instanceof QuestionsContainerFragment) || !shown.isAdded()) {
+            return null;
+        }
+        return shown.getChildFragmentManager().findFragmentById(R.id.container_question_frame);
+    }
+
+    /** Taps Next on the step and lets the app act on it. */
+    protected static void next(DashboardActivity activity) {
+        tapAction(activity, R.id.action_next);
+        idle();
     }
 
     /** Taps a toolbar action of the step (next, preview next, preview back) as the user does. */
@@ -185,5 +212,41 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's message dialog and returns its message. */
+    protected static String dialogMessage(FragmentActivity activity) {
+        waitFor("a dialog", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
+        return ((TextView) shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.tv_custom_dialog_message))
+                .getText().toString();
+    }
+
+    protected static void tapDialogOk(FragmentActivity activity) {
+        shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.btn_custom_dialog_ok).performClick();
+        idle();
+    }
+
+    /** The toolbar's navigation button, which opens the drawer. */
+    protected static View toolbarButton(FragmentActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no navigation button in the toolbar");
+    }
+
+    /** Marks the mission complete on the server as another device of the user would. */
+    protected void completeOnServer(String accessCode, String apiKey, int missionId) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.communityUrl(accessCode) + "mission/complete")
+                .openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"api_token\":\"" + apiKey + "\",\"MissionID\":" + missionId + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
     }
 }

@@ -218,11 +218,6 @@ public class CheckInTest extends AppTestBase {
         return activity;
     }
 
-    private static void next(DashboardActivity activity) {
-        tapAction(activity, R.id.action_next);
-        idle();
-    }
-
     /** The names the place list shows, in order. */
     private static List<String> placeNames(NearByPlaceActivity picker) {
         List<String> names = new ArrayList<>();
@@ -242,11 +237,5 @@ public class CheckInTest extends AppTestBase {
         Dialog dialog = shownDialog(picker, TelriVanLocationDialog.class);
         assertNotNull(dialog);
         return dialog;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -21,14 +21,10 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -38,10 +34,8 @@ import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.activities.LoginActivity;
 import com.telrivan.missions.activities.TutorialsActivity;
 import com.telrivan.missions.fragments.MissionFragment;
-import com.telrivan.missions.fragments.QuestionsContainerFragment;
 import com.telrivan.missions.utils.InstructionScreenDialog;
 import com.telrivan.missions.utils.SavedPreference;
-import com.telrivan.missions.utils.TelriVanCustomDialog;
 import com.telrivan.missions.views.CirclePageIndicator;
 
 import org.junit.Test;
@@ -146,20 +140,8 @@ public class DashboardTest extends AppTestBase {
         signIn("RIVER42", "bob", 8, "ak-bob-19d2", false);
         DashboardActivity dashboard = dashboard();
         assertFalse(drawerTitles(dashboard).contains("Instructions"));
-        RecyclerView list = dashboard.findViewById(R.id.list_mission);
-        waitFor("the missions", () -> missionTitles(dashboard).contains("Coffee corner check"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains("Coffee corner check")) {
-                list.getChildAt(i).findViewById(R.id.container_for_mission_item).performClick();
-            }
-        }
-        waitFor("the welcome screen", () -> dashboard.findViewById(R.id.btn_instruction_Yes) != null);
-        dashboard.findViewById(R.id.btn_instruction_Yes).performClick();
-        waitFor("the first step", () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return dashboard.getSupportFragmentManager().findFragmentById(R.id.container_for_dashboard_fragment)
-                    instanceof QuestionsContainerFragment;
-        });
+        clickMission(dashboard, 102);
+        beginMission(dashboard);
         assertTrue(drawerTitles(dashboard).contains("Instructions"));
 
         click(dashboard, 503);
@@ -195,9 +177,8 @@ public class DashboardTest extends AppTestBase {
         dashboard.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(dashboard.isFinishing());
-        TextView message = shownDialog(dashboard, TelriVanCustomDialog.class).findViewById(R.id.tv_custom_dialog_message);
-        assertEquals("Do you want to exit the app?", message.getText().toString());
-        shownDialog(dashboard, TelriVanCustomDialog.class).findViewById(R.id.btn_custom_dialog_ok).performClick();
+        assertEquals("Do you want to exit the app?", dialogMessage(dashboard));
+        tapDialogOk(dashboard);
         assertTrue(dashboard.isFinishing());
     }
 
@@ -270,16 +251,6 @@ public class DashboardTest extends AppTestBase {
 
     private static List<String> missionTitles(DashboardActivity dashboard) {
         return texts(dashboard.findViewById(R.id.list_mission));
-    }
-
-    private static View toolbarButton(DashboardActivity dashboard) {
-        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no navigation button");
     }
 
     /** Opens the drawer with the toolbar button, unless it is open, and returns its texts. */

@@ -393,11 +393,6 @@ public class MediaStepsTest extends AppTestBase {
         return activity;
     }
 
-    private static void next(DashboardActivity activity) {
-        tapAction(activity, R.id.action_next);
-        idle();
-    }
-
     private static RecyclerView selectedGrid(Fragment step) {
         return step.getView().findViewById(R.id.container_for_selected_image);
     }

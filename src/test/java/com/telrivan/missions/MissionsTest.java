@@ -43,14 +43,9 @@ import com.telrivan.missions.utils.TelriVanCustomDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -82,10 +77,7 @@ public class MissionsTest extends AppTestBase {
 
     /** The row of the list at the position, scrolled into view. */
     private static View row(DashboardActivity activity, int position) {
-        RecyclerView list = shownFragment(activity).getView().findViewById(R.id.list_mission);
-        list.scrollToPosition(position);
-        ShadowLooper.idleMainLooper();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row((RecyclerView) shownFragment(activity).getView().findViewById(R.id.list_mission), position);
     }
 
     /** The step progress as shown, e.g. "2 of 13". */
@@ -114,17 +106,6 @@ public class MissionsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no drawer item " + activity.getString(titleId));
-    }
-
-    private static String dialogMessage(DashboardActivity activity) {
-        waitFor("a dialog", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
-        return ((TextView) shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.tv_custom_dialog_message))
-                .getText().toString();
-    }
-
-    private static void tapDialogOk(DashboardActivity activity) {
-        shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.btn_custom_dialog_ok).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Serves the data file with the given change instead, as if the server's data had been edited. */
@@ -206,13 +187,7 @@ public class MissionsTest extends AppTestBase {
         DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
         assertEquals("Not Started", ((TextView) row(activity, 0).findViewById(R.id.text_mission_state)).getText().toString());
         // Meanwhile the mission is completed on another device.
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.communityUrl("RIVER42") + "mission/complete").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"api_token\":\"" + ALICE_KEY + "\",\"MissionID\":101}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
+        completeOnServer("RIVER42", ALICE_KEY, 101);
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         pullDown(swipe);
@@ -300,8 +275,7 @@ public class MissionsTest extends AppTestBase {
         clickMission(activity, 102);
         assertEquals(activity.getString(R.string.mission_modified_message), dialogMessage(activity));
         tapDialogOk(activity);
-        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment && shownFragment(activity).getView() != null);
-        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        beginMission(activity);
         waitForStep(activity, SingleChoiceQuestionTypeFragment.class, "1 of 5");
     }
 
@@ -438,8 +412,7 @@ public class MissionsTest extends AppTestBase {
         tapDrawerItem(activity, R.string.preview);
         waitForList(activity);
         clickMission(activity, 101);
-        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment && shownFragment(activity).getView() != null);
-        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        beginMission(activity);
         waitForStep(activity, TextDisplayFragment.class, "1 of 2");
         tapAction(activity, R.id.action_preview_next);
         waitForStep(activity, UnderDevelopmentFragment.class, "2 of 2");

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -64,7 +63,7 @@ public class StepsTest extends AppTestBase {
     }
 
     private Fragment step() {
-        return shownFragment(activity).getChildFragmentManager().findFragmentById(R.id.container_question_frame);
+        return step(activity);
     }
 
     private <T extends View> T inStep(int id) {
@@ -78,13 +77,7 @@ public class StepsTest extends AppTestBase {
 
     private void tap(View view) {
         view.performClick();
-        waitFor("the tap", () -> true);
-    }
-
-    /** Taps Next: the toolbar's action view that BaseFragment listens on. */
-    private void tapNext() {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        tap(toolbar.getMenu().findItem(R.id.action_next).getActionView());
+        idle();
     }
 
     private AnswerModel answer(int stepId) {
@@ -108,12 +101,11 @@ public class StepsTest extends AppTestBase {
     /** Next on a step not (fully) answered: the validation dialog, nothing stored, same step. */
     private void assertRefused(int stepId) {
         Fragment before = step();
-        tapNext();
+        next(activity);
         Dialog dialog = shownDialog(activity, TelriVanCustomDialog.class);
         assertNotNull("validation dialog", dialog);
-        assertEquals(activity.getString(R.string.response_to_proceed_message),
-                ((TextView) dialog.findViewById(R.id.tv_custom_dialog_message)).getText().toString());
-        tap(dialog.findViewById(R.id.btn_custom_dialog_ok));
+        assertEquals(activity.getString(R.string.response_to_proceed_message), dialogMessage(activity));
+        tapDialogOk(activity);
         assertFalse(dialog.isShowing());
         assertNull(answer(stepId));
         assertNull(storedSize());
@@ -124,7 +116,7 @@ public class StepsTest extends AppTestBase {
     /** Next on an answered step: the closing step shows; returns the stored answer of the step. */
     private AnswerModel assertStoredAndNextShown(int stepId, String type, long size) {
         Fragment before = step();
-        tapNext();
+        next(activity);
         waitFor("the next step", () -> step() != before && step() != null && step().getView() != null);
         assertTrue(texts(step().getView()).contains("That was all for this round."));
         assertEquals("2", ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_current_question_no)).getText().toString());
@@ -235,7 +227,7 @@ public class StepsTest extends AppTestBase {
         assertEquals(View.GONE, inStep(R.id.container_for_text_your_rating).getVisibility());
         assertRefused(30501);
         ((EditText) inStep(R.id.et_explain_why)).setText("No prices");
-        tapNext();
+        next(activity);
         waitFor("the next step", () -> answer(30501) != null && texts(step().getView()).contains("That was all for this round."));
         assertEquals(-1, answer(30501).getRating());
         assertEquals("No prices", answer(30501).getRatingWhyResponse());
@@ -259,7 +251,7 @@ public class StepsTest extends AppTestBase {
         tap(grid.findViewWithTag(7));
         tap(grid.findViewWithTag("btn_no_rating"));
         assertFalse(((CheckBox) grid.findViewWithTag(7)).isChecked());
-        tapNext();
+        next(activity);
         waitFor("the next step", () -> answer(30601) != null && texts(step().getView()).contains("That was all for this round."));
         assertEquals(-1, answer(30601).getRating());
     }
@@ -301,7 +293,7 @@ public class StepsTest extends AppTestBase {
         Intent intent = nextStarted(activity);
         assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
         MediaActivity media = start(MediaActivity.class, intent);
-        waitFor("the media screen", () -> true);
+        idle();
         return media;
     }
 
@@ -324,7 +316,7 @@ public class StepsTest extends AppTestBase {
         assertEquals(2, pager.getCurrentItem());
         // The video's page plays it over the slides; back returns to them.
         pager.setCurrentItem(1, false);
-        waitFor("the video page", () -> true);
+        idle();
         View videoPage = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).findViewById(R.id.img_media_video_icon).getVisibility() == View.VISIBLE) {

@@ -13,8 +13,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telrivan.missions.activities.DashboardActivity;
@@ -23,7 +21,6 @@ import com.telrivan.missions.database.AnswerTableAsyncTask;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.CompleteMissionFragment;
 import com.telrivan.missions.fragments.ConfirmSubmission;
-import com.telrivan.missions.fragments.InstructionFragment;
 import com.telrivan.missions.fragments.MissionFragment;
 import com.telrivan.missions.fragments.QuestionsContainerFragment;
 import com.telrivan.missions.fragments.SendingMissionFragment;
@@ -33,7 +30,6 @@ import com.telrivan.missions.models.Response.missionQuestions.Steps;
 import com.telrivan.missions.server.StubServer;
 import com.telrivan.missions.utils.InternetRetryDialog;
 import com.telrivan.missions.utils.SavedPreference;
-import com.telrivan.missions.utils.TelriVanCustomDialog;
 import com.telrivan.missions.utils.Utils;
 
 import org.junit.Test;
@@ -44,13 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,10 +187,7 @@ public class SubmitTest extends AppTestBase {
         waitFor("the preview list", () -> shownFragment(activity) instanceof MissionFragment
                 && previewMarkShown(activity) && missionState(activity, QUICK_NOTE) != null);
         clickMission(activity, QUICK_NOTE);
-        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment
-                && shownFragment(activity).getView() != null);
-        activity.findViewById(R.id.btn_instruction_Yes).performClick();
-        waitFor("the step", () -> currentStep(activity) != null);
+        beginMission(activity);
         answerTheNote(activity);
 
         // In preview the last step leads to the end screen, not to the submission choice.
@@ -219,19 +208,15 @@ public class SubmitTest extends AppTestBase {
     public void serverErrorsShowTheServersMessage() throws IOException {
         DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
         answerTheNote(activity);
-        submittedFromAnotherDevice(QUICK_NOTE);
+        completeOnServer(CODE, API_KEY, QUICK_NOTE);
 
         activity.findViewById(R.id.btn_submit_later).performClick();
-        waitFor("the later refusal", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
-        assertEquals(Collections.singletonList("This mission has already been submitted"),
-                dialogMessage(activity));
+        assertEquals("This mission has already been submitted", dialogMessage(activity));
         assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
-        shownDialog(activity, TelriVanCustomDialog.class).findViewById(R.id.btn_custom_dialog_ok).performClick();
+        tapDialogOk(activity);
 
         activity.findViewById(R.id.btn_submit_now).performClick();
-        waitFor("the upload refusal", () -> shownDialog(activity, TelriVanCustomDialog.class) != null);
-        assertEquals(Collections.singletonList("This mission has already been submitted"),
-                dialogMessage(activity));
+        assertEquals("This mission has already been submitted", dialogMessage(activity));
         assertTrue(shownFragment(activity) instanceof SendingMissionFragment);
         assertEquals("Completed 1 of 1", ((TextView) activity.findViewById(R.id.tv_progress_bar_text)).getText().toString());
         assertEquals(0, new DBHelper(activity).getAnswer(QUICK_NOTE, 40201).getIsAnswerUploaded());
@@ -239,7 +224,7 @@ public class SubmitTest extends AppTestBase {
     }
 
     @Test
-    public void unreachableServerOffersARetryThatRepeatsTheCall() throws IOException {
+    public void unreachableServerOffersARetryThatRepeatsTheCall() throws Exception {
         DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
         answerTheNote(activity);
         server.stop();
@@ -247,21 +232,19 @@ public class SubmitTest extends AppTestBase {
         activity.findViewById(R.id.btn_submit_later).performClick();
         waitFor("the retry offer", () -> shownDialog(activity, InternetRetryDialog.class) != null);
         assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
-        server = new StubServer(StubServer.DEFAULT_DATA).start(StubServer.settingsPort());
+        startServer();
         shownDialog(activity, InternetRetryDialog.class).findViewById(R.id.btn_internet_retry).performClick();
         waitFor("the missions list", () -> shownFragment(activity) instanceof MissionFragment);
         assertEquals(StubServer.PENDING, server.missionStatus(USER, QUICK_NOTE));
     }
 
     @Test
-    public void reopeningAMissionWhoseUploadWasCutResumesSending() throws IOException {
+    public void reopeningAMissionWhoseUploadWasCutResumesSending() throws Exception {
         signIn(CODE, USER, USER_ID, API_KEY, true);
         ActivityController<DashboardActivity> first = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
         DashboardActivity activity = first.get();
         clickMission(activity, QUICK_NOTE);
-        waitFor("the welcome screen", () -> activity.findViewById(R.id.btn_instruction_Yes) != null);
-        activity.findViewById(R.id.btn_instruction_Yes).performClick();
-        waitFor("the step", () -> currentStep(activity) != null);
+        beginMission(activity);
         answerTheNote(activity);
         server.stop();
         activity.findViewById(R.id.btn_submit_now).performClick();
@@ -270,7 +253,7 @@ public class SubmitTest extends AppTestBase {
         // The user leaves instead of retrying.
         first.pause().stop().destroy();
 
-        server = new StubServer(StubServer.DEFAULT_DATA).start(StubServer.settingsPort());
+        startServer();
         DashboardActivity again = start(DashboardActivity.class, new Intent());
         clickMission(again, QUICK_NOTE);
         waitFor("the sending screen", () -> shownFragment(again) instanceof SendingMissionFragment);
@@ -305,14 +288,14 @@ public class SubmitTest extends AppTestBase {
     private static void answerEveryStep(DashboardActivity activity, Map<Integer, AnswerModel> answers, Map<Integer, Long> sizes) {
         SavedPreference preference = new SavedPreference(activity);
         while (true) {
-            waitFor("a step or what follows the steps", () -> currentStep(activity) != null
+            waitFor("a step or what follows the steps", () -> step(activity) != null
                     || !(shownFragment(activity) instanceof QuestionsContainerFragment));
             if (!(shownFragment(activity) instanceof QuestionsContainerFragment)) {
                 waitFor("the screen after the steps", () -> shownFragment(activity).getView() != null);
                 return;
             }
             QuestionsContainerFragment container = (QuestionsContainerFragment) shownFragment(activity);
-            Fragment stepScreen = currentStep(activity);
+            Fragment stepScreen = step(activity);
             Steps steps = stepScreen.getArguments().getParcelable("steps");
             int missionId = stepScreen.getArguments().getInt("missionId");
             AnswerModel answer = answers.get(steps.getStepId());
@@ -332,16 +315,8 @@ public class SubmitTest extends AppTestBase {
                 public void onSuccess(Bundle bundle) {
                 }
             }).execute();
-            waitFor("the step after " + steps.getStepId(), () -> currentStep(activity) != stepScreen);
+            waitFor("the step after " + steps.getStepId(), () -> step(activity) != stepScreen);
         }
-    }
-
-    private static Fragment currentStep(DashboardActivity activity) {
-        Fragment shown = shownFragment(activity);
-        if (!(shown instanceof QuestionsContainerFragment) || !shown.isAdded()) {
-            return null;
-        }
-        return shown.getChildFragmentManager().findFragmentById(R.id.container_question_frame);
     }
 
     private static String confirmMessage(DashboardActivity activity) {
@@ -368,33 +343,6 @@ public class SubmitTest extends AppTestBase {
     private static boolean previewMarkShown(DashboardActivity activity) {
         View view = shownFragment(activity).getView();
         return view != null && view.findViewById(R.id.preview_mode).getVisibility() == View.VISIBLE;
-    }
-
-    private static List<String> dialogMessage(DashboardActivity activity) {
-        return Collections.singletonList(((TextView) shownDialog(activity, TelriVanCustomDialog.class)
-                .findViewById(R.id.tv_custom_dialog_message)).getText().toString());
-    }
-
-    /** Marks the mission complete on the server as another device of the user would. */
-    private void submittedFromAnotherDevice(int missionId) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.communityUrl(CODE) + "mission/complete").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(("{\"api_token\":\"" + API_KEY + "\",\"MissionID\":" + missionId + "}")
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
-    }
-
-    private static View toolbarButton(DashboardActivity activity) {
-        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no navigation button in the toolbar");
     }
 
     private static Object field(Map<Integer, StubServer.StepAnswer> sent, int stepId, String name) {
