@@ -44,7 +44,9 @@ import com.telrivan.missions.utils.ViewHelpPopup;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,13 +191,16 @@ public class MediaStepsTest extends AppTestBase {
         selected.getChildAt(1).findViewById(R.id.image_finaly_selected).performClick();
         Intent slidesIntent = nextStarted(activity);
         assertEquals(SlideImageActivity.class.getName(), slidesIntent.getComponent().getClassName());
-        SlideImageActivity slides = start(SlideImageActivity.class, slidesIntent);
+        ActivityController<SlideImageActivity> slidesScreen = Robolectric.buildActivity(SlideImageActivity.class, slidesIntent).setup();
+        SlideImageActivity slides = slidesScreen.get();
         assertEquals("2 of 2", slides.getSupportActionBar().getTitle().toString());
         shadowOf(slides).clickMenuItem(1);
         assertEquals("1 of 1", slides.getSupportActionBar().getTitle().toString());
         slides.onBackPressed();
         assertTrue(slides.isFinishing());
         shadowOf(activity).receiveResult(slidesIntent, shadowOf(slides).getResultCode(), shadowOf(slides).getResultIntent());
+        // Gone, as on a device; here it would still draw the list the step goes on changing.
+        slidesScreen.pause().stop().destroy();
         idle();
         assertEquals(1, selected.getChildCount());
 

@@ -316,14 +316,17 @@ public class StepsTest extends AppTestBase {
         assertEquals(2, pager.getCurrentItem());
         // The video's page plays it over the slides; back returns to them.
         pager.setCurrentItem(1, false);
-        idle();
-        View videoPage = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(R.id.img_media_video_icon).getVisibility() == View.VISIBLE) {
-                videoPage = pager.getChildAt(i);
+        // The play icon shows once the thumbnail has loaded.
+        View[] videoPage = new View[1];
+        waitFor("the video page", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).findViewById(R.id.img_media_video_icon).getVisibility() == View.VISIBLE) {
+                    videoPage[0] = pager.getChildAt(i);
+                }
             }
-        }
-        tap(videoPage.findViewById(R.id.img_view));
+            return videoPage[0] != null;
+        });
+        tap(videoPage[0].findViewById(R.id.img_view));
         assertTrue(media(media) instanceof VideoPlayerFragment);
         media.onBackPressed();
         waitFor("the slides", () -> media(media) instanceof SlideAttachmentsFragment);
