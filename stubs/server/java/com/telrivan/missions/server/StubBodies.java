@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,18 +26,21 @@ final class StubBodies {
     private StubBodies() {
     }
 
-    /**
-     * A multipart body: the text fields and the files.
-     */
-    record Multipart(Map<String, Object> fields, List<StubServer.UploadedFile> files) {
-    }
-
     static Map<String, Object> form(byte[] body) {
         Map<String, Object> fields = new LinkedHashMap<>();
         String text = new String(body, StandardCharsets.UTF_8);
         if (text.isEmpty()) {
             return fields;
         }
+        pairs(text, (name, value) -> put(fields, name, value));
+        return fields;
+    }
+
+    /**
+     * Hands each url-encoded name=value pair of the text (a form body or a query) to the sink,
+     * decoded; a name without "=" gets "".
+     */
+    static void pairs(String text, BiConsumer<String, String> sink) {
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -44,9 +48,8 @@ final class StubBodies {
             int equals = pair.indexOf('=');
             String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
             String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
-            put(fields, name, value);
+            sink.accept(name, value);
         }
-        return fields;
     }
 
     /**
@@ -55,7 +58,7 @@ final class StubBodies {
      * @throws IllegalArgumentException when the content type has no boundary or the body is not
      *                                  made of parts
      */
-    static Multipart multipart(String contentType, byte[] body) {
+    static StubServer.StepAnswer multipart(String contentType, byte[] body) {
         Matcher boundaryMatcher = BOUNDARY.matcher(contentType == null ? "" : contentType);
         if (!boundaryMatcher.find()) {
             throw new IllegalArgumentException("Multipart body without a boundary");
@@ -117,7 +120,7 @@ final class StubBodies {
             }
             position = next;
         }
-        return new Multipart(fields, files);
+        return new StubServer.StepAnswer(fields, files);
     }
 
     @SuppressWarnings("unchecked")

@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,7 +156,6 @@ public class StubServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final String lookupApiKey;
     private final Map<String, Community> communities = new LinkedHashMap<>();
-    private final Map<String, User> usersByName = new HashMap<>();
     private final Map<String, User> usersByKey = new HashMap<>();
 
     // Recorded state, guarded by this object.
@@ -196,7 +194,7 @@ public class StubServer {
             for (JsonElement userElement : communityJson.getAsJsonArray("users")) {
                 JsonObject userJson = userElement.getAsJsonObject();
                 User user = new User(userJson, community);
-                if (usersByName.put(user.name, user) != null || usersByKey.put(user.apiKey, user) != null) {
+                if (statuses.containsKey(user.name) || usersByKey.put(user.apiKey, user) != null) {
                     throw new IllegalArgumentException("User name or api key used twice: " + user.name);
                 }
                 community.users.put(user.name, user);
@@ -376,7 +374,7 @@ public class StubServer {
                 case "/mission/answer/media": {
                     requireMethod(method, "POST");
                     requireContentType(exchange, "multipart/form-data");
-                    StubBodies.Multipart multipart;
+                    StepAnswer multipart;
                     try {
                         multipart = StubBodies.multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body(exchange));
                     } catch (IllegalArgumentException e) {
@@ -475,9 +473,6 @@ public class StubServer {
     private JsonObject missionDetails(Community community, Map<String, String> query) {
         authorize(community, query.get("api_token"));
         Mission mission = mission(community, query.get("MissionID"));
-        if (mission.isExpired()) {
-            throw new HttpError(403, "This mission has expired");
-        }
         // One layout is served whatever format version the app names.
         JsonObject reply = new JsonObject();
         reply.addProperty("MissionID", mission.id);
@@ -490,9 +485,6 @@ public class StubServer {
     private JsonObject submitLater(Community community, JsonObject body) {
         User user = authorize(community, optString(body, "api_token"));
         Mission mission = mission(community, optString(body, "MissionID"));
-        if (mission.isExpired()) {
-            throw new HttpError(403, "This mission has expired");
-        }
         synchronized (this) {
             if (COMPLETE.equals(statuses.get(user.name).get(mission.id))) {
                 throw new HttpError(409, "This mission has already been submitted");
@@ -505,9 +497,6 @@ public class StubServer {
     private JsonObject markComplete(Community community, JsonObject body) {
         User user = authorize(community, optString(body, "api_token"));
         Mission mission = mission(community, optString(body, "MissionID"));
-        if (mission.isExpired()) {
-            throw new HttpError(403, "This mission has expired");
-        }
         synchronized (this) {
             statuses.get(user.name).put(mission.id, COMPLETE);
         }
@@ -526,9 +515,6 @@ public class StubServer {
         }
         if (!mission.stepIds.contains(stepId)) {
             throw new HttpError(404, "Unknown step " + stepId + " in mission " + mission.id);
-        }
-        if (mission.isExpired()) {
-            throw new HttpError(403, "This mission has expired");
         }
         boolean overwrite = "yes".equalsIgnoreCase(fieldString(fields, "overwrite"));
         synchronized (this) {
@@ -608,6 +594,9 @@ public class StubServer {
         Mission mission = community.missions.get(missionId);
         if (mission == null) {
             throw new HttpError(404, "Mission not found");
+        }
+        if (mission.isExpired()) {
+            throw new HttpError(403, "This mission has expired");
         }
         return mission;
     }
@@ -752,12 +741,7 @@ public class StubServer {
         if (raw == null || raw.isEmpty()) {
             return values;
         }
-        for (String pair : raw.split("&")) {
-            int equals = pair.indexOf('=');
-            String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
-            String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
-            values.put(name, value);
-        }
+        StubBodies.pairs(raw, values::put);
         return values;
     }
 
