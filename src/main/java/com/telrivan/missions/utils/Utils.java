@@ -179,7 +179,7 @@ public class Utils {
             dialog = TelriVanCustomDialog.newInstance(activity.getString(R.string.response_to_proceed_message));
         }
         // The same instance can't be added twice, so a dialog already up is left as it is.
-        if (dialog.isAdded() || dialog.isVisible()) {
+        if (dialog.isAdded()) {
             return;
         }
         showDialogFragment(activity, dialog);
@@ -369,11 +369,8 @@ public class Utils {
         attachmentFragment.setArguments(bundle);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container_attachments, attachmentFragment, "attachmentFragment");
-        if (fragmentManager.isStateSaved()) {
-            transaction.commitAllowingStateLoss();
-        } else {
-            transaction.commit();
-        }
+        // Also after onSaveInstanceState, where commit() would throw.
+        transaction.commitAllowingStateLoss();
     }
 
     // ---------------------------------------------------------------------------------------
