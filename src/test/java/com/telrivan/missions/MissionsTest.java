@@ -421,17 +421,18 @@ public class MissionsTest extends AppTestBase {
     }
 
     @Test
-    public void submittingStopsAtTheAnswerOfAnUnknownType() throws IOException {
+    public void submittingCompletesAMissionWithAnAnswerOfAnUnknownType() throws IOException {
         DashboardActivity activity = openTextAndMatrixMission();
         tapAction(activity, R.id.action_next);
         waitForStep(activity, UnderDevelopmentFragment.class, "2 of 2");
         tapAction(activity, R.id.action_next);
         waitFor("the confirmation", () -> shownFragment(activity) instanceof ConfirmSubmission);
         activity.findViewById(R.id.btn_submit_now).performClick();
-        waitFor("the text step sent and the next one taken up", () -> server.answers("alice", 101).size() == 1
-                && "Completed 2 of 2".equals(((TextView) activity.findViewById(R.id.tv_progress_bar_text)).getText().toString()));
-        // No case sends the unknown type's answer, so the upload stops before the mission is marked complete.
-        assertEquals(StubServer.IN_PROGRESS, server.missionStatus("alice", 101));
+        // The unknown type's answer goes as a plain form answer with its step id, and the mission is marked complete.
+        waitFor("the end message", () -> shownFragment(activity) instanceof CompleteMissionFragment
+                && texts(shownFragment(activity).getView()).contains("Thank you, your store visit has been received."));
+        assertEquals(2, server.answers("alice", 101).size());
+        assertEquals(StubServer.COMPLETE, server.missionStatus("alice", 101));
     }
 
     /** Mission 101 cut to its first step and its step of a type the app does not name, opened at the first. */

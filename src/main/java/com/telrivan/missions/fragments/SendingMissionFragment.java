@@ -131,8 +131,8 @@ public class SendingMissionFragment extends Fragment {
                         requestModel.setQuestionType(answer.getQuestionType());
                         requestModel.setMissionId(answer.getMissionId());
                         requestModel.setStepId(answer.getStepId());
-                        // A question type not listed here sends nothing, so the chain stops with
-                        // the in-progress flag still set.
+                        // A question type not listed here, such as a step the app has no screen
+                        // for, is sent as a plain form answer with its step id.
                         switch (answer.getQuestionType()) {
                             case "single": {
                                 requestModel.setValueStepID(answer.getSingleAnswer());
@@ -189,6 +189,10 @@ public class SendingMissionFragment extends Fragment {
                             case "video": {
                                 requestModel.setValueStepID(answer.getVideoPath());
                                 sendingVideoThroughMultipart(view, requestModel);
+                            }
+                            break;
+                            default: {
+                                callWebService(view, requestModel);
                             }
                             break;
                         }

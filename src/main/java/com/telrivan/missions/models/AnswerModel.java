@@ -43,7 +43,7 @@ public class AnswerModel {
     private int isAnswerUploaded;
     /**
      * Empty, not null, for an answer saved without a type (a step of a type the app does not name), so
-     * SendingMissionFragment's switch over it finds no case instead of failing.
+     * SendingMissionFragment's switch over it takes its default case instead of failing.
      */
     private String questionType = "";
 
