@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.InstructionFragment;
@@ -40,9 +43,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +66,28 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Serves the data file with the given change instead, as if the server's data had been edited. */
+    protected void restartServer(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(StubServer.DEFAULT_DATA)).getAsJsonObject();
+        edit.accept(data);
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, data.toString());
+        server.stop();
+        server = new StubServer(file).start(StubServer.settingsPort());
+    }
+
+    protected static JsonObject mission(JsonObject data, int missionId) {
+        for (JsonElement community : data.getAsJsonArray("communities")) {
+            for (JsonElement mission : community.getAsJsonObject().getAsJsonArray("missions")) {
+                if (mission.getAsJsonObject().get("MissionID").getAsInt() == missionId) {
+                    return mission.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no mission " + missionId);
     }
 
     /** Idles the main looper until the condition holds, letting network replies and AsyncTasks arrive. */

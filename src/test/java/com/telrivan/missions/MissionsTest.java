@@ -18,9 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.CompleteMissionFragment;
@@ -46,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,28 +101,6 @@ public class MissionsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no drawer item " + activity.getString(titleId));
-    }
-
-    /** Serves the data file with the given change instead, as if the server's data had been edited. */
-    private void restartServer(Consumer<JsonObject> edit) throws IOException {
-        JsonObject data = JsonParser.parseString(Files.readString(StubServer.DEFAULT_DATA)).getAsJsonObject();
-        edit.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, data.toString());
-        server.stop();
-        server = new StubServer(file).start(StubServer.settingsPort());
-    }
-
-    private static JsonObject mission(JsonObject data, int missionId) {
-        for (JsonElement community : data.getAsJsonArray("communities")) {
-            for (JsonElement mission : community.getAsJsonObject().getAsJsonArray("missions")) {
-                if (mission.getAsJsonObject().get("MissionID").getAsInt() == missionId) {
-                    return mission.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no mission " + missionId);
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -245,9 +246,20 @@ public class StepsTest extends AppTestBase {
     }
 
     @Test
-    public void netPromoterNoRatingIsAnAnswerWhereAllowed() {
+    public void netPromoterNoRatingIsAnAnswerWhereAllowed() throws IOException {
+        // Without labels a score shows none, when tapped and when the grid is built again.
+        restartServer(data -> mission(data, 306).getAsJsonArray("Steps").get(0).getAsJsonObject().remove("ScaleLabels"));
         open(306);
+        scale(12);
+        tap(inStep(R.id.container_for_rating_star).findViewWithTag(8));
+        assertEquals("", ((TextView) inStep(R.id.text_rating_description)).getText().toString());
+        Fragment score = step();
+        score.getFragmentManager().beginTransaction().detach(score).commitNow();
+        score.getFragmentManager().beginTransaction().attach(score).commitNow();
         GridLayout grid = scale(12);
+        assertTrue(((CheckBox) grid.findViewWithTag(8)).isChecked());
+        assertEquals("8", ((TextView) inStep(R.id.text_selected_rating)).getText().toString());
+        assertEquals("", ((TextView) inStep(R.id.text_rating_description)).getText().toString());
         tap(grid.findViewWithTag(7));
         tap(grid.findViewWithTag("btn_no_rating"));
         assertFalse(((CheckBox) grid.findViewWithTag(7)).isChecked());

@@ -100,7 +100,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
 
         if (steps != null) {
             // Raw list whose index equals the score, so scaleLabels.get(7) is the label for rating
-            // 7; the click handlers expect at least eleven entries.
+            // 7; a score past the list's end has no label.
             final ArrayList scaleLabels = (ArrayList) steps.getScaleLabels();
 
             // The question block is only set up when the step has text; otherwise the layout's
@@ -288,9 +288,9 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                                 }
                             }
 
-                            // String.valueOf turns a null label into the text "null", which is
-                            // treated as no label.
-                            String ratingDesciption = String.valueOf(scaleLabels.get(current));
+                            // String.valueOf turns a null or missing label into the text "null",
+                            // which is treated as no label.
+                            String ratingDesciption = String.valueOf(current < scaleLabels.size() ? scaleLabels.get(current) : null);
                             if (ratingDesciption != null && !ratingDesciption.equals("null")) {
                                 // A label that only repeats the number, such as "7" or "7.0" when
                                 // labels arrive as decimals, is hidden rather than shown twice
@@ -320,7 +320,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                         ratingText.setVisibility(View.VISIBLE);
                         textRatingDescription.setVisibility(View.VISIBLE);
                         ratingCheckBox.setTextColor(ContextCompat.getColor(getActivity(), (finalI <= scaling) ? R.color.colorWhite : R.color.colorSky));
-                        String ratingDesciption = String.valueOf(scaleLabels.get(scaling));
+                        String ratingDesciption = String.valueOf(scaling < scaleLabels.size() ? scaleLabels.get(scaling) : null);
                         if (ratingDesciption != null && !ratingDesciption.equals("null")) {
                             if (ratingDesciption.equals("" + scaling) || ratingDesciption.equals(scaling + ".0")) {
                                 textRatingDescription.setText("");
