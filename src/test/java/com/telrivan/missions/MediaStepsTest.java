@@ -213,6 +213,34 @@ public class MediaStepsTest extends AppTestBase {
     }
 
     @Test
+    public void doneInAGalleryWithoutImagesPicksNothing() {
+        DashboardActivity activity = openStep(501);
+        Fragment step = step(activity);
+        step.getView().findViewById(R.id.btn_choose_from_library).performClick();
+        Intent galleryIntent = nextStarted(activity);
+        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
+        assertEquals(gallery.getString(R.string.text_no_image), dialogMessage(gallery));
+        shadowOf(gallery).clickMenuItem(R.id.menu_done);
+        assertTrue(gallery.isFinishing());
+        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        idle();
+        assertEquals(0, selectedGrid(step).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSecondTapOnTheCrossOfAPhotoBeingRemovedRemovesNothing() throws IOException {
+        DashboardActivity activity = openStep(501);
+        Fragment step = step(activity);
+        takePhoto(activity, step, image(300, 200, false));
+        waitFor("the photo in the grid", () -> selectedGrid(step).getAdapter().getItemCount() == 1);
+        View cross = selectedGrid(step).getChildAt(0).findViewById(R.id.btn_cross);
+        cross.performClick();
+        cross.performClick();
+        idle();
+        assertEquals(0, selectedGrid(step).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aLibraryVideoOverTheStepsSizeIsRefusedAndAGoodOneIsStored() throws IOException {
         Uri tooLarge = addLibraryVideo("queue.mp4", new byte[1536 * 1024]);
         Uri good = addLibraryVideo("entrance.mp4", video(512 * 1024));

@@ -146,7 +146,10 @@ public class GalleryActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.menu_done) {
             GridView gridView = findViewById(R.id.gridView);
             MultipleSelectorImageAdapter multipleSelectorImageAdapter = (MultipleSelectorImageAdapter) gridView.getAdapter();
-            ArrayList<String> list = multipleSelectorImageAdapter.getCheckedItems();
+            // With no usable image, or before the permission is granted, the grid has no adapter
+            // and nothing is picked.
+            ArrayList<String> list = multipleSelectorImageAdapter != null
+                    ? multipleSelectorImageAdapter.getCheckedItems() : new ArrayList<String>();
             if (toast != null) {
                 toast.cancel();
             }

@@ -97,8 +97,11 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
     }
 
     private void removeItem(int position) {
-        // The position comes from getAdapterPosition. If the row is mid-removal this can be
-        // NO_POSITION (-1), and remove would then throw.
+        // The position comes from getAdapterPosition, which is NO_POSITION (-1) while the row is
+        // mid-removal; a second tap on its cross then removes nothing.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedImagesPath.remove(position);
         // Lets the fragment recompute its grid span for the new count before the removal animates.
         imageQuestionTypeFragment.getItemSpanCount(selectedImagesPath.size());
