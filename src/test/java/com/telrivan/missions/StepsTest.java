@@ -36,6 +36,7 @@ import com.telrivan.missions.utils.TelriVanCustomDialog;
 import com.telrivan.missions.views.CustomVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -342,6 +343,17 @@ public class StepsTest extends AppTestBase {
         assertTrue(media(media) instanceof VideoPlayerFragment);
         media.onBackPressed();
         waitFor("the slides", () -> media(media) instanceof SlideAttachmentsFragment);
+        media.onBackPressed();
+        assertTrue(media.isFinishing());
+    }
+
+    @Test
+    public void anAttachmentTurnedWithTheDeviceStaysOneBackFromTheStep() {
+        open(301);
+        tap(thumbnails(3).getChildAt(2).findViewById(R.id.img_inflated));
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, nextStarted(activity)).setup().recreate().get();
+        idle();
+        assertTrue(media(media) instanceof SlideAttachmentsFragment);
         media.onBackPressed();
         assertTrue(media.isFinishing());
     }

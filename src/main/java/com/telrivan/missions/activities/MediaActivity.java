@@ -62,7 +62,9 @@ public class MediaActivity extends AppCompatActivity {
         // list.
         int position = getIntent().getIntExtra("position", 0);
 
-        if (attachmentsArrayList != null && !attachmentsArrayList.isEmpty()) {
+        // A re-created activity gets its fragments and back stack back from the saved state, so
+        // the viewers are opened on the first creation only.
+        if (savedInstanceState == null && attachmentsArrayList != null && !attachmentsArrayList.isEmpty()) {
             // The type string selects the viewer. Any other type opens nothing, which leaves the
             // container empty.
             switch (attachmentsArrayList.get(position).getType()) {
@@ -78,7 +80,7 @@ public class MediaActivity extends AppCompatActivity {
         }
         // This check is independent of the attachments. If both apply, a second transaction
         // replaces the first fragment, and both stay on the back stack.
-        if (!TextUtils.isEmpty(getIntent().getStringExtra("videoQuestion")))
+        if (savedInstanceState == null && !TextUtils.isEmpty(getIntent().getStringExtra("videoQuestion")))
             openVideoPlayer(getIntent().getStringExtra("videoPath"));
     }
 
