@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.InstructionFragment;
@@ -41,6 +42,8 @@ import org.robolectric.Shadows;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +60,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubServer server;
+    private HttpServer bare;
 
     @Before
     public void startServer() throws Exception {
@@ -66,6 +70,27 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (bare != null) {
+            bare.stop(0);
+        }
+    }
+
+    /**
+     * Puts a bare server in the stand-in's place, as a proxy in front of a failing server: the
+     * community lookup still gives the community's URL, every other call gets a 502 with the body.
+     */
+    protected void failWith(String accessCode, String body) throws IOException {
+        String lookup = "{\"url\":\"" + server.communityUrl(accessCode) + "\"}";
+        server.stop();
+        bare = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port()), 0);
+        bare.createContext("/", exchange -> {
+            boolean isLookup = exchange.getRequestURI().getPath().equals("/api/community");
+            byte[] bytes = (isLookup ? lookup : body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(isLookup ? 200 : 502, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        bare.start();
     }
 
     /** Serves the data file with the given change instead, as if the server's data had been edited. */

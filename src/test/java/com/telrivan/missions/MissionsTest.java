@@ -187,6 +187,15 @@ public class MissionsTest extends AppTestBase {
     }
 
     @Test
+    public void aMissionRefusedWithABodyThatIsNotJsonShowsTheGeneralMessage() throws IOException {
+        DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
+        failWith("RIVER42", "<html>Bad gateway</html>");
+        clickMission(activity, 101);
+        assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
+        assertTrue(shownFragment(activity) instanceof MissionFragment);
+    }
+
+    @Test
     public void expiredAndCompletedMissionsRefuseWithTheirDialog() {
         DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
         row(activity, 4).findViewById(R.id.container_for_mission_item).performClick();

@@ -122,6 +122,17 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void aLoginErrorWithoutABodyShowsTheGeneralMessage() throws IOException {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        failWith("RIVER42", "");
+        fill(login, "RIVER42", "alice", "alice-pass");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the login's error", () -> shownDialog(login, TelriVanCustomDialog.class) != null);
+        assertEquals(login.getString(R.string.error_something_went_wrong), message(shownDialog(login, TelriVanCustomDialog.class)));
+        assertNull(nextStarted(login));
+    }
+
+    @Test
     public void unreachableServerOffersRetryThatRepeatsTheStep() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         server.stop();

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.telrivan.missions.R;
 import com.telrivan.missions.callbacks.SuccessCallback;
 import com.telrivan.missions.models.ErrorResponseModel;
@@ -117,18 +118,22 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     callLoginWebService(loginRequestModel);
                 } else {
                     Utils.hideProgressDialog(pdDialog, LoginActivity.this);
+                    String message = getString(R.string.error_something_went_wrong);
                     try {
                         // The error body is read as text and parsed into ErrorResponseModel, and
-                        // its message is shown. If reading the body throws, the exception is only
-                        // printed and the user sees no dialog.
+                        // its message is shown. A body that can't be read, is empty (parsed to
+                        // null) or is not JSON shows the general message instead.
                         String jsonString = response.errorBody().string();
                         Gson gson = new Gson();
                         ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(LoginActivity.this, errorResponseModel.getMessage());
+                        if (errorResponseModel != null) {
+                            message = errorResponseModel.getMessage();
+                        }
 
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
+                    Utils.showTelriVanCustomDialog(LoginActivity.this, message);
                 }
             }
 
@@ -210,14 +215,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     finish();
                 } else {
                     Utils.hideProgressDialog(pdDialog, LoginActivity.this);
+                    // As for the lookup: a body that gives no message shows the general one.
+                    String message = getString(R.string.error_something_went_wrong);
                     try {
                         String jsonString = response.errorBody().string();
                         ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(LoginActivity.this, errorResponseModel.getMessage());
+                        if (errorResponseModel != null) {
+                            message = errorResponseModel.getMessage();
+                        }
 
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
+                    Utils.showTelriVanCustomDialog(LoginActivity.this, message);
                 }
             }
 

@@ -28,6 +28,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.callbacks.DBSuccessCallback;
@@ -99,12 +100,15 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
         } else {
             holder.getTextTimeStamp().setText(allMissionResponseModel.getStatus());
         }
-        // The first row hides its divider line and gets extra top padding. Other rows never reset
-        // these values, so a recycled view that was once row 0 keeps them.
+        // The first row hides its divider line and gets extra top padding. Other rows get the
+        // layout's line and no padding back, since a recycled view may once have been row 0.
         if (holder.getAdapterPosition() == 0) {
             holder.getViewLine().setVisibility(View.INVISIBLE);
             int mLeft = (int) context.getResources().getDimension(R.dimen.mission_list_top_margin);
             holder.getParentLayoutMissionItem().setPadding(0, mLeft, 0, 0);
+        } else {
+            holder.getViewLine().setVisibility(View.VISIBLE);
+            holder.getParentLayoutMissionItem().setPadding(0, 0, 0, 0);
         }
         setMissionStatus(holder, allMissionResponseModel);
         loadImage(holder, allMissionResponseModel);
@@ -137,6 +141,8 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
     private void callMissionDetailService(final ViewHolder holder, final String authToken, final int MissionId, final String missionStatus, final boolean isExerciseBegun) {
 
         Utils.showProgressDialog(pdDialog, context);
+        // The tapped mission is taken now, so a later tap can't change which one the reply opens.
+        final AllMissionResponseModel mission = allMissionList.get(position);
         Call<MissionDetailResponse> missionDetailServiceCall = RestClient.getClient().getMissionDetails(authToken, MissionId, "1.4");
 
         missionDetailServiceCall.enqueue(new Callback<MissionDetailResponse>() {
@@ -144,13 +150,10 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
             public void onResponse(@NonNull Call<MissionDetailResponse> call, @NonNull Response<MissionDetailResponse> response) {
                 if (response.isSuccessful()) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("title", allMissionList.get(position).getTitle());
-                    // The list entry is read through the adapter field position, captured at click
-                    // time, not through the holder; a refresh that reorders or shrinks the list
-                    // before this response arrives can point it at another mission or run past the
-                    // end. Integer.valueOf throws NumberFormatException if the timestamp string is
-                    // not a plain integer.
-                    bundle.putInt("timeStamp", Integer.valueOf(allMissionList.get(position).getTimeStamp()));
+                    bundle.putString("title", mission.getTitle());
+                    // Integer.valueOf throws NumberFormatException if the timestamp string is not
+                    // a plain integer.
+                    bundle.putInt("timeStamp", Integer.valueOf(mission.getTimeStamp()));
                     bundle.putParcelable("missionDetailResponse", response.body());
                     bundle.putBoolean("isPreviewMode", isPreviewMode);
 
@@ -218,16 +221,20 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                 } else {
                     Utils.hideProgressDialog(pdDialog, context);
                     String errorMsg;
+                    String message = context.getString(R.string.error_something_went_wrong);
                     try {
                         Gson gson = new Gson();
-                        // errorBody() is consumed once here; a body that is not valid JSON makes
-                        // fromJson throw a runtime exception, which this catch does not handle.
+                        // errorBody() is consumed once here; a body that can't be read, is empty
+                        // (parsed to null) or is not JSON shows the general message.
                         errorMsg = response.errorBody().string();
                         ErrorResponseModel errorResponse = gson.fromJson(errorMsg, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(context, errorResponse.getMessage());
-                    } catch (IOException e) {
+                        if (errorResponse != null) {
+                            message = errorResponse.getMessage();
+                        }
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
+                    Utils.showTelriVanCustomDialog(context, message);
                 }
             }
 
@@ -358,11 +365,12 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                     public void onSuccess(Bundle bundle) {
 
                         if (!swipeRefreshLayout.isRefreshing()) {
-                            // holder.getAdapterPosition() can be NO_POSITION (-1) if the row was
-                            // removed while the database task ran, which would make this get call
-                            // throw.
+                            // The tapped mission's own id, since the row may have left the list
+                            // while the database task ran.
                             callMissionDetailService(holder, new SavedPreference(context).getApiKey(),
-                                    allMissionList.get(holder.getAdapterPosition()).getMissionId(), allMissionResponseModel.getMissionStatus(), bundle.getBoolean("isExerciseBegun"));
+                                    allMissionResponseModel.getMissionId(), allMissionResponseModel.getMissionStatus(), bundle.getBoolean("isExerciseBegun"));
+                        } else {
+                            Utils.hideProgressDialog(pdDialog, context);
                         }
                     }
                 }).execute();
