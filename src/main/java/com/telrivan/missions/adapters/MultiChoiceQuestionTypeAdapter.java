@@ -312,8 +312,12 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
             }
         });
 
-        // A new watcher is added on every bind; watchers from earlier binds stay on the recycled
-        // EditText and write by that holder's current position.
+        // The watcher writes by the holder's current position, so it is added at the holder's
+        // first bind only and a recycled EditText carries one.
+        if (holder.getEtSingleSelect().getTag() != null) {
+            return;
+        }
+        holder.getEtSingleSelect().setTag(holder);
         holder.getEtSingleSelect().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

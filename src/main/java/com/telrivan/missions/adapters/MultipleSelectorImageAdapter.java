@@ -151,14 +151,17 @@ public class MultipleSelectorImageAdapter extends BaseAdapter {
             String reducedFilePath = null;
             float reducedFilePathSize = 0;
             try {
-                // This can throw IOException. The total and map are then left unchanged, but the
-                // checkbox stays checked and the count stays raised.
+                // This can throw IOException. The total and map are then left unchanged, and the
+                // pick is undone: the checkbox is cleared and the count lowered again.
                 reducedFilePath = Utils.reduceBitMapFilePath(mUrlList.get(position), false);
                 reducedFilePathSize = Utils.calculateFileSize(reducedFilePath);
                 selectedImage.put(position, reducedFilePath);
                 mSelectedImagesSize += reducedFilePathSize;
             } catch (IOException e) {
                 e.printStackTrace();
+                checkBox.setChecked(false);
+                checkBox.setVisibility(View.INVISIBLE);
+                mNumberOfImageSelected--;
             }
             // maxSize is compared against the running total of the reduced file sizes. When a pick
             // pushes it over, only that pick is rolled back and its reduced file is removed.

@@ -315,8 +315,8 @@ public class SingleChoiceQuestionTypeAdapter extends RecyclerView.Adapter<Single
     }
 
     /**
-     * Each call adds another TextWatcher without removing earlier ones, so a recycled holder can
-     * carry several; all of them write to the option at the holder's current position.
+     * The TextWatcher is added at a holder's first bind only, so a recycled holder carries one; it
+     * writes to the option at the holder's current position.
      */
     private void initIsOtherText(final ViewHolder holder){
         holder.getEtSingleSelect().setOnTouchListener(new View.OnTouchListener() {
@@ -329,6 +329,10 @@ public class SingleChoiceQuestionTypeAdapter extends RecyclerView.Adapter<Single
             }
         });
         holder.getEtSingleSelect().setMovementMethod(new ScrollingMovementMethod());
+        if (holder.getEtSingleSelect().getTag() != null) {
+            return;
+        }
+        holder.getEtSingleSelect().setTag(holder);
         holder.getEtSingleSelect().addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

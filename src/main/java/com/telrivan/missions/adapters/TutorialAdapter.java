@@ -82,7 +82,7 @@ public class TutorialAdapter extends PagerAdapter {
     /**
      * Adds one child row per entry of tutorial_detail_array, taking the icon at the same index. If
      * the icon array is shorter, getResourceId returns -1 for the missing entries. The TypedArray
-     * is never recycled here.
+     * is recycled once the rows are built.
      */
     private void setTutorialPage1Views(LinearLayout tutorialLayout) {
         String[] tutorialText = context.getResources().getStringArray(R.array.tutorial_detail_array);
@@ -99,5 +99,6 @@ public class TutorialAdapter extends PagerAdapter {
 
             tutorialLayout.addView(childView);
         }
+        tutorialIcons.recycle();
     }
 }
