@@ -102,6 +102,13 @@ public class CheckInTest extends AppTestBase {
         Intent again = nextStarted(activity);
         assertEquals(37.03721, again.getDoubleExtra("current_latitude", 0), 1e-9);
         assertEquals(-95.61642, again.getDoubleExtra("current_longitude", 0), 1e-9);
+        // A second pick without an address leaves the first place whole.
+        NearByPlaceActivity second = start(NearByPlaceActivity.class, again);
+        pick(second, "Verdigris River Boat Ramp").findViewById(R.id.btn_select).performClick();
+        idle();
+        shadowOf(activity).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        idle();
+        shownDialog(activity, TelriVanCustomDialog.class).dismiss();
 
         next(activity);
         waitFor("the next step", () -> step(activity) instanceof RatingQuestionTypeFragment);

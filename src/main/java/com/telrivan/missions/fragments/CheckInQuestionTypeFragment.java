@@ -225,12 +225,11 @@ public class CheckInQuestionTypeFragment extends BaseFragment implements Locatio
         if (requestCode == 66 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 NearByLocation nearByLocation = data.getParcelableExtra("place");
-                // The coordinates are always replaced. Name and address change only when the
-                // result carries an address; otherwise the earlier ones stay and an error dialog
-                // is shown.
-                latitude = nearByLocation.getLatLng().latitude;
-                longitude = nearByLocation.getLatLng().longitude;
+                // Coordinates, name and address change only when the result carries an address;
+                // otherwise the earlier pick stays whole and an error dialog is shown.
                 if (!TextUtils.isEmpty(nearByLocation.getPlaceAddress())) {
+                    latitude = nearByLocation.getLatLng().latitude;
+                    longitude = nearByLocation.getLatLng().longitude;
                     placeName = nearByLocation.getPlaceName();
                     placeAddress = nearByLocation.getPlaceAddress();
                 } else {
@@ -474,7 +473,7 @@ public class CheckInQuestionTypeFragment extends BaseFragment implements Locatio
         answerModel.setIsAnswerUploaded(0);
         answerModel.setQuestionType("checkin");
 
-        long size = (long) latitude * 64L + (long) latitude * 64L + Utils.getSizeOfString(placeName);
+        long size = (long) Math.abs(latitude) * 64L + (long) Math.abs(longitude) * 64L + Utils.getSizeOfString(placeName);
 
         Utils.storeSize(getActivity(), missionId, size);
         Utils.showProgressDialog(pdDialog, getActivity());
