@@ -37,6 +37,7 @@ import com.telrivan.missions.views.CustomVideoView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -162,6 +163,17 @@ public class StepsTest extends AppTestBase {
     }
 
     @Test
+    public void singleChoiceAttachmentsGoWithTheStep() throws IOException {
+        restartServer(data -> mission(data, 303).getAsJsonArray("Steps").get(0).getAsJsonObject().add("Attachments ",
+                mission(data, 301).getAsJsonArray("Steps").get(0).getAsJsonObject().get("Attachments ")));
+        open(303);
+        assertEquals(3, ((ViewGroup) inStep(R.id.inflated_view)).getChildCount());
+        tap(row(R.id.list_view_single_choice, 0).findViewById(R.id.single_select_parent_view));
+        assertStoredAndNextShown(30301, "single", 2);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("attachmentFragment"));
+    }
+
+    @Test
     public void multiChoiceStoresTheCheckedOptionsWithTheTextOfOther() {
         open(304);
         assertRefused(30401);
@@ -266,6 +278,14 @@ public class StepsTest extends AppTestBase {
         next(activity);
         waitFor("the next step", () -> answer(30601) != null && texts(step().getView()).contains("That was all for this round."));
         assertEquals(-1, answer(30601).getRating());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void netPromoterRowsFitTheScreenAtAnyDensity() {
+        open(306);
+        // 320 dp wide: five boxes of 56 dp a row.
+        assertEquals(5, scale(12).getColumnCount());
     }
 
     @Test

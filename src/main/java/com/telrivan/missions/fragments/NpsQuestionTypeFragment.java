@@ -173,10 +173,10 @@ public class NpsQuestionTypeFragment extends BaseFragment {
         // Converts the screen width from pixels to dp. For example, 1080 px at density 3 gives 360
         // dp.
         float widthInDp = metrics.widthPixels / density;
-        int width = (int) getActivity().getResources().getDimension(R.dimen.rating_question_each_star_width);
+        float width = getActivity().getResources().getDimension(R.dimen.rating_question_each_star_width) / density;
 
-        // Number of boxes per row is the dp width divided by the per-box dimension, then capped at
-        // six. With 360 and a dimension of 50 this gives 7, which the cap reduces to 6.
+        // Number of boxes per row is the dp width divided by the per-box width in dp, then capped
+        // at six. With 360 and a width of 50 this gives 7, which the cap reduces to 6.
         int count = (int) (widthInDp / width);
         count = count > 6 ? 6 : count;
         containerForRatingStar.setColumnCount(count);
@@ -350,8 +350,9 @@ public class NpsQuestionTypeFragment extends BaseFragment {
         model.setRating(scaling);
         model.setIsAnswerUploaded(0);
         model.setQuestionType("netpromote");
-        // Size recorded for the mission is the score times 64; a rating of 7 gives 448.
-        long size = scaling * 64L;
+        // Size recorded for the mission is the score times 64; a rating of 7 gives 448, and no
+        // rating (-1) gives 0.
+        long size = Math.max(scaling, 0) * 64L;
 
         Utils.storeSize(getActivity(),missionId,size);
         Utils.showProgressDialog(pdDialog ,getActivity());

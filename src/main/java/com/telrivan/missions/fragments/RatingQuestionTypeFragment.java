@@ -369,8 +369,8 @@ public class RatingQuestionTypeFragment extends BaseFragment {
 
     // setting the column for star as per screen size
     private void settingColumnCount(GridLayout containerForRatingStar) {
-        // Columns are the screen width in dp divided by the star width dimension, cut to an int
-        // and capped at 6. For example, a 360 dp width and a dimension of 50 give 7, which is then
+        // Columns are the screen width in dp divided by the star width in dp, cut to an int and
+        // capped at 6. For example, a 360 dp width and a star width of 50 dp give 7, which is then
         // capped to 6.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -378,19 +378,19 @@ public class RatingQuestionTypeFragment extends BaseFragment {
 
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
-        int columns = (int) (dpWidth / (int) getActivity().getResources().getDimension(R.dimen.rating_question_each_star_width));
+        int columns = (int) (dpWidth / (getActivity().getResources().getDimension(R.dimen.rating_question_each_star_width) / density));
         if (columns > 6) columns = 6;
         containerForRatingStar.setColumnCount(columns);
     }
 
     /**
-     * Puts an AttachmentFragment into the attachments container through the activity's fragment
-     * manager. The fragment is tagged "attachmentFragment" and gets the attachment list as its
+     * Puts an AttachmentFragment into the attachments container through this step's child fragment
+     * manager, so it goes with the step. The fragment is tagged "attachmentFragment" and gets the attachment list as its
      * "attachments" argument.
      */
     private void callAttachmentsView(View view, ArrayList<Attachments> attachments) {
         view.findViewById(R.id.container_attachments).setVisibility(View.VISIBLE);
-        FragmentManager manager = getActivity().getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("attachments", attachments);
@@ -457,8 +457,8 @@ public class RatingQuestionTypeFragment extends BaseFragment {
         answerModel.setIsAnswerUploaded(0);
         answerModel.setQuestionType("rate");
 
-        // disk usage
-        long length = rating * 32;
+        // disk usage; no rating (-1) counts 0
+        long length = Math.max(rating, 0) * 32;
 
         if (editExplainWhy.getVisibility() == View.VISIBLE) {
             answerModel.setRatingWhyResponse(editExplainWhy.getText().toString());

@@ -119,9 +119,9 @@ public class SingleChoiceQuestionTypeFragment extends BaseFragment {
 
     private void callAttachmentsView(View rootView, ArrayList<Attachments> attachmentsList) {
         rootView.findViewById(R.id.container_attachments).setVisibility(View.VISIBLE);
-        // Uses the activity's fragment manager; replace keeps at most one AttachmentFragment in
-        // the container, under a fixed tag.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // Uses this step's child fragment manager, so the AttachmentFragment goes with the step;
+        // replace keeps at most one in the container, under a fixed tag.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("attachments", attachmentsList);
