@@ -307,6 +307,15 @@ public class MissionsTest extends AppTestBase {
                 holds(db, steps, 10205, answer(10204, a -> a.setImagePath("/photos/receipt.jpg")))));
     }
 
+    /** The helper opens the database for a call that comes first, and again after closeDB. */
+    @Test
+    public void theDatabaseHelperOpensAgainForCallsAfterItIsClosed() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.deleteQuestions(101);
+        db.closeDB();
+        assertNull(db.getMission(101));
+    }
+
     private static AnswerModel answer(int stepId, Consumer<AnswerModel> value) {
         AnswerModel answer = new AnswerModel();
         answer.setStepId(stepId);

@@ -613,18 +613,19 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the shared handle but leaves the field set. Methods that test only for null will then
-     * keep the closed instance.
+     * Closes the shared handle and clears the field, so the next call opens a new one.
      */
     public void closeDB() {
         if (database != null && database.isOpen())
             database.close();
+        database = null;
     }
 
     /*
     * Delete the particular mission
     * */
     void deleteRow(AllMissionResponseModel AllMissionResponseModel) {
+        database = this.getWritableDatabase();
         database.delete(DatabaseStructure.Mission.getTableName(), "mission_id=?", new String[]{String.valueOf(AllMissionResponseModel.getMissionId())});
     }
 
@@ -632,6 +633,7 @@ public class DBHelper extends SQLiteOpenHelper {
     * Delete the particular questions
     * */
     public void deleteQuestions(int missionId) {
+        database = this.getWritableDatabase();
         database.delete(DatabaseStructure.MissionQuestion.getTableName(), "mission_id=?", new String[]{String.valueOf(missionId)});
     }
 
@@ -639,6 +641,7 @@ public class DBHelper extends SQLiteOpenHelper {
     * Delete the particular answers
     * */
     public void deleteAnswer(int stepId) {
+        database = this.getWritableDatabase();
         database.delete(DatabaseStructure.MissionAnswer.getTableName(), "step_id=?", new String[]{String.valueOf(stepId)});
     }
 
