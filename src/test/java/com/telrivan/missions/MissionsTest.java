@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.database.DBHelper;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -305,6 +307,25 @@ public class MissionsTest extends AppTestBase {
         assertEquals(Arrays.asList(true, false), Arrays.asList(
                 holds(db, steps, 10205),
                 holds(db, steps, 10205, answer(10204, a -> a.setImagePath("/photos/receipt.jpg")))));
+    }
+
+    /** Logic entries are alternatives, and every condition of an entry must hold, an answered one too. */
+    @Test
+    public void aLaterLogicEntryCanHoldAndAnUnansweredConditionFailsItsEntry() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        List<Steps> steps = new ArrayList<>();
+        for (String json : new String[]{"{StepID:10102,Type:'longtext'}", "{StepID:10103,Type:'single'}", "{StepID:10108,Type:'image'}",
+                // 10190: choice 1 of 10103, or else an image on 10108
+                "{StepID:10190,ConditionalLogic:[{LogicConditions:[{QualifierQuestion:10103,Operator:'EQUALS',Order:1,LogicChoices:[{AnswerID:1,Order:1}]}]},"
+                        + "{LogicConditions:[{QualifierQuestion:10108,Operator:'IMAGEUPLOADED',Order:1}]}]}",
+                // 10191: 10102 contains "clean" and 10103 is choice 2
+                "{StepID:10191,ConditionalLogic:[{LogicConditions:[{QualifierQuestion:10102,Operator:'CONTAINS',Order:2,LogicChoices:[{Value:'clean',Order:1}]},"
+                        + "{QualifierQuestion:10103,Operator:'EQUALS',Order:1,LogicChoices:[{AnswerID:2,Order:1}]}]}]}"}) {
+            steps.add(new Gson().fromJson(json, Steps.class));
+        }
+        AnswerModel choice2 = answer(10103, a -> a.setSingleAnswer("2"));
+        assertTrue(holds(db, steps, 10190, choice2, answer(10108, a -> a.setImagePath("/photos/shop.jpg"))));
+        assertFalse(holds(db, steps, 10191, choice2));
     }
 
     /** The helper opens the database for a call that comes first, and again after closeDB. */

@@ -37,9 +37,10 @@ public class ConditionalLogicUtils {
         boolean returnBoolean = true;
 
         if (targetStep.getConditionalLogic().size() != 0){
-            // Stops at the first logic entry that passes. The next entry starts with the result
+            // Stops at the first logic entry that passes. Each entry starts from true, whatever
             // the previous one left behind.
             for (ConditionalLogic logic : targetStep.getConditionalLogic()){
+                returnBoolean = true;
 
                 //sort logic condition based on order
                 Collections.sort(logic.getLogicConditions(), new Comparator<LogicCondition>() {
@@ -272,11 +273,11 @@ public class ConditionalLogicUtils {
                             }
                         }
                     } else {
-                        // An unanswered qualifier fails the condition. The continue skips the
-                        // early exit below, so the remaining conditions in this entry are still
-                        // evaluated.
+                        // An unanswered qualifier fails the condition and so ends the entry, as any
+                        // failure does below; otherwise the continue skips that early exit.
                         if (qualifierStep.getIsAnswered() == 0) {
                             returnBoolean = false;
+                            break;
                         }
                         continue;
                     }
