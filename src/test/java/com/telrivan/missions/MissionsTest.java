@@ -223,6 +223,17 @@ public class MissionsTest extends AppTestBase {
     }
 
     @Test
+    public void aMissionWithoutStepsOpensAndGoesToTheConfirmation() throws IOException {
+        restartServer(data -> mission(data, 402).add("Steps", new JsonArray()));
+        signIn("PIER9", "dana", 51, "ak-dana-91d2", true);
+        DashboardActivity activity = start(DashboardActivity.class, new Intent());
+        clickMission(activity, 402);
+        waitFor("the welcome screen", () -> shownFragment(activity) instanceof InstructionFragment && shownFragment(activity).getView() != null);
+        shownFragment(activity).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the confirmation", () -> shownFragment(activity) instanceof ConfirmSubmission);
+    }
+
+    @Test
     public void aPendingMissionNotBegunHereShowsItsDialogBeforeTheWelcome() {
         DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
         clickMission(activity, 103);

@@ -420,10 +420,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             cursor.close();
             return arrayList;
-        } else {
-            // No rows gives null. Callers must handle that separately from a returned list.
-            arrayList = null;
         }
+        // No rows gives the empty list, so callers can always take its size.
         cursor.close();
         return arrayList;
     }

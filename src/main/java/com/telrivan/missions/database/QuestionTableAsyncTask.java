@@ -128,10 +128,10 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
         new SavedPreference(context).storeTotalQuestionLength(questionResponseArryList.size());
         AllMissionResponseModel dbMissionResponses = dbHelper.getMission(missionDetailResponse.getMissionId());
 
-        // This indexes element 0, so it throws if the mission has no stored questions. When the
-        // timestamp matches and the status is not "none", the stored rows are kept so their
-        // answered flags survive.
-        if (bundle.getInt("timeStamp") == questionResponseArryList.get(0).getTimeStamp() && !"none".equalsIgnoreCase(dbMissionResponses.getMissionStatus())) {
+        // The stored timestamp is read from element 0; a mission with no stored questions has none
+        // to differ. When the timestamp matches and the status is not "none", the stored rows are
+        // kept so their answered flags survive.
+        if ((questionResponseArryList.isEmpty() || bundle.getInt("timeStamp") == questionResponseArryList.get(0).getTimeStamp()) && !"none".equalsIgnoreCase(dbMissionResponses.getMissionStatus())) {
 
             isTimeStampChanged = false;
             boolean isExerciseBegun = isExerciseBegun(dbHelper, missionDetailResponse.getMissionId());
