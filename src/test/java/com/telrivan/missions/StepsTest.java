@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.activities.MediaActivity;
 import com.telrivan.missions.activities.ZoomedImageActivity;
@@ -31,6 +33,7 @@ import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.SlideAttachmentsFragment;
 import com.telrivan.missions.fragments.VideoPlayerFragment;
 import com.telrivan.missions.models.AnswerModel;
+import com.telrivan.missions.models.Response.missionQuestions.Steps;
 import com.telrivan.missions.utils.SavedPreference;
 import com.telrivan.missions.utils.TelriVanCustomDialog;
 import com.telrivan.missions.views.CustomVideoView;
@@ -232,6 +235,25 @@ public class StepsTest extends AppTestBase {
         waitFor("the next step", () -> answer(30501) != null && texts(step().getView()).contains("That was all for this round."));
         assertEquals(-1, answer(30501).getRating());
         assertEquals("No prices", answer(30501).getRatingWhyResponse());
+    }
+
+    /** A step keeps its scale labels, of either shape, and its conditional logic through a parcel, as in saved state. */
+    @Test
+    public void aStepKeepsItsLabelsAndLogicThroughAParcel() {
+        Steps parsed = new Gson().fromJson("{Type:'rate',ScaleLabels:{'2':'Fair'},ConditionalLogic:[{LogicConditions:[]}]}", Steps.class);
+        Steps stored = new Steps();
+        stored.setType("rate");
+        stored.setScaleLabels("['Low','High']");
+        assertEquals("{2=Fair}", reparcel(parsed).getScaleLabels().toString());
+        assertEquals("[Low, High]", reparcel(stored).getScaleLabels().toString());
+        assertEquals(1, reparcel(parsed).getConditionalLogic().size());
+    }
+
+    private static Steps reparcel(Steps step) {
+        Parcel parcel = Parcel.obtain();
+        step.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Steps.CREATOR.createFromParcel(parcel);
     }
 
     @Test

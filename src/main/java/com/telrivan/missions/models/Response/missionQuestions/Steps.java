@@ -7,7 +7,9 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.telrivan.missions.models.Response.conditionalLogics.ConditionalLogic;
+import com.telrivan.missions.utils.Utils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -233,8 +235,9 @@ public class Steps implements Parcelable {
     }
 
     /**
-     * No ConditionalLogic is written, so it is null after unparceling. The first parcel of a step
-     * with unset labels writes null, since this reads the field, not getScaleLabels().
+     * ConditionalLogic is written as the JSON the database stores; a step without logic comes back
+     * with an empty list. The first parcel of a step with unset labels writes null, since this reads the
+     * field, not getScaleLabels().
      */
     @Override
     public void writeToParcel (Parcel dest, int flags) {
@@ -247,15 +250,13 @@ public class Steps implements Parcelable {
         dest.writeInt(this.scaleMin);
         dest.writeInt(this.scaleMax);
         dest.writeString(this.allowNoRate);
-        // The cast follows the type, so a non-"netpromote" step whose labels came from the array
-        // fallback throws ClassCastException here.
-        if(getType().equals("netpromote"))
-            dest.writeSerializable((ArrayList<Object>) this.scaleLabels);
-        else
-            dest.writeSerializable((HashMap<String,String>) this.scaleLabels);
+        // The labels are written as the list or map they are, whatever the type: Gson's own map
+        // and the array fallback of a non-"netpromote" step are both Serializable.
+        dest.writeSerializable((Serializable) this.scaleLabels);
         dest.writeInt(this.maxSize);
         dest.writeInt(this.timeStamp);
         dest.writeInt(this.isAnswered);
+        dest.writeString(Utils.getSerialisedConditionalLogic(this.conditionalLogic));
     }
 
     /**
@@ -273,11 +274,12 @@ public class Steps implements Parcelable {
         this.scaleMin = in.readInt();
         this.scaleMax = in.readInt();
         this.allowNoRate = in.readString();
-        // Holds an ArrayList for "netpromote" steps, otherwise a HashMap
+        // Holds the list or map that was written
         this.scaleLabels = in.readSerializable();
         this.maxSize = in.readInt();
         this.timeStamp = in.readInt();
         this.isAnswered = in.readInt();
+        this.conditionalLogic = Utils.getDeSerialisedConditionalLogic(in.readString());
     }
 
     public static final Parcelable.Creator<Steps> CREATOR = new Parcelable.Creator<Steps>() {
