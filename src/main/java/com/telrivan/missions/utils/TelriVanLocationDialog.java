@@ -112,12 +112,14 @@ public class TelriVanLocationDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The map fragment with id dialog_map is removed when the dialog goes away, so a later
-        // dialog can add it again.
+        // The map fragment with id dialog_map, if one was added, is removed when the dialog goes
+        // away, so a later dialog can add it again.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.dialog_map);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.remove(fragment);
-        ft.commit();
+        if (fragment != null) {
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
+        }
     }
 
     /**
