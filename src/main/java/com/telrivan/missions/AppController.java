@@ -77,7 +77,8 @@ public class AppController extends Application {
 
             System.exit(1);
         } catch (IOException ioe) {
-
+            // No trace to send, but the process still ends rather than stay frozen.
+            System.exit(1);
         }
     }
 }

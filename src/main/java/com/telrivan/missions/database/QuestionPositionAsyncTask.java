@@ -27,7 +27,9 @@ public class QuestionPositionAsyncTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
 
         // The position follows the order in which the questions are read back for this mission.
-        ArrayList<Steps> questions = new DBHelper(context).getQuestions(missionId);
+        DBHelper dbHelper = new DBHelper(context);
+        ArrayList<Steps> questions = dbHelper.getQuestions(missionId);
+        dbHelper.closeDB();
 
         // 1-based position of the step, 0 when not found
         for (int i = 0; i < questions.size(); i++) {

@@ -149,6 +149,7 @@ public class SendLogActivity extends AppCompatActivity{
             while ((line = reader.readLine()) != null) {
                 info.append(line).append("\n");
             }
+            reader.close();
 
         } catch (IOException e) {
         } finally {
