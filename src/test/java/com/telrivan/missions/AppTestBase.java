@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.fragments.InstructionFragment;
@@ -41,6 +42,7 @@ import org.robolectric.Shadows;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +59,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubServer server;
+    private HttpServer gateway;
 
     @Before
     public void startServer() throws Exception {
@@ -66,6 +69,23 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (gateway != null) {
+            gateway.stop(0);
+        }
+    }
+
+    /** Sends the app's calls to a gateway that answers each with its error page, as while the server is down. */
+    protected void behindAFailingGateway() throws IOException {
+        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        new SavedPreference(RuntimeEnvironment.getApplication())
+                .storeBaseURL("http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
     }
 
     /** Serves the data file with the given change instead, as if the server's data had been edited. */

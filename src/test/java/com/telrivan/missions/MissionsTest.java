@@ -39,7 +39,10 @@ import com.telrivan.missions.utils.SavedPreference;
 import com.telrivan.missions.utils.TelriVanCustomDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -187,6 +190,43 @@ public class MissionsTest extends AppTestBase {
     }
 
     @Test
+    public void aGatewaysErrorPageShowsTheGenericMessage() throws IOException {
+        signIn("RIVER42", "alice", 7, ALICE_KEY, true);
+        behindAFailingGateway();
+        DashboardActivity activity = start(DashboardActivity.class, new Intent());
+        assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
+    }
+
+    @Test
+    public void thePreviewListStaysInPreviewWhenRecreated() {
+        signIn("RIVER42", "alice", 7, ALICE_KEY, true);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        waitForList(controller.get());
+        tapDrawerItem(controller.get(), R.string.preview);
+        waitFor("the preview list", () -> shownFragment(controller.get()).getView().findViewById(R.id.preview_mode)
+                .getVisibility() == View.VISIBLE && ((RecyclerView) controller.get().findViewById(R.id.list_mission)).getAdapter() != null);
+        DashboardActivity activity = controller.recreate().get();
+        waitForList(activity);
+        assertEquals(View.VISIBLE, shownFragment(activity).getView().findViewById(R.id.preview_mode).getVisibility());
+    }
+
+    @Test
+    public void leavingTheListWhileItIsStoredEndsQuietly() {
+        signIn("RIVER42", "alice", 7, ALICE_KEY, true);
+        // The list's store waits until the user has opened the preview list instead.
+        List<Runnable> stores = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(stores::add);
+        DashboardActivity activity = start(DashboardActivity.class, new Intent());
+        waitFor("the list's store", () -> !stores.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tapDrawerItem(activity, R.string.preview);
+        idle();
+        stores.forEach(Runnable::run);
+        waitForList(activity);
+        assertEquals(View.VISIBLE, shownFragment(activity).getView().findViewById(R.id.preview_mode).getVisibility());
+    }
+
+    @Test
     public void expiredAndCompletedMissionsRefuseWithTheirDialog() {
         DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
         row(activity, 4).findViewById(R.id.container_for_mission_item).performClick();
@@ -218,6 +258,23 @@ public class MissionsTest extends AppTestBase {
         assertTrue(step(activity) instanceof TextDisplayFragment);
         assertEquals("1 of 13", progress(activity));
         assertTrue(texts(step(activity).getView()).contains("Read the notes below before you begin."));
+    }
+
+    @Test
+    public void leavingWhileTheStepsLoadEndsQuietly() {
+        signIn("RIVER42", "alice", 7, ALICE_KEY, true);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        clickMission(controller.get(), 101);
+        waitFor("the welcome screen", () -> shownFragment(controller.get()) instanceof InstructionFragment
+                && shownFragment(controller.get()).getView() != null);
+        // The steps' load waits until the user has left.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        shownFragment(controller.get()).getView().findViewById(R.id.btn_instruction_Yes).performClick();
+        waitFor("the steps' load", () -> !loads.isEmpty());
+        controller.pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        idle();
     }
 
     @Test

@@ -224,6 +224,30 @@ public class SubmitTest extends AppTestBase {
     }
 
     @Test
+    public void aGatewaysErrorPageOnSubmitLaterShowsTheGenericMessage() throws IOException {
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
+        answerTheNote(activity);
+        behindAFailingGateway();
+        activity.findViewById(R.id.btn_submit_later).performClick();
+        assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
+        assertTrue(shownFragment(activity) instanceof ConfirmSubmission);
+    }
+
+    @Test
+    public void aMissionWithoutAStoredSizeConfirmsNoBytes() throws IOException {
+        // The note's step becomes one the app has no screen for, which stores no size, while
+        // another of dana's missions has one.
+        restartServer(data -> mission(data, QUICK_NOTE).getAsJsonArray("Steps").get(0).getAsJsonObject()
+                .addProperty("Type", "matrix"));
+        signIn(CODE, USER, USER_ID, API_KEY, true);
+        Utils.storeSize(RuntimeEnvironment.getApplication(), EVERY_KIND, 2048);
+        DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
+        tapAction(activity, R.id.action_next);
+        waitFor("the confirmation", () -> shownFragment(activity) instanceof ConfirmSubmission);
+        assertTrue(((TextView) activity.findViewById(R.id.tv_confirm_submission)).getText().toString().contains(" 0bytes. "));
+    }
+
+    @Test
     public void unreachableServerOffersARetryThatRepeatsTheCall() throws Exception {
         DashboardActivity activity = openMission(CODE, USER, USER_ID, API_KEY, true, QUICK_NOTE);
         answerTheNote(activity);
@@ -260,6 +284,27 @@ public class SubmitTest extends AppTestBase {
         waitFor("the end of the mission", () -> shownFragment(again) instanceof CompleteMissionFragment);
         assertEquals(NOTE, field(server.answers(USER, QUICK_NOTE), 40201, "value_40201"));
         assertEquals(StubServer.COMPLETE, server.missionStatus(USER, QUICK_NOTE));
+    }
+
+    @Test
+    public void leavingWhileTheMissionIsMarkedCompleteEndsQuietly() {
+        signIn(CODE, USER, USER_ID, API_KEY, true);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        DashboardActivity activity = controller.get();
+        clickMission(activity, QUICK_NOTE);
+        beginMission(activity);
+        answerTheNote(activity);
+        activity.findViewById(R.id.btn_submit_now).performClick();
+        waitFor("the answer", () -> !server.answers(USER, QUICK_NOTE).isEmpty());
+        // The server holds the mark-complete call while the user leaves.
+        synchronized (server) {
+            waitFor("the mark-complete call", () -> Boolean.FALSE.equals(new SavedPreference(activity)
+                    .getIsUploadingData().get(CODE + "_" + USER_ID).get(QUICK_NOTE)));
+            controller.pause().stop().destroy();
+        }
+        waitFor("the completed mission", () -> StubServer.COMPLETE.equals(server.missionStatus(USER, QUICK_NOTE)));
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the server's reply", () -> System.currentTimeMillis() > end);
     }
 
     // ---------------------------------------------------------------------------------------

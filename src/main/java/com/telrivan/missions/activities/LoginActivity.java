@@ -24,7 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telrivan.missions.R;
 import com.telrivan.missions.callbacks.SuccessCallback;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Request.LoginRequestModel;
 import com.telrivan.missions.models.Response.GetCommunityResponse;
 import com.telrivan.missions.models.Response.LoginResponseModel;
@@ -118,13 +117,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     Utils.hideProgressDialog(pdDialog, LoginActivity.this);
                     try {
-                        // The error body is read as text and parsed into ErrorResponseModel, and
-                        // its message is shown. If reading the body throws, the exception is only
-                        // printed and the user sees no dialog.
+                        // The error body is read as text and its message is shown, or the
+                        // generic one for an empty or non-JSON body. If reading the body throws,
+                        // the exception is only printed and the user sees no dialog.
                         String jsonString = response.errorBody().string();
-                        Gson gson = new Gson();
-                        ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(LoginActivity.this, errorResponseModel.getMessage());
+                        Utils.showTelriVanCustomDialog(LoginActivity.this, Utils.getErrorMessage(LoginActivity.this, jsonString));
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -212,8 +209,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Utils.hideProgressDialog(pdDialog, LoginActivity.this);
                     try {
                         String jsonString = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(LoginActivity.this, errorResponseModel.getMessage());
+                        Utils.showTelriVanCustomDialog(LoginActivity.this, Utils.getErrorMessage(LoginActivity.this, jsonString));
 
                     } catch (IOException e) {
                         e.printStackTrace();

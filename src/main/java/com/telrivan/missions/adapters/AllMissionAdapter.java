@@ -27,7 +27,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.gson.Gson;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.callbacks.DBSuccessCallback;
@@ -36,7 +35,6 @@ import com.telrivan.missions.database.MissionTableAsyncTask;
 import com.telrivan.missions.database.QuestionTableAsyncTask;
 import com.telrivan.missions.fragments.InstructionFragment;
 import com.telrivan.missions.fragments.QuestionsContainerFragment;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
 import com.telrivan.missions.models.Response.missionQuestions.MissionDetailResponse;
 import com.telrivan.missions.models.Response.missionQuestions.Steps;
@@ -219,12 +217,10 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                     Utils.hideProgressDialog(pdDialog, context);
                     String errorMsg;
                     try {
-                        Gson gson = new Gson();
-                        // errorBody() is consumed once here; a body that is not valid JSON makes
-                        // fromJson throw a runtime exception, which this catch does not handle.
+                        // errorBody() is consumed once here; a body that is empty or not valid
+                        // JSON gives the generic message.
                         errorMsg = response.errorBody().string();
-                        ErrorResponseModel errorResponse = gson.fromJson(errorMsg, ErrorResponseModel.class);
-                        Utils.showTelriVanCustomDialog(context, errorResponse.getMessage());
+                        Utils.showTelriVanCustomDialog(context, Utils.getErrorMessage(context, errorMsg));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -147,7 +147,7 @@ public class CompleteMissionFragment extends Fragment implements View.OnClickLis
         Bundle bundle = new Bundle();
         Fragment missionFragment = MissionFragment.newInstance(isPreviewMode);
         bundle.putString("fragmentTag", "missionFragment");
-        missionFragment.setArguments(bundle);
+        missionFragment.getArguments().putAll(bundle);
         fragmentTransaction.replace(R.id.container_for_dashboard_fragment, missionFragment, bundle.getString("fragmentTag"));
         // Allows the commit even after the activity has saved its state, at the cost that this
         // replacement may be lost when that state is restored.

@@ -22,12 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.callbacks.SuccessCallback;
 import com.telrivan.missions.database.DBHelper;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Request.SubmitMissionLaterRequestModel;
 import com.telrivan.missions.models.Response.SubmitMissionLaterResponseModel;
 import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
@@ -78,7 +76,7 @@ public class ConfirmSubmission extends Fragment {
         if (getArguments() != null) {
             final int missionId = getArguments().getInt("missionId");
 
-            // Null when no size is recorded for the current user or for any user.
+            // "0bytes" when no size is recorded for this mission.
             String totalSizeInMB = getTotalSize(missionId);
 
             String message = getString(R.string.submit_mission_now_immediate_message) + " " + totalSizeInMB+ ". "
@@ -119,7 +117,7 @@ public class ConfirmSubmission extends Fragment {
 
             if (totalSizeOfAnswerInBytes != null && !totalSizeOfAnswerInBytes.isEmpty()) {
 
-                long size = totalSizeOfAnswerInBytes.get(missionId);
+                long size = totalSizeOfAnswerInBytes.containsKey(missionId) ? totalSizeOfAnswerInBytes.get(missionId) : 0;
 
                 String totalSizeInMb;
                 // Sizes of 1024 bytes and below stay in bytes, so 1024 gives "1024bytes", and only
@@ -134,8 +132,9 @@ public class ConfirmSubmission extends Fragment {
             }
         }
 
-        // Reached when no totals are stored at all or none are stored for the current user.
-        return null;
+        // Reached when no totals are stored at all or none are stored for the current user, so
+        // nothing of this mission has been stored either.
+        return "0bytes";
     }
 
     /**
@@ -247,8 +246,8 @@ public class ConfirmSubmission extends Fragment {
 
     /**
      * Calls deleteQuestionAnswersRecord on a background thread, then goes back through the
-     * activity's back handling once done. A failing delete is only logged, so the back step still
-     * runs.
+     * activity's back handling once done, if the fragment is still attached. A failing delete is
+     * only logged, so the back step still runs.
      */
     private void updateDatabase() {
         new AsyncTask<Void, Void, Void>() {
@@ -270,7 +269,8 @@ public class ConfirmSubmission extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                ((DashboardActivity)getActivity()).onBackPressed();
+                if (getActivity() != null)
+                    ((DashboardActivity)getActivity()).onBackPressed();
             }
         }.execute();
     }
@@ -304,16 +304,13 @@ public class ConfirmSubmission extends Fragment {
                     //  Get your error response here
 
                     try {
-                        // The error body is read as a string and parsed with Gson into
-                        // ErrorResponseModel to get the server's message, and only an IOException
-                        // from reading it is caught.
+                        // The error body is read as a string and Utils.getErrorMessage gives the
+                        // server's message, or the generic one for an empty or non-JSON body; only
+                        // an IOException from reading it is caught.
                         String errorBodyString = response.errorBody().string();
 
-                        Gson gson = new Gson();
-                        ErrorResponseModel errorResponseModel = gson.fromJson(errorBodyString, ErrorResponseModel.class);
-
                         if (getActivity() != null)
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage()); // Show Your error dialog
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), errorBodyString)); // Show Your error dialog
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -359,7 +356,7 @@ public class ConfirmSubmission extends Fragment {
     /**
      * Loads the mission from the local database, sets its status to "Pending Submission" and
      * writes it back with insertItem, all off the main thread. Afterwards the progress dialog is
-     * hidden and the mission list replaces this screen.
+     * hidden and, if the fragment is still attached, the mission list replaces this screen.
      */
     private void updateMissionDB(final int missionId, final ProgressDialog progressDialog) {
 
@@ -380,7 +377,8 @@ public class ConfirmSubmission extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 Utils.hideProgressDialog(progressDialog, getActivity());
-                callMissionFragment();
+                if (getActivity() != null)
+                    callMissionFragment();
             }
         }.execute();
     }

@@ -117,7 +117,8 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
      */
     private void fetchQuestionsFromDatabase() {
         // The arguments and the value 1 are passed to QuestionTableAsyncTask. Only the bundle
-        // callback is acted on: it hides the progress dialog and opens the question screen.
+        // callback is acted on: it hides the progress dialog and opens the question screen, unless
+        // the fragment has left its activity meanwhile (the screen was recreated, say).
         new QuestionTableAsyncTask(getActivity(), getArguments(), 1, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> allMissionResponseModels, ArrayList<Steps> arrayListSteps, Bundle bundle) {
@@ -126,7 +127,8 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
             @Override
             public void onSuccess(Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
-                callQuestionContainerFragment(bundle);
+                if (getActivity() != null)
+                    callQuestionContainerFragment(bundle);
             }
         }).execute();
     }
@@ -149,7 +151,8 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                fetchQuestionsFromDatabase();
+                if (getActivity() != null)
+                    fetchQuestionsFromDatabase();
             }
 
             @Override

@@ -25,14 +25,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.adapters.AllMissionAdapter;
 import com.telrivan.missions.callbacks.DBSuccessCallback;
 import com.telrivan.missions.callbacks.SuccessCallback;
 import com.telrivan.missions.database.MissionTableAsyncTask;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
 import com.telrivan.missions.models.Response.missionQuestions.Steps;
 import com.telrivan.missions.network.RestClient;
@@ -59,19 +57,23 @@ public class MissionFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressDialog pdDialog;
     /**
-     * Set only through newInstance; a fragment built any other way stays in normal mode.
+     * Read in onCreate from the arguments newInstance sets, so a fragment the system recreates
+     * keeps it; a fragment built any other way stays in normal mode.
      */
     private boolean isPreviewMode = false;
 
     public static MissionFragment newInstance(boolean isPreviewMode) {
         MissionFragment missionFragment = new MissionFragment();
-        missionFragment.isPreviewMode = isPreviewMode;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isPreviewMode", isPreviewMode);
+        missionFragment.setArguments(arguments);
         return missionFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isPreviewMode = getArguments() != null && getArguments().getBoolean("isPreviewMode", false);
         // Publishes the preview flag globally before any view is built, so other code reading
         // GlobalSingleton sees this screen's mode.
         GlobalSingleton.getInstance().isPreviewMode = isPreviewMode;
@@ -160,13 +162,12 @@ public class MissionFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                     try {
-                        // The error body is read as text and parsed with Gson into
-                        // ErrorResponseModel, whose message is shown; an IOException while reading
-                        // is only printed.
+                        // The error body is read as text and Utils.getErrorMessage gives the
+                        // server's message, or the generic one for an empty or non-JSON body; an
+                        // IOException while reading is only printed.
                         String errorResponse = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(errorResponse, ErrorResponseModel.class);
                         if (getActivity() != null) {
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), errorResponse));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -247,6 +248,10 @@ public class MissionFragment extends Fragment {
                 Utils.hideProgressDialog(pdDialog, getActivity());
                 if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
+                }
+                // A screen left while the list was stored has no list to fill.
+                if (getActivity() == null) {
+                    return;
                 }
                 RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_mission);
                 rootView.findViewById(R.id.tv_no_mission_available).setVisibility(View.GONE);

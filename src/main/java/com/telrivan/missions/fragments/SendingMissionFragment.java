@@ -18,13 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.callbacks.SuccessCallback;
 import com.telrivan.missions.database.DBHelper;
 import com.telrivan.missions.models.AnswerModel;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Request.CompleteMissionRequestModel;
 import com.telrivan.missions.models.Request.UploadMissionRequestModel;
 import com.telrivan.missions.models.Response.UploadMissionResponse;
@@ -215,11 +213,10 @@ public class SendingMissionFragment extends Fragment {
         ProgressBar pbTest = view.findViewById(R.id.uploading_progress_bar);
         TextView textView = view.findViewById(R.id.tv_progress_bar_text);
         textView.setText(progress_text);
-        // The product is divided as ints before the float cast, so the fraction is already
-        // truncated and the added 0.5 never rounds up. Example: 2 of 3 gives 200 / 3 = 66, not 67.
-        // A total_questions of 0 would throw, but the caller only gets here with a non-negative
-        // pending count, so the total is at least 1.
-        double progress_to_show = (float) (answered_questions * 100 / total_questions);
+        // The product is divided as a float, so the added 0.5 rounds it. Example: 2 of 3 gives
+        // 66.67, shown as 67. A total_questions of 0 would divide by zero, but the caller only
+        // gets here with a non-negative pending count, so the total is at least 1.
+        double progress_to_show = (float) answered_questions * 100 / total_questions;
         pbTest.setProgress((int) (progress_to_show + 0.5));
     }
 
@@ -332,9 +329,8 @@ public class SendingMissionFragment extends Fragment {
                 } else {
                     try {
                         String json = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(json, ErrorResponseModel.class);
                         if (getActivity() != null)
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), json));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -387,9 +383,8 @@ public class SendingMissionFragment extends Fragment {
                 } else {
                     try {
                         String json = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(json, ErrorResponseModel.class);
                         if (getActivity() != null)
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), json));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -451,9 +446,8 @@ public class SendingMissionFragment extends Fragment {
                 } else {
                     try {
                         String json = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(json, ErrorResponseModel.class);
                         if (getActivity() != null)
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), json));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -527,9 +521,8 @@ public class SendingMissionFragment extends Fragment {
                 } else {
                     try {
                         String json = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(json, ErrorResponseModel.class);
                         if (getActivity() != null)
-                            Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), json));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -653,15 +646,15 @@ public class SendingMissionFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    completedMission(markMissionCompleteModel.getMissionId());
+                    // A screen left meanwhile has no activity to switch, so the reply is dropped.
+                    if (getActivity() != null)
+                        completedMission(markMissionCompleteModel.getMissionId());
 
                 } else {
                     try {
                         String json = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = new Gson().fromJson(json, ErrorResponseModel.class);
-                        // Unlike the upload callbacks, this path does not check for a null
-                        // activity before showing the dialog.
-                        Utils.showTelriVanCustomDialog(getActivity(), errorResponseModel.getMessage());
+                        if (getActivity() != null)
+                            Utils.showTelriVanCustomDialog(getActivity(), Utils.getErrorMessage(getActivity(), json));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

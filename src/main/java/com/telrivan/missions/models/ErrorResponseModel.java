@@ -1,6 +1,6 @@
 /*
- * Body the server sends with a non-2xx status. Gson reads it from the error body, and the screens
- * show getMessage in a dialog.
+ * Body the server sends with a non-2xx status. Utils.getErrorMessage reads it from the error body,
+ * and the screens show its message in a dialog.
  */
 package com.telrivan.missions.models;
 

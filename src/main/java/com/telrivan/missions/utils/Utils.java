@@ -57,6 +57,7 @@ import com.google.gson.reflect.TypeToken;
 import com.telrivan.missions.AppController;
 import com.telrivan.missions.R;
 import com.telrivan.missions.fragments.AttachmentFragment;
+import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Request.DeviceTokenRequestModel;
 import com.telrivan.missions.models.Response.conditionalLogics.ConditionalLogic;
 import com.telrivan.missions.models.Response.missionQuestions.AnswerOptions;
@@ -164,6 +165,15 @@ public class Utils {
      */
     public static void showTelriVanCustomDialog(Context context, String message) {
         showDialogFragment(context, TelriVanCustomDialog.newInstance(message));
+    }
+
+    /**
+     * The message of a server's error body, or the generic error message when the body is empty or
+     * not JSON, such as a gateway's error page.
+     */
+    public static String getErrorMessage(Context context, String errorBody) {
+        ErrorResponseModel errorResponseModel = fromJson(errorBody, ErrorResponseModel.class);
+        return errorResponseModel != null ? errorResponseModel.getMessage() : context.getString(R.string.error_something_went_wrong);
     }
 
     /**
@@ -517,7 +527,7 @@ public class Utils {
         try {
             return GSON.fromJson(serialised, type);
         } catch (JsonParseException e) {
-            Log.w(TAG, "unreadable stored JSON: " + serialised, e);
+            Log.w(TAG, "unreadable JSON: " + serialised, e);
             return null;
         }
     }
