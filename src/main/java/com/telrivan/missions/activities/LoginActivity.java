@@ -22,10 +22,8 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonSyntaxException;
 import com.telrivan.missions.R;
 import com.telrivan.missions.callbacks.SuccessCallback;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Request.LoginRequestModel;
 import com.telrivan.missions.models.Response.GetCommunityResponse;
 import com.telrivan.missions.models.Response.LoginResponseModel;
@@ -120,17 +118,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Utils.hideProgressDialog(pdDialog, LoginActivity.this);
                     String message = getString(R.string.error_something_went_wrong);
                     try {
-                        // The error body is read as text and parsed into ErrorResponseModel, and
-                        // its message is shown. A body that can't be read, is empty (parsed to
-                        // null) or is not JSON shows the general message instead.
+                        // The error body is read as text and its message is shown. A body that
+                        // can't be read, is empty or is not JSON shows the general message instead.
                         String jsonString = response.errorBody().string();
-                        Gson gson = new Gson();
-                        ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        if (errorResponseModel != null) {
-                            message = errorResponseModel.getMessage();
-                        }
+                        message = Utils.getErrorMessage(LoginActivity.this, jsonString);
 
-                    } catch (IOException | JsonSyntaxException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     Utils.showTelriVanCustomDialog(LoginActivity.this, message);
@@ -219,12 +212,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     String message = getString(R.string.error_something_went_wrong);
                     try {
                         String jsonString = response.errorBody().string();
-                        ErrorResponseModel errorResponseModel = gson.fromJson(jsonString, ErrorResponseModel.class);
-                        if (errorResponseModel != null) {
-                            message = errorResponseModel.getMessage();
-                        }
+                        message = Utils.getErrorMessage(LoginActivity.this, jsonString);
 
-                    } catch (IOException | JsonSyntaxException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     Utils.showTelriVanCustomDialog(LoginActivity.this, message);

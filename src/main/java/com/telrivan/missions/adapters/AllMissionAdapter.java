@@ -27,8 +27,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.telrivan.missions.R;
 import com.telrivan.missions.activities.DashboardActivity;
 import com.telrivan.missions.callbacks.DBSuccessCallback;
@@ -37,7 +35,6 @@ import com.telrivan.missions.database.MissionTableAsyncTask;
 import com.telrivan.missions.database.QuestionTableAsyncTask;
 import com.telrivan.missions.fragments.InstructionFragment;
 import com.telrivan.missions.fragments.QuestionsContainerFragment;
-import com.telrivan.missions.models.ErrorResponseModel;
 import com.telrivan.missions.models.Response.missionList.AllMissionResponseModel;
 import com.telrivan.missions.models.Response.missionQuestions.MissionDetailResponse;
 import com.telrivan.missions.models.Response.missionQuestions.Steps;
@@ -223,15 +220,11 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                     String errorMsg;
                     String message = context.getString(R.string.error_something_went_wrong);
                     try {
-                        Gson gson = new Gson();
                         // errorBody() is consumed once here; a body that can't be read, is empty
-                        // (parsed to null) or is not JSON shows the general message.
+                        // or is not JSON shows the general message.
                         errorMsg = response.errorBody().string();
-                        ErrorResponseModel errorResponse = gson.fromJson(errorMsg, ErrorResponseModel.class);
-                        if (errorResponse != null) {
-                            message = errorResponse.getMessage();
-                        }
-                    } catch (IOException | JsonSyntaxException e) {
+                        message = Utils.getErrorMessage(context, errorMsg);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     Utils.showTelriVanCustomDialog(context, message);
