@@ -40,6 +40,7 @@ import com.telrivan.missions.fragments.RecordQuestionTypeFragment;
 import com.telrivan.missions.fragments.VideoQuestionTypeFragment;
 import com.telrivan.missions.models.AnswerModel;
 import com.telrivan.missions.utils.TelriVanCustomDialog;
+import com.telrivan.missions.utils.Utils;
 import com.telrivan.missions.utils.ViewHelpPopup;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -262,6 +264,56 @@ public class MediaStepsTest extends AppTestBase {
     }
 
     @Test
+    public void aChosenPhotoGoneBeforeNextIsReportedAndNotStored() throws IOException {
+        addGalleryImage("door.jpg", 1000, image(300, 200, false));
+        DashboardActivity activity = openStep(501);
+        step(activity).getView().findViewById(R.id.btn_choose_from_library).performClick();
+        Intent galleryIntent = nextStarted(activity);
+        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
+        tapGalleryImage(gallery.findViewById(R.id.gridView), 0);
+        shadowOf(gallery).clickMenuItem(R.id.menu_done);
+        Intent result = shadowOf(gallery).getResultIntent();
+        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), result);
+        idle();
+        assertTrue(new File(result.getStringArrayListExtra("selectedItemList").get(0)).delete());
+        next(activity);
+        assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
+        assertTrue(step(activity) instanceof ImageQuestionTypeFragment);
+        assertNull(new DBHelper(activity).getAnswer(501, 50101));
+    }
+
+    @Test
+    public void aPhotoStillShrinkingWhenTheStepIsLeftIsDropped() throws IOException {
+        DashboardActivity activity = openStep(501);
+        Fragment step = step(activity);
+        File first = takePhoto(activity, step, image(2000, 1500, false));
+        waitFor("the photo in the grid", () -> selectedGrid(step).getAdapter().getItemCount() == 1);
+        String[] kept = first.getParentFile().list();
+        // The second photo, which has no room left, is still being shrunk when back leaves the step.
+        List<Runnable> shrinking = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(shrinking::add);
+        takePhoto(activity, step, image(300, 200, false));
+        activity.onBackPressed();
+        idle();
+        assertFalse(step.isAdded());
+        shrinking.get(0).run();
+        idle();
+        assertArrayEquals(kept, first.getParentFile().list());
+    }
+
+    @Test
+    public void aChosenVideoGoneBeforeNextIsReportedAndNotStored() throws IOException {
+        Uri video = addLibraryVideo("entrance.mp4", video(512 * 1024));
+        DashboardActivity activity = openStep(502);
+        pickVideo(activity, step(activity).getView(), video);
+        assertTrue(new File(Utils.getPathFromUri(activity, video)).delete());
+        next(activity);
+        assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
+        assertTrue(step(activity) instanceof VideoQuestionTypeFragment);
+        assertNull(new DBHelper(activity).getAnswer(502, 50201));
+    }
+
+    @Test
     public void theRecorderRecordsToTheGivenPathWithinTheStepsSize() {
         DashboardActivity activity = openStep(502);
         Fragment step = step(activity);
@@ -362,6 +414,11 @@ public class MediaStepsTest extends AppTestBase {
         idle();
         assertTrue(players.get(0).isPlaying());
         assertEquals(DataSource.toDataSource(recording.getPath()), shadowOf(players.get(0)).getDataSource());
+        // Play again while playing: the first player is let go.
+        view.findViewById(R.id.img_play_recording).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
 
         view.findViewById(R.id.img_close_recording).performClick();
         waitFor("the discarded recording", () -> shownButtons(view).equals(Arrays.asList(R.id.img_start_recording)));
@@ -385,6 +442,16 @@ public class MediaStepsTest extends AppTestBase {
         AnswerModel answer = new DBHelper(activity).getAnswer(503, 50301);
         assertEquals("record", answer.getQuestionType());
         assertEquals(limited.getPath(), answer.getAudioPath());
+    }
+
+    @Test
+    public void theRecordStepPausedBeforeAnyRecordingStillOffersOnlyStart() {
+        signIn("STUDIO5", "frank", 61, "ak-frank-6a21", false);
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        clickMission(screen.get(), 503);
+        beginMission(screen.get());
+        screen.pause().resume();
+        assertEquals(Arrays.asList(R.id.img_start_recording), shownButtons(step(screen.get()).getView()));
     }
 
     // ---------------------------------------------------------------------------------------

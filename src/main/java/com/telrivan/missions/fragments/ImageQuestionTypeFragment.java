@@ -177,7 +177,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                     // joins the preference mission id, user id, step id and current millis with no
                     // separators, then the copy's index, as copies can be made within one
                     // millisecond: mission 7, user "12", step 3 at 1000 ms gives "71231000_0.jpg".
-                    // A copy that throws is logged and left out of the stored list.
+                    // A copy that throws is logged and reported to the user, and nothing is stored.
                     ArrayList<String> imagePathInternalStorage = new ArrayList<>();
                     int getMissionId = new SavedPreference(getActivity()).getMissionId();
                     String userId = new SavedPreference(getActivity()).getUserId();
@@ -195,6 +195,8 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.d("ImageQuestionType", "exception occur in save file in saving file in internal");
+                            Utils.showTelriVanCustomDialog(getActivity(), getString(R.string.error_something_went_wrong));
+                            return super.onOptionsItemSelected(item);
                         }
 
                     }
@@ -368,9 +370,9 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
 
     /**
      * In the background it shrinks the photo with Utils.reduceBitMapFilePath, deletes the
-     * full-size file and returns the reduced file's size. If reducing throws, path stays null,
-     * maxSize stays 0 and the original file's size is returned instead. On the UI thread it hides
-     * the progress dialog and either rejects or adds the reduced file.
+     * full-size file and returns the reduced file's size. If reducing throws, the original file
+     * stands in for the reduced one. On the UI thread it hides the progress dialog and either
+     * rejects or adds the file; a fragment no longer added only deletes it.
      */
     private class AsyncCalculation extends AsyncTask<Integer, String, Float> {
         String path = null;
@@ -378,13 +380,14 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
 
         @Override
         protected Float doInBackground(Integer... maxSizeAllowedForSelectedImages) {
+            maxSize = maxSizeAllowedForSelectedImages[0];
             try {
                 path = Utils.reduceBitMapFilePath(clickImagePath, true);
-                maxSize = maxSizeAllowedForSelectedImages[0];
                 Utils.deleteFile(clickImagePath);
                 return Utils.calculateFileSize(path);
             } catch (IOException e) {
                 e.printStackTrace();
+                path = clickImagePath;
                 return Utils.calculateFileSize(clickImagePath);
             }
 
@@ -393,6 +396,10 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
         @Override
         protected void onPostExecute(Float sizeMB) {
             super.onPostExecute(sizeMB);
+            if (!isAdded()) {
+                Utils.deleteFile(path);
+                return;
+            }
             Utils.hideProgressDialog(pdDialog, getActivity());
             // The float size is compared with the int budget. With a budget of 4, a reduced file
             // of 4.6 is rejected and deleted, and one of 3.9 is added.
@@ -448,8 +455,8 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
 
     /**
      * The camera opens only if no requested permission was denied. One denial ends the flow
-     * without a message. An empty grantResults array leaves the flag false, so the camera opens
-     * then too.
+     * without a message. An empty grantResults array, from an interrupted request, counts as a
+     * denial.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -459,7 +466,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
         boolean isPermissionNotGranted;
         switch (requestCode) {
             case MY_PERMISSOION_WRITE_EXTERNAL_CAMERA_CODE: {
-                isPermissionNotGranted = false;
+                isPermissionNotGranted = grantResults.length == 0;
                 for (int grantResult : grantResults) {
 
                     if (grantResult == PackageManager.PERMISSION_DENIED) {

@@ -294,20 +294,24 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     }
 
     private void startPlaying() {
-        // A new player is created on each call. prepare() runs synchronously; an IOException is
-        // only printed, so the listeners below are still attached.
+        // An earlier player is released and a new one created on each call. prepare() runs
+        // synchronously; on an IOException the player is released and the user told.
+        releaseMediaPlayer();
         player = new MediaPlayer();
         try {
             player.setDataSource(fileName);
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseMediaPlayer();
+            Utils.showTelriVanCustomDialog(getActivity(), getString(R.string.error_something_went_wrong));
+            return;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                // Starts audio, restarts the timer from zero and shows layout 5, which has the
-                // same buttons as layout 4.
+                // Starts audio, restarts the timer from zero and shows layout 5, which adds the
+                // stop button to layout 4's.
                 player.start();
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 chronometer.start();
@@ -342,10 +346,9 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     }
 
     private void processDelete(final SuccessCallback successCallback) {
-        // Here the size is computed with 1024 * 1024, so 5 gives 5,242,880 bytes, not the
-        // 5,000,000 from onCreateView. The recorder reads fileSize only in
-        // initCustomAudioRecorder, so this value applies from the next onStart.
-        fileSize = steps.getMaxSize() * 1024 * 1024;
+        // The size is computed as in onCreateView, so 5 gives 5,000,000 bytes. The recorder reads
+        // fileSize only in initCustomAudioRecorder, so this value applies from the next onStart.
+        fileSize = steps.getMaxSize() * 1000000;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -459,9 +462,9 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any single denial cancels the action; an empty result array counts as not denied, so the
-        // action runs.
-        boolean denied = false;
+        // Any single denial cancels the action; an empty result array, from an interrupted
+        // request, counts as denied.
+        boolean denied = grantResults.length == 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 denied = true;
@@ -487,8 +490,8 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     }
 
     /**
-     * Layouts: 1 shows start only, 2 shows stop only, 3 shows start and stop, 4 and 5 both show
-     * play and close.
+     * Layouts: 1 shows start only, 2 shows stop only, 3 shows start and stop, 4 shows play and
+     * close, and 5, while playing, play, stop and close.
      */
     private void inValidateViews(int status) {
         switch (status) {
@@ -519,7 +522,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
             case 5:
                 view.findViewById(R.id.img_start_recording).setVisibility(View.GONE);
                 view.findViewById(R.id.img_play_recording).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.img_stop_recording).setVisibility(View.GONE);
+                view.findViewById(R.id.img_stop_recording).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.img_close_recording).setVisibility(View.VISIBLE);
                 break;
         }
@@ -528,9 +531,11 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     @Override
     public void onPause() {
         super.onPause();
-        // Runs even with no player: the timer is zeroed, layout 4 is shown, and the release does
-        // nothing.
-        stopPlaying();
+        // Only a player is stopped: the timer is zeroed and layout 4 is shown. Without one, the
+        // start or recording layout stays.
+        if (player != null) {
+            stopPlaying();
+        }
     }
 
     @Override

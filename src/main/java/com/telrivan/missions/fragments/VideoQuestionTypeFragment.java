@@ -167,12 +167,14 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
                     // saves for one step from reusing a name.
                     File outFile = new File(root, missionId + userId + steps.getStepId() + System.currentTimeMillis() + ".mp4");
                     try {
-                        // A failed copy is only logged, and the flow still goes on to store the
-                        // outFile path.
+                        // A failed copy is logged and reported to the user, and nothing is
+                        // stored.
                         Utils.saveFile(videoFile, outFile);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         Log.d("VideoQuestionFragment", "exception occur in save file in saving file in internal");
+                        Utils.showTelriVanCustomDialog(getActivity(), getString(R.string.error_something_went_wrong));
+                        break;
                     }
                     String path = outFile.getPath();
                     if (!TextUtils.isEmpty(path)) {
@@ -391,8 +393,8 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         /*receiving the permission result*/
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The action runs only if none of the requested permissions came back denied.
-        boolean hasPermission = true;
+        // The action runs only if the request came back with results and none of them denied.
+        boolean hasPermission = grantResults.length > 0;
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 hasPermission = false;
