@@ -36,7 +36,9 @@ import com.telrivan.missions.utils.TelriVanCustomDialog;
 import com.telrivan.missions.views.CustomVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -373,6 +375,25 @@ public class StepsTest extends AppTestBase {
         });
         media.onBackPressed();
         assertTrue(media.isFinishing());
+    }
+
+    @Test
+    public void aLaggingVideoLeftBeforeItGoesOnLeavesQuietly() throws IOException {
+        open(301);
+        tap(thumbnails(3).getChildAt(1).findViewById(R.id.img_inflated));
+        ActivityController<MediaActivity> screen = Robolectric.buildActivity(MediaActivity.class, nextStarted(activity)).setup();
+        ShadowVideoView video = Shadows.shadowOf((CustomVideoView) media(screen.get()).getView().findViewById(R.id.video_view_my_take));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getVideoURIString());
+        player.prepare();
+        video.getOnPreparedListener().onPrepared(player);
+        // The video track lags, so the player pauses it for half a second; the user leaves first.
+        Shadows.shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, 0);
+        // Leaving detaches the views, which drops the play icon's fade-in as on a device.
+        media(screen.get()).getView().findViewById(R.id.img_vp_play).clearAnimation();
+        screen.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
     private CustomVideoView attachmentVideoView;
     private ProgressBar spinner;
     /**
-     * This starts as a fresh player that is only given setScreenOnWhilePlaying. onPrepared
-     * replaces it with the player the video view actually prepared.
+     * This starts as a fresh player that is only given setScreenOnWhilePlaying and then released.
+     * onPrepared replaces it with the player the video view actually prepared.
      */
     private MediaPlayer mediaPlayer;
     private ImageView videoPlayIcon;
@@ -169,13 +169,15 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
             case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                 Log.i("MediaPlayer", "MediaInfoVideoTrackLagging");
                 // When the video track lags, playback is paused and then restarted 500 ms later
-                // through a Handler on the current thread's looper.
+                // through a Handler on the current thread's looper, unless onDestroy has run.
                 attachmentVideoView.pause();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        attachmentVideoView.start();
+                        if (attachmentVideoView != null) {
+                            attachmentVideoView.start();
+                        }
                     }
                 }, 500);
                 return true;
@@ -223,6 +225,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         videoController.setMediaPlayer(attachmentVideoView);
         attachmentVideoView.setMediaController(videoController);
         mediaPlayer.setScreenOnWhilePlaying(true);
+        mediaPlayer.release();
         attachmentVideoView.setOnPreparedListener(this);
         attachmentVideoView.setVideoURI(uri);
 
