@@ -141,6 +141,8 @@ public class StepsTest extends AppTestBase {
         assertEquals("of 2", ((TextView) shownFragment(activity).getView().findViewById(R.id.tv_total_question_no)).getText().toString());
         // ScaleMin and ScaleMax are both 1, so the stored value is 1 and its size 32.
         assertEquals(1, assertStoredAndNextShown(30101, "textdisplay", 32).getTextDisplay());
+        // Its attachments left with it.
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("attachmentFragment"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class EmojiQuestionTypeFragment extends BaseFragment {
 
             // Attachments
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

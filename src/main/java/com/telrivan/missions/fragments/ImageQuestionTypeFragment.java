@@ -141,7 +141,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
             // Shared attachment views are filled only when the step has attachments. Otherwise
             // their container is hidden.
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

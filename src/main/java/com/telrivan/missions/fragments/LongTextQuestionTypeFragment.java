@@ -98,7 +98,7 @@ public class LongTextQuestionTypeFragment extends BaseFragment {
             // Attachments are rendered only for a non-empty list; otherwise the container is
             // hidden so no empty block takes space.
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

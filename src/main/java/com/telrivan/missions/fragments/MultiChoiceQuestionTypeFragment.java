@@ -81,7 +81,7 @@ public class MultiChoiceQuestionTypeFragment extends BaseFragment {
                 Utils.initQuestion(getActivity(), view, questionBundle);
             }
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

@@ -115,7 +115,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
             }
 
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), v, steps.getAttachments());
+                Utils.callAttachmentsView(this, v, steps.getAttachments());
             } else {
                 v.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

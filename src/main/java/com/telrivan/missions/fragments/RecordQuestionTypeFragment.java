@@ -123,7 +123,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
                 Utils.initQuestion(getActivity(), view, bundle);
             }
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }

@@ -74,7 +74,7 @@ public class TextDisplayFragment extends BaseFragment {
         if (steps != null) {
             // this method is used to display the images or videos.
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), mView, steps.getAttachments());
+                Utils.callAttachmentsView(this, mView, steps.getAttachments());
             } else {
                 // Without attachments, the container is set to GONE, so it takes no space above
                 // the question.

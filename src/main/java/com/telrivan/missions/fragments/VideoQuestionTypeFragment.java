@@ -124,7 +124,7 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
                 Utils.initQuestion(getActivity(), view, bundle);
             }
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(getActivity(), view, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 // The attachments area is collapsed entirely when the step has none, rather than
                 // showing an empty block.

@@ -361,10 +361,11 @@ public class Utils {
 
     /**
      * Shows the step's attachments as thumbnails: an AttachmentFragment with the list goes into
-     * the view's container_attachments, replacing any earlier one.
+     * the view's container_attachments, replacing any earlier one. It goes through the step's own
+     * child fragment manager, so it leaves with the step.
      */
-    public static void callAttachmentsView(FragmentActivity activity, View view, ArrayList<Attachments> attachmentsList) {
-        if (activity == null || view == null) {
+    public static void callAttachmentsView(Fragment step, View view, ArrayList<Attachments> attachmentsList) {
+        if (step.getActivity() == null || view == null) {
             return;
         }
         View container = view.findViewById(R.id.container_attachments);
@@ -372,7 +373,7 @@ public class Utils {
             return;
         }
         container.setVisibility(View.VISIBLE);
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = step.getChildFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("attachments", attachmentsList);
         AttachmentFragment attachmentFragment = new AttachmentFragment();
