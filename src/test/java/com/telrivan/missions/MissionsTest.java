@@ -300,6 +300,16 @@ public class MissionsTest extends AppTestBase {
     }
 
     @Test
+    public void theWelcomeScreenTurnedWithTheDeviceComesBack() {
+        signIn("RIVER42", "alice", 7, ALICE_KEY, true);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        clickMission(controller.get(), 101);
+        waitFor("the welcome screen", () -> shownFragment(controller.get()) instanceof InstructionFragment);
+        // The restored welcome screen still begins the mission.
+        beginMission(controller.recreate().get());
+    }
+
+    @Test
     public void aPendingMissionNotBegunHereShowsItsDialogBeforeTheWelcome() {
         DashboardActivity activity = showList("RIVER42", "alice", 7, ALICE_KEY, true);
         clickMission(activity, 103);

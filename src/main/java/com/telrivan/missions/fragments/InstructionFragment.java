@@ -56,7 +56,11 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         // sets the flag that marks this screen as shown.
         if (getActivity() != null) {
             ((DashboardActivity) getActivity()).setToolbarTitle(getActivity().getResources().getString(R.string.instruction));
-            ((DashboardActivity) getActivity()).getFrameLayout().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTransparent));
+            // A screen restored with its activity comes before the activity's layout, so it has no
+            // frame yet.
+            if (((DashboardActivity) getActivity()).getFrameLayout() != null) {
+                ((DashboardActivity) getActivity()).getFrameLayout().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTransparent));
+            }
             new SavedPreference(getActivity()).storeInstructionScreenCalled(true);
         }
     }
