@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -178,15 +179,10 @@ public class MediaStepsTest extends AppTestBase {
         addGalleryImage("shelf.jpg", 1000, image(200, 300, false));
         DashboardActivity activity = openStep(501);
         Fragment step = step(activity);
-        step.getView().findViewById(R.id.btn_choose_from_library).performClick();
-        Intent galleryIntent = nextStarted(activity);
-        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
-        GridView grid = gallery.findViewById(R.id.gridView);
-        tapGalleryImage(grid, 0);
-        tapGalleryImage(grid, 1);
-        shadowOf(gallery).clickMenuItem(R.id.menu_done);
-        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        idle();
+        pickFromGallery(activity, gallery -> {
+            tapGalleryImage(gallery.findViewById(R.id.gridView), 0);
+            tapGalleryImage(gallery.findViewById(R.id.gridView), 1);
+        });
         RecyclerView selected = selectedGrid(step);
         assertEquals(2, selected.getChildCount());
 
@@ -217,16 +213,8 @@ public class MediaStepsTest extends AppTestBase {
     @Test
     public void doneInAGalleryWithoutImagesPicksNothing() {
         DashboardActivity activity = openStep(501);
-        Fragment step = step(activity);
-        step.getView().findViewById(R.id.btn_choose_from_library).performClick();
-        Intent galleryIntent = nextStarted(activity);
-        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
-        assertEquals(gallery.getString(R.string.text_no_image), dialogMessage(gallery));
-        shadowOf(gallery).clickMenuItem(R.id.menu_done);
-        assertTrue(gallery.isFinishing());
-        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        idle();
-        assertEquals(0, selectedGrid(step).getAdapter().getItemCount());
+        pickFromGallery(activity, gallery -> assertEquals(gallery.getString(R.string.text_no_image), dialogMessage(gallery)));
+        assertEquals(0, selectedGrid(step(activity)).getAdapter().getItemCount());
     }
 
     @Test
@@ -295,14 +283,7 @@ public class MediaStepsTest extends AppTestBase {
     public void aChosenPhotoGoneBeforeNextIsReportedAndNotStored() throws IOException {
         addGalleryImage("door.jpg", 1000, image(300, 200, false));
         DashboardActivity activity = openStep(501);
-        step(activity).getView().findViewById(R.id.btn_choose_from_library).performClick();
-        Intent galleryIntent = nextStarted(activity);
-        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
-        tapGalleryImage(gallery.findViewById(R.id.gridView), 0);
-        shadowOf(gallery).clickMenuItem(R.id.menu_done);
-        Intent result = shadowOf(gallery).getResultIntent();
-        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), result);
-        idle();
+        Intent result = pickFromGallery(activity, gallery -> tapGalleryImage(gallery.findViewById(R.id.gridView), 0));
         assertTrue(new File(result.getStringArrayListExtra("selectedItemList").get(0)).delete());
         next(activity);
         assertEquals(activity.getString(R.string.error_something_went_wrong), dialogMessage(activity));
@@ -500,6 +481,23 @@ public class MediaStepsTest extends AppTestBase {
     private static void tapGalleryImage(GridView grid, int position) {
         grid.getChildAt(position).findViewById(R.id.imageView1).performClick();
         idle();
+    }
+
+    /**
+     * Taps Choose from library, lets the choice be made in the gallery, taps Done, which ends the
+     * gallery, and hands its result to the step; returns that result.
+     */
+    private static Intent pickFromGallery(DashboardActivity activity, Consumer<GalleryActivity> choose) {
+        step(activity).getView().findViewById(R.id.btn_choose_from_library).performClick();
+        Intent galleryIntent = nextStarted(activity);
+        GalleryActivity gallery = start(GalleryActivity.class, galleryIntent);
+        choose.accept(gallery);
+        shadowOf(gallery).clickMenuItem(R.id.menu_done);
+        assertTrue(gallery.isFinishing());
+        Intent result = shadowOf(gallery).getResultIntent();
+        shadowOf(activity).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), result);
+        idle();
+        return result;
     }
 
     /** Taps Take picture and plays the camera app: writes the photo where asked and returns OK. */
