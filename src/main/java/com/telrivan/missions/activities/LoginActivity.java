@@ -16,7 +16,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -76,7 +75,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 ViewValidator viewValidator = new ViewValidator(this, v);
                 // Validation runs over every field inside parent_layout_login. When it fails,
                 // nothing is stored and no request is sent.
-                if (viewValidator.checkValidation((ViewGroup) v.getRootView().findViewById(R.id.parent_layout_login))) {
+                if (viewValidator.checkValidation(v.getRootView().findViewById(R.id.parent_layout_login))) {
                     SavedPreference savedPreference = new SavedPreference(this);
                     // The trimmed access code and username are saved before any request. They are
                     // kept for prefilling even if the login later fails.

@@ -40,7 +40,7 @@ public class MediaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media);
 
-        toolbar = (Toolbar) findViewById(R.id.media_activity_toolbar);
+        toolbar = findViewById(R.id.media_activity_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

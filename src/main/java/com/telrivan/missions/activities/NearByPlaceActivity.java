@@ -55,7 +55,7 @@ public class NearByPlaceActivity extends AppCompatActivity implements SelectedNe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_near_by_place);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.near_by_place_toolbar);
+        Toolbar toolbar = findViewById(R.id.near_by_place_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -69,9 +69,9 @@ public class NearByPlaceActivity extends AppCompatActivity implements SelectedNe
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_near_by_places);
-        emptyTextView = (TextView) findViewById(R.id.tv_no_near_by_places);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_near_by_places);
+        progressBar = findViewById(R.id.progress_near_by_places);
+        emptyTextView = findViewById(R.id.tv_no_near_by_places);
+        RecyclerView recyclerView = findViewById(R.id.rv_near_by_places);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         nearByPlaceAdapter = new NearByPlaceAdapter(this, nearByPlaceList, this);
         recyclerView.setAdapter(nearByPlaceAdapter);

@@ -31,7 +31,7 @@ public class SlideImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slide_image);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.slide_image_toolbar);
+        Toolbar toolbar = findViewById(R.id.slide_image_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class SlideImageActivity extends AppCompatActivity {
             return;
         }
 
-        viewPager = (ViewPager) findViewById(R.id.slide_image_pager);
+        viewPager = findViewById(R.id.slide_image_pager);
         slideImageAdapter = new SlideImageAdapter(this);
         viewPager.setAdapter(slideImageAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

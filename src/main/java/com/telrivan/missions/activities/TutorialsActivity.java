@@ -32,12 +32,12 @@ public class TutorialsActivity extends AppCompatActivity implements View.OnClick
 
         isFirstTime = getIntent().getBooleanExtra("isFirstTime", false);
 
-        viewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+        viewPager = findViewById(R.id.tutorial_view_pager);
         tutorialAdapter = new TutorialAdapter(this);
         viewPager.setAdapter(tutorialAdapter);
 
         // The indicator takes over the pager's page listener and forwards the events to ours.
-        PageIndicator pageIndicator = (PageIndicator) findViewById(R.id.tutorial_page_indicator);
+        PageIndicator pageIndicator = findViewById(R.id.tutorial_page_indicator);
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -46,7 +46,7 @@ public class TutorialsActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        nextButton = (TextView) findViewById(R.id.btn_tutorial_next);
+        nextButton = findViewById(R.id.btn_tutorial_next);
         nextButton.setOnClickListener(this);
         findViewById(R.id.btn_tutorial_skip).setOnClickListener(this);
         updateNextButton();

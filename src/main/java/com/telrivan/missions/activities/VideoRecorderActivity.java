@@ -70,9 +70,9 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
             return;
         }
 
-        previewView = (SurfaceView) findViewById(R.id.surface_video_preview);
-        recordButton = (TextView) findViewById(R.id.btn_record_stop_video);
-        timerText = (TextView) findViewById(R.id.tv_video_timer);
+        previewView = findViewById(R.id.surface_video_preview);
+        recordButton = findViewById(R.id.btn_record_stop_video);
+        timerText = findViewById(R.id.tv_video_timer);
         timerText.setText(String.format(Locale.US, "%02d:%02d", 0, 0));
         previewView.getHolder().addCallback(this);
 

@@ -34,7 +34,7 @@ public class ZoomedImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoomed_image);
 
-        zoomedImageView = (ImageView) findViewById(R.id.iv_zoomed_image);
+        zoomedImageView = findViewById(R.id.iv_zoomed_image);
         findViewById(R.id.btn_close_zoomed_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -408,16 +408,16 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            setImageMissionState((ImageView) itemView.findViewById(R.id.image_mission_state));
-            setImageMission((ImageView) itemView.findViewById(R.id.image_mission_image));
-            setTextMission((TextView) itemView.findViewById(R.id.text_mission));
-            setTextTimeStamp((TextView) itemView.findViewById(R.id.text_time_stamp));
-            setTextMissionState((TextView) itemView.findViewById(R.id.text_mission_state));
-            setContainerForMissionState((LinearLayout) itemView.findViewById(R.id.container_for_mission_state));
-            setContainerForTimeStamp((RelativeLayout) itemView.findViewById(R.id.container_for_timestamp_mission));
+            setImageMissionState(itemView.findViewById(R.id.image_mission_state));
+            setImageMission(itemView.findViewById(R.id.image_mission_image));
+            setTextMission(itemView.findViewById(R.id.text_mission));
+            setTextTimeStamp(itemView.findViewById(R.id.text_time_stamp));
+            setTextMissionState(itemView.findViewById(R.id.text_mission_state));
+            setContainerForMissionState(itemView.findViewById(R.id.container_for_mission_state));
+            setContainerForTimeStamp(itemView.findViewById(R.id.container_for_timestamp_mission));
             setViewLine(itemView.findViewById(R.id.viewLine));
-            setParentLayoutMissionItem((LinearLayout) itemView.findViewById(R.id.container_for_mission_item));
-            setImageArrow((ImageView) itemView.findViewById(R.id.img_arrow));
+            setParentLayoutMissionItem(itemView.findViewById(R.id.container_for_mission_item));
+            setImageArrow(itemView.findViewById(R.id.img_arrow));
 
 
         }

@@ -90,7 +90,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.GridViewHold
 
         public GridViewHolder(View itemView) {
             super(itemView);
-            setEmojiImageView((ImageView) itemView.findViewById(R.id.emoji_image_view));
+            setEmojiImageView(itemView.findViewById(R.id.emoji_image_view));
         }
 
         public ImageView getEmojiImageView() {

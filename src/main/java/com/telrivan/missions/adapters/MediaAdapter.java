@@ -56,8 +56,8 @@ public class MediaAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, final int position) {
         View itemView = layoutInflater.inflate(R.layout.layout_media_item, container, false);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.img_view);
-        ImageView imageViewIcon = (ImageView) itemView.findViewById(R.id.img_media_video_icon);
+        ImageView imageView = itemView.findViewById(R.id.img_view);
+        ImageView imageViewIcon = itemView.findViewById(R.id.img_media_video_icon);
         // The video icon starts hidden and is shown only by the Glide listener once a video load
         // succeeds or fails.
         imageViewIcon.setVisibility(View.GONE);

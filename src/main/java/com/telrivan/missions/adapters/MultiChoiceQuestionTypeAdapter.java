@@ -153,13 +153,13 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
 
         ViewHolder(View itemView) {
             super(itemView);
-            setTvSingleSelect((TextView) itemView.findViewById(R.id.tv_multi_select));
-            setEtSingleSelect((EditText) itemView.findViewById(R.id.et_multi_select));
-            setImgSingleSelect((ImageView) itemView.findViewById(R.id.img_multi_select));
-            setRadioBtnSingleSelect((AppCompatCheckBox) itemView.findViewById(R.id.radio_btn_multi_select));
-            setParentLayout((RelativeLayout) itemView.findViewById(R.id.multi_select_parent_view));
-            setOtherLayout((LinearLayout) itemView.findViewById(R.id.multi_select_is_other_view));
-            infoIconView = (ImageView) itemView.findViewById(R.id.info_icon);
+            setTvSingleSelect(itemView.findViewById(R.id.tv_multi_select));
+            setEtSingleSelect(itemView.findViewById(R.id.et_multi_select));
+            setImgSingleSelect(itemView.findViewById(R.id.img_multi_select));
+            setRadioBtnSingleSelect(itemView.findViewById(R.id.radio_btn_multi_select));
+            setParentLayout(itemView.findViewById(R.id.multi_select_parent_view));
+            setOtherLayout(itemView.findViewById(R.id.multi_select_is_other_view));
+            infoIconView = itemView.findViewById(R.id.info_icon);
         }
 
         private TextView getTvSingleSelect() {

@@ -77,8 +77,8 @@ public class MultipleSelectorImageAdapter extends BaseAdapter {
             LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             convertView = layoutInflater.inflate(R.layout.layout_item_multi_image_selector, parent, false);
             gridItemHolder = new GridItemHolder();
-            gridItemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
-            gridItemHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView1);
+            gridItemHolder.checkBox = convertView.findViewById(R.id.checkBox1);
+            gridItemHolder.imageView = convertView.findViewById(R.id.imageView1);
             convertView.setTag(gridItemHolder);
         } else {
             gridItemHolder = (GridItemHolder) convertView.getTag();

@@ -75,9 +75,9 @@ public class NavigationDrawerAdapter extends BaseAdapter {
             // Inflated with no parent, so the root's layout params from XML are not applied.
             convertView = mInflater.inflate(R.layout.nav_item_layout, null);
             mViewHolder = new ViewHolder();
-            mViewHolder.greetTextView = (TelriVanTextView) convertView.findViewById(R.id.tv_greet);
-            mViewHolder.userNameTextView = (TelriVanTextViewBold) convertView.findViewById(R.id.tv_user_name);
-            mViewHolder.iconNameTextView = (TelriVanTextView) convertView.findViewById(R.id.tv_icon_name);
+            mViewHolder.greetTextView = convertView.findViewById(R.id.tv_greet);
+            mViewHolder.userNameTextView = convertView.findViewById(R.id.tv_user_name);
+            mViewHolder.iconNameTextView = convertView.findViewById(R.id.tv_icon_name);
             mViewHolder.userImageView = convertView.findViewById(R.id.image_user_profile);
             mViewHolder.iconImageView = convertView.findViewById(R.id.image_side_bar_icon);
             mViewHolder.itemLayout = convertView.findViewById(R.id.layout_item_sidebar);

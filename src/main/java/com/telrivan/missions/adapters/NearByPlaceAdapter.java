@@ -124,10 +124,10 @@ public class NearByPlaceAdapter extends RecyclerView.Adapter<NearByPlaceAdapter.
 
         private NearByPlaceViewHolder(View itemView) {
             super(itemView);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.layout_parent);
-            placeIcon = (ImageView) itemView.findViewById(R.id.iv_place_icon);
-            placeName = (TextView) itemView.findViewById(R.id.tv_place_name);
-            placeAddress = (TextView) itemView.findViewById(R.id.tv_place_address);
+            parentLayout = itemView.findViewById(R.id.layout_parent);
+            placeIcon = itemView.findViewById(R.id.iv_place_icon);
+            placeName = itemView.findViewById(R.id.tv_place_name);
+            placeAddress = itemView.findViewById(R.id.tv_place_address);
         }
     }
 }

@@ -88,8 +88,8 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
         private GridViewHolder(View itemView) {
             super(itemView);
-            imageSelected = (ImageView) itemView.findViewById(R.id.image_finaly_selected);
-            btnCross = (ImageView) itemView.findViewById(R.id.btn_cross);
+            imageSelected = itemView.findViewById(R.id.image_finaly_selected);
+            btnCross = itemView.findViewById(R.id.btn_cross);
             // Each thumbnail is 30% of the screen width; for example, a 1080 px screen gives 324
             // px.
             imageSelected.getLayoutParams().width = screenWidth * 3 / 10;

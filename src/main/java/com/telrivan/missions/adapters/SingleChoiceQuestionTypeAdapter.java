@@ -148,13 +148,13 @@ public class SingleChoiceQuestionTypeAdapter extends RecyclerView.Adapter<Single
 
         ViewHolder(View v) {
             super(v);
-            setTvSingleSelect((TextView) v.findViewById(R.id.tv_single_select));
-            setEtSingleSelect((EditText) v.findViewById(R.id.et_single_select));
-            setImgSingleSelect((ImageView) v.findViewById(R.id.img_single_select));
-            setRadioBtnSingleSelect((RadioButton) v.findViewById(R.id.radio_btn_single_select));
-            setParentLayout((RelativeLayout) v.findViewById(R.id.single_select_parent_view));
-            setOtherLayout((LinearLayout) v.findViewById(R.id.single_select_is_other_view));
-            infoIconView = (ImageView) v.findViewById(R.id.info_icon);
+            setTvSingleSelect(v.findViewById(R.id.tv_single_select));
+            setEtSingleSelect(v.findViewById(R.id.et_single_select));
+            setImgSingleSelect(v.findViewById(R.id.img_single_select));
+            setRadioBtnSingleSelect(v.findViewById(R.id.radio_btn_single_select));
+            setParentLayout(v.findViewById(R.id.single_select_parent_view));
+            setOtherLayout(v.findViewById(R.id.single_select_is_other_view));
+            infoIconView = v.findViewById(R.id.info_icon);
         }
 
         private TextView getTvSingleSelect() {

@@ -39,7 +39,7 @@ public class SlideImageAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View view;
         view = layoutInflater.inflate(R.layout.layout_item_slide_image_pager, container, false);
-        ImageView mZoomImageView = (ImageView) view.findViewById(R.id.image_selected_zoom);
+        ImageView mZoomImageView = view.findViewById(R.id.image_selected_zoom);
 
         loadImage(mZoomImageView, position);
 

@@ -50,12 +50,12 @@ public class TutorialAdapter extends PagerAdapter {
         switch (position) {
             case 0:
                 view = layoutInflater.inflate(R.layout.tutorail_page_3, container, false);
-                setTutorialPage1Views((LinearLayout) view.findViewById(R.id.tutorial_detail_layout));
+                setTutorialPage1Views(view.findViewById(R.id.tutorial_detail_layout));
                 break;
             case 1:
                 view = layoutInflater.inflate(R.layout.tutorail_page_4, container, false);
 
-                TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
+                TextView tvDescription = view.findViewById(R.id.tv_description);
                 // The "next" string inside the description is drawn in colorLightGreen by
                 // Utils.getColoredString.
                 tvDescription.setText(Utils.getColoredString(context.getString(R.string.tutorial_description_4),
@@ -64,7 +64,7 @@ public class TutorialAdapter extends PagerAdapter {
             case 2:
                 view = layoutInflater.inflate(R.layout.tutorail_page_5, container, false);
 
-                TextView tvDescription2 = (TextView) view.findViewById(R.id.tv_description);
+                TextView tvDescription2 = view.findViewById(R.id.tv_description);
                 tvDescription2.setText(Utils.getColoredString(context.getString(R.string.tutorial_description_5),
                                 context.getString(R.string.swipe_down), ContextCompat.getColor(context, R.color.colorLightGreen)));
                 break;
@@ -91,8 +91,8 @@ public class TutorialAdapter extends PagerAdapter {
 
         for (int i = 0; i < tutorialText.length; i++) {
             childView = layoutInflater.inflate(R.layout.tutorial_detail_layout_child_view, tutorialLayout, false);
-            ImageView tutorialIconView = (ImageView) childView.findViewById(R.id.tutorial_icon_view);
-            TextView tutorialTextView = (TextView) childView.findViewById(R.id.tutorial_text_view);
+            ImageView tutorialIconView = childView.findViewById(R.id.tutorial_icon_view);
+            TextView tutorialTextView = childView.findViewById(R.id.tutorial_text_view);
 
             tutorialTextView.setText(tutorialText[i]);
             tutorialIconView.setImageResource(tutorialIcons.getResourceId(i, -1));

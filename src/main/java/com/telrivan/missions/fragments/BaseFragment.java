@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.telrivan.missions.R;
 import com.telrivan.missions.database.DeleteAnswerAsyncTask;
@@ -46,7 +45,7 @@ public class BaseFragment extends Fragment {
         if (isPreviewMode) {
             actionNext.setVisible(false);
             actionNextPreview.setVisible(true);
-            ((FrameLayout) actionNextPreview.getActionView()).setOnClickListener(new View.OnClickListener() {
+            actionNextPreview.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onOptionsItemSelected(actionNextPreview);
@@ -55,7 +54,7 @@ public class BaseFragment extends Fragment {
         } else {
             actionNext.setVisible(true);
             actionNextPreview.setVisible(false);
-            ((FrameLayout) actionNext.getActionView()).setOnClickListener(new View.OnClickListener() {
+            actionNext.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onOptionsItemSelected(actionNext);
@@ -66,7 +65,7 @@ public class BaseFragment extends Fragment {
         //Showing back arrow on toolbar
         if (previousStep != null) {
             actionPreviousPreview.setVisible(true);
-            ((FrameLayout) actionPreviousPreview.getActionView()).setOnClickListener(new View.OnClickListener() {
+            actionPreviousPreview.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int missionId = getArguments().getInt("missionId");

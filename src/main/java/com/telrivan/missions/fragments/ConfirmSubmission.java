@@ -91,7 +91,7 @@ public class ConfirmSubmission extends Fragment {
 
             isPreviewMode = getArguments().getBoolean("isPreviewMode", false);
 
-            TextView tvPreviewMode = (TextView) view.findViewById(R.id.preview_mode);
+            TextView tvPreviewMode = view.findViewById(R.id.preview_mode);
 
             tvPreviewMode.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
         }
@@ -270,7 +270,7 @@ public class ConfirmSubmission extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (getActivity() != null)
-                    ((DashboardActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
             }
         }.execute();
     }

@@ -214,7 +214,7 @@ public class EmojiQuestionTypeFragment extends BaseFragment {
      * */
 
     private void initViews(View view){
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // Three emoji per row, and fixed size is set because the grid's own dimensions do not
         // depend on the adapter's contents.

@@ -64,7 +64,7 @@ public class LongTextQuestionTypeFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_question_type_long, container, false);
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
         customDialog = TelriVanCustomDialog.newInstance(getActivity().getString(R.string.response_to_proceed_message));
-        longText = (EditText) view.findViewById(R.id.et_detailed_response);
+        longText = view.findViewById(R.id.et_detailed_response);
         // Hiding keyboard on touch outside the edit text
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -87,7 +87,7 @@ public class MissionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_mission, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -98,7 +98,7 @@ public class MissionFragment extends Fragment {
             }
         });
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
-        TextView tv_previewMode = (TextView) rootView.findViewById(R.id.preview_mode);
+        TextView tv_previewMode = rootView.findViewById(R.id.preview_mode);
         tv_previewMode.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
         return rootView;
     }
@@ -253,7 +253,7 @@ public class MissionFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_mission);
+                RecyclerView recyclerView = rootView.findViewById(R.id.list_mission);
                 rootView.findViewById(R.id.tv_no_mission_available).setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 // Each load installs a new adapter and layout manager; the adapter also receives

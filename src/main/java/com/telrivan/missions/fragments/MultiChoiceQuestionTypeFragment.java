@@ -116,7 +116,7 @@ public class MultiChoiceQuestionTypeFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        RecyclerView multiChoiceRV = (RecyclerView) view.findViewById(R.id.list_view__multi_question_type);
+        RecyclerView multiChoiceRV = view.findViewById(R.id.list_view__multi_question_type);
         multiChoiceQuestionTypeAdapter = new MultiChoiceQuestionTypeAdapter(
                 getActivity(),
                 steps.getAnswerOptions()

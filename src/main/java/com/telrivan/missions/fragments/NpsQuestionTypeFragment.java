@@ -81,11 +81,11 @@ public class NpsQuestionTypeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_nps_question_typefragment, container, false);
 
-        TextView ratingText = (TextView) v.findViewById(R.id.text_selected_rating);
-        GridLayout containerForRatingStar = (GridLayout) v.findViewById(R.id.container_for_rating_star);
-        final TextView textYourRating = (TextView) v.findViewById(R.id.text_your_rating);
-        final TextView textRatingDescription = (TextView) v.findViewById(R.id.text_rating_description);
-        final LinearLayout containerForTextYourRating = (LinearLayout) v.findViewById(R.id.container_for_text_your_rating);
+        TextView ratingText = v.findViewById(R.id.text_selected_rating);
+        GridLayout containerForRatingStar = v.findViewById(R.id.container_for_rating_star);
+        final TextView textYourRating = v.findViewById(R.id.text_your_rating);
+        final TextView textRatingDescription = v.findViewById(R.id.text_rating_description);
+        final LinearLayout containerForTextYourRating = v.findViewById(R.id.container_for_text_your_rating);
         // The column count is set before any rating box is added, so the asynchronously inflated
         // views flow into the final grid shape.
         settingColumnCount(containerForRatingStar);
@@ -191,7 +191,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
 
                 @Override
                 public void onInflateFinished( View view, int resid, ViewGroup parent) {
-                    final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_no_rating);
+                    final CheckBox checkBox = view.findViewById(R.id.checkBox_no_rating);
                     // A string tag keeps this box apart from the rating boxes, whose tags are the
                     // Integers 0 to 10. It is how the star click handler finds it with
                     // findViewWithTag.
@@ -246,7 +246,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
 
                 @Override
                 public void onInflateFinished(View view, int resid, ViewGroup parent) {
-                    final CheckBox ratingCheckBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                    final CheckBox ratingCheckBox = view.findViewById(R.id.checkBox1);
                     ratingCheckBox.setText(String.format(Locale.ENGLISH, "%d", finalI));
                     // The Integer tag is both the score value read back on click and the key other
                     // handlers use to find this box.

@@ -61,8 +61,8 @@ public class QuestionsContainerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_question_container, container, false);
-        questionProgressBar = (ProgressBar) rootView.findViewById(R.id.question_progress_bar);
-        screenIcon = (ImageView) rootView.findViewById(R.id.img_screen_icon);
+        questionProgressBar = rootView.findViewById(R.id.question_progress_bar);
+        screenIcon = rootView.findViewById(R.id.img_screen_icon);
 
         // On first creation the steps and mission id come from the arguments, and the mission id
         // is also stored in preferences. If missionDetailResponse is null, stepsArrayList is left
@@ -87,7 +87,7 @@ public class QuestionsContainerFragment extends Fragment {
         // hold it after recreation.
         isPreviewMode = getArguments().getBoolean("isPreviewMode", false);
 
-        TextView tvPreviewMode = (TextView) rootView.findViewById(R.id.preview_mode);
+        TextView tvPreviewMode = rootView.findViewById(R.id.preview_mode);
         tvPreviewMode.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
 
         // Needs screenIcon and the progress views found above, because includeLayout and
@@ -380,13 +380,13 @@ public class QuestionsContainerFragment extends Fragment {
     }
 
     private void initProgress(View rootView, int sizeOfQuestion, int step) {
-        TextView totalQuestionNo = (TextView) rootView.findViewById(R.id.tv_total_question_no);
-        TextView tvCurrentQuestionNumber = (TextView) rootView.findViewById(R.id.tv_current_question_no);
+        TextView totalQuestionNo = rootView.findViewById(R.id.tv_total_question_no);
+        TextView tvCurrentQuestionNumber = rootView.findViewById(R.id.tv_current_question_no);
         totalQuestionNo.setText((getResources().getString(R.string.of) + " " + sizeOfQuestion).trim());
         tvCurrentQuestionNumber.setText(String.valueOf(step));
         // Rounds to the nearest whole percent: step 3 of 7 gives 42.86, plus 0.5 truncates to 43.
         // A sizeOfQuestion of 0 makes the float division infinite or NaN, and the int cast turns
         // those into Integer.MAX_VALUE or 0.
-        questionProgressBar.setProgress((int) (((float) (step * 100 / (float) sizeOfQuestion)) + 0.5));
+        questionProgressBar.setProgress((int) ((step * 100 / (float) sizeOfQuestion) + 0.5));
     }
 }

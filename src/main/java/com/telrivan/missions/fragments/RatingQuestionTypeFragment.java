@@ -103,14 +103,14 @@ public class RatingQuestionTypeFragment extends BaseFragment {
         // added to the grid later.
         View view = inflater.inflate(R.layout.fragment_rating_question_type, container, false);
 
-        final TextView ratingText = (TextView) view.findViewById(R.id.text_selected_rating);
-        final GridLayout containerForRatingStar = (GridLayout) view.findViewById(R.id.container_for_rating_star);
-        final TextView textYourRating = (TextView) view.findViewById(R.id.text_your_rating);
-        final TextView textRatingDescription = (TextView) view.findViewById(R.id.text_rating_description);
-        editExplainWhy = (EditText) view.findViewById(R.id.et_explain_why);
-        editExplainWhyLayout = (LinearLayout) view.findViewById(R.id.edit_explain_why_layout);
-        TextView textExplainWhy = (TextView) view.findViewById(R.id.text_explain_why);
-        final LinearLayout containerForTextYourRating = (LinearLayout) view.findViewById(R.id.container_for_text_your_rating);
+        final TextView ratingText = view.findViewById(R.id.text_selected_rating);
+        final GridLayout containerForRatingStar = view.findViewById(R.id.container_for_rating_star);
+        final TextView textYourRating = view.findViewById(R.id.text_your_rating);
+        final TextView textRatingDescription = view.findViewById(R.id.text_rating_description);
+        editExplainWhy = view.findViewById(R.id.et_explain_why);
+        editExplainWhyLayout = view.findViewById(R.id.edit_explain_why_layout);
+        TextView textExplainWhy = view.findViewById(R.id.text_explain_why);
+        final LinearLayout containerForTextYourRating = view.findViewById(R.id.container_for_text_your_rating);
 
         // setting column count
         settingColumnCount(containerForRatingStar);
@@ -222,7 +222,7 @@ public class RatingQuestionTypeFragment extends BaseFragment {
             inflater.inflate(R.layout.layout_no_rating_button, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
                 public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
-                    final CheckBox checkboxNoRating = (CheckBox) view.findViewById(R.id.checkBox_no_rating);
+                    final CheckBox checkboxNoRating = view.findViewById(R.id.checkBox_no_rating);
                     // String tag that lets a star click find this box with findViewWithTag and
                     // uncheck it.
                     checkboxNoRating.setTag("btn_no_rating");
@@ -235,7 +235,7 @@ public class RatingQuestionTypeFragment extends BaseFragment {
                             if (isChecked) {
                                 // changing the color to sky and unchecking the star button and turn no rating button color to white
                                 for (int index = minScale; index <= maxScale; index++) {
-                                    CheckBox checkBox = (CheckBox) containerForRatingStar.findViewWithTag(index);
+                                    CheckBox checkBox = containerForRatingStar.findViewWithTag(index);
                                     checkBox.setChecked(false);
                                     checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorSky));
                                 }
@@ -285,7 +285,7 @@ public class RatingQuestionTypeFragment extends BaseFragment {
             inflater.inflate(R.layout.layout_rating_item, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
                 public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
-                    final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                    final CheckBox checkBox = view.findViewById(R.id.checkBox1);
                     checkBox.setText(String.format(Locale.ENGLISH, "%d", finalScale));
                     // The tag is a boxed Integer. findViewWithTag(index) matches it by equals, so
                     // the loops below can find stars by number.
@@ -301,14 +301,14 @@ public class RatingQuestionTypeFragment extends BaseFragment {
 
                             // enabling check box from start to value
                             for (int index = minScale; index <= value; index++) {
-                                CheckBox checkBox = (CheckBox) containerForRatingStar.findViewWithTag(index);
+                                CheckBox checkBox = containerForRatingStar.findViewWithTag(index);
                                 checkBox.setChecked(true);
                                 checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
                             }
 
                             // disabling check box from value + 1 till end
                             for (int index = value + 1; index <= maxScale; index++) {
-                                CheckBox checkBox = (CheckBox) containerForRatingStar.findViewWithTag(index);
+                                CheckBox checkBox = containerForRatingStar.findViewWithTag(index);
                                 checkBox.setChecked(false);
                                 checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorSky));
                             }
@@ -320,7 +320,7 @@ public class RatingQuestionTypeFragment extends BaseFragment {
                             ratingText.setVisibility(View.VISIBLE);
 
                             isNoAllowRate = false;
-                            CheckBox checkBoxNoRate = (CheckBox) containerForRatingStar.findViewWithTag("btn_no_rating");
+                            CheckBox checkBoxNoRate = containerForRatingStar.findViewWithTag("btn_no_rating");
                             if (checkBoxNoRate != null && checkBoxNoRate.isChecked())
                                 checkBoxNoRate.setChecked(false);
 

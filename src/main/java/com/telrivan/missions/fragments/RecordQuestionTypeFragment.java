@@ -109,7 +109,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         view.findViewById(R.id.btn_help_record_question).setOnClickListener(this);
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
-        chronometer = (Chronometer) view.findViewById(R.id.tv_record_timer);
+        chronometer = view.findViewById(R.id.tv_record_timer);
 
         if (getArguments() != null) {
             steps = getArguments().getParcelable("steps");

@@ -132,7 +132,7 @@ public class SingleChoiceQuestionTypeFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list_view_single_choice);
+        RecyclerView listView = rootView.findViewById(R.id.list_view_single_choice);
         singleChoiceQuestionTypeAdapter = new SingleChoiceQuestionTypeAdapter(getActivity(), steps.getAnswerOptions());
         // With nested scrolling off, the list does not scroll on its own inside an enclosing
         // scrolling layout.

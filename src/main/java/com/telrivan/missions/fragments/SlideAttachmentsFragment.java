@@ -36,7 +36,7 @@ public class SlideAttachmentsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_slide_attachments, container, false);
 
-        ViewPager mViewPager = (ViewPager) mView.findViewById(R.id.view_Pager);
+        ViewPager mViewPager = mView.findViewById(R.id.view_Pager);
         ArrayList<Attachments> attachmentsArrayList = getArguments().getParcelableArrayList("attachments");
 
         // An absent or empty list leaves the pager without an adapter, so nothing is shown and the

@@ -68,8 +68,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         Log.d(VideoPlayerFragment.class.getSimpleName(), url);
         initBufferBar(rootView);
         videoController = new MediaController(getActivity());
-        attachmentVideoView = (CustomVideoView) rootView.findViewById(R.id.video_view_my_take);
-        videoPlayIcon = (ImageView) rootView.findViewById(R.id.img_vp_play);
+        attachmentVideoView = rootView.findViewById(R.id.video_view_my_take);
+        videoPlayIcon = rootView.findViewById(R.id.img_vp_play);
         // The play icon starts hidden and appears only once pauseVideo runs.
         videoPlayIcon.setVisibility(View.GONE);
         mediaPlayer = new MediaPlayer();
@@ -97,7 +97,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
      * @param view
      */
     private void initBufferBar(View view) {
-        spinner = (ProgressBar) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
     }
 
 

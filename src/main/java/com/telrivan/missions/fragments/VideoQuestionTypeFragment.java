@@ -96,7 +96,7 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
         view.findViewById(R.id.btn_video_help_question).setOnClickListener(this);
         view.findViewById(R.id.btn_record_video).setOnClickListener(this);
         // Sizes the thumbnail frame before the views inside it are looked up.
-        setHeightOfVideoThumbnail((FrameLayout) view.findViewById(R.id.container_video_view));
+        setHeightOfVideoThumbnail(view.findViewById(R.id.container_video_view));
         playVideo = view.findViewById(R.id.btn_play_video);
         crossImage = view.findViewById(R.id.btn_cross_image);
         videoThumbnail = view.findViewById(R.id.video_thumbnail);

@@ -39,7 +39,7 @@ public class InstructionScreenDialog extends Dialog {
      * Initialize all views
      */
     private void initView() {
-        TextView tvMessage = (TextView) findViewById(R.id.tv_instruction_message);
+        TextView tvMessage = findViewById(R.id.tv_instruction_message);
         tvMessage.setText(message);
         // Lets long messages scroll inside the TextView; at least three lines are always reserved.
         tvMessage.setMovementMethod(new ScrollingMovementMethod());

@@ -42,7 +42,7 @@ public class InternetRetryDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_internet_retry);
 
-        Button btnRetry = (Button) dialog.findViewById(R.id.btn_internet_retry);
+        Button btnRetry = dialog.findViewById(R.id.btn_internet_retry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

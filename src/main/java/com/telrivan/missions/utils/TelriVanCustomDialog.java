@@ -69,10 +69,10 @@ public class TelriVanCustomDialog extends DialogFragment {
         String message = args != null ? args.getString(ARG_MESSAGE) : null;
         boolean showCancel = args != null && args.getBoolean(ARG_SHOW_CANCEL);
 
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_custom_dialog_message);
+        TextView tvMessage = dialog.findViewById(R.id.tv_custom_dialog_message);
         tvMessage.setText(message);
 
-        Button btnOk = (Button) dialog.findViewById(R.id.btn_custom_dialog_ok);
+        Button btnOk = dialog.findViewById(R.id.btn_custom_dialog_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class TelriVanCustomDialog extends DialogFragment {
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_custom_dialog_cancel);
+        Button btnCancel = dialog.findViewById(R.id.btn_custom_dialog_cancel);
         btnCancel.setVisibility(showCancel ? View.VISIBLE : View.GONE);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,14 +51,14 @@ public class TelriVanLocationDialog extends DialogFragment {
         dialog.setContentView(R.layout.dialog_place_selection);
 
         //Initialize views
-        TextView tvLocation = (TextView) dialog.findViewById(R.id.tv_location);
-        TextView tvAddress = (TextView) dialog.findViewById(R.id.tv_address);
+        TextView tvLocation = dialog.findViewById(R.id.tv_location);
+        TextView tvAddress = dialog.findViewById(R.id.tv_address);
         // place must be non-null; a null place throws here.
         tvLocation.setText(place.getPlaceName());
         tvAddress.setText(place.getPlaceAddress());
         initializingMap();
-        TextView btnChange = (TextView) dialog.findViewById(R.id.btn_change_location);
-        TextView btnSelect = (TextView) dialog.findViewById(R.id.btn_select);
+        TextView btnChange = dialog.findViewById(R.id.btn_change_location);
+        TextView btnSelect = dialog.findViewById(R.id.btn_select);
 
         //Add click to select button
         btnSelect.setOnClickListener(new View.OnClickListener() {

@@ -49,17 +49,17 @@ public class ViewPopup extends DialogFragment {
         String type = heading();
 
         // With no heading the title line is left out.
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_view_popup_title);
+        TextView tvTitle = dialog.findViewById(R.id.tv_view_popup_title);
         if (TextUtils.isEmpty(type)) {
             tvTitle.setVisibility(View.GONE);
         } else {
             tvTitle.setText(type);
         }
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_view_popup_message);
+        TextView tvMessage = dialog.findViewById(R.id.tv_view_popup_message);
         tvMessage.setText(message);
         tvMessage.setMovementMethod(new ScrollingMovementMethod());
 
-        Button btnOk = (Button) dialog.findViewById(R.id.btn_view_popup_ok);
+        Button btnOk = dialog.findViewById(R.id.btn_view_popup_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
