@@ -1,5 +1,5 @@
 /*
- * Base of the job tests: starts the stand-in server on the port the app's settings name, runs the app under
+ * Base of the tests: starts the stand-in server on the port the app's settings name, runs the app under
  * Robolectric, and waits for the app's network and database work by idling the main looper.
  */
 package com.telrivan.missions;

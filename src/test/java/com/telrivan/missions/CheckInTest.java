@@ -1,5 +1,5 @@
 /*
- * The check-in step (issue 12): the device location from the fused client, the nearby places
+ * The check-in step: the device location from the fused client, the nearby places
  * around it, the place dialog, and the chosen place stored as the step's answer. Mission 103
  * starts with a check-in step for bob.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs of issue 8, from the dashboard as a signed-in user reaches it: the drawer's items
+ * The dashboard as a signed-in user reaches it: the drawer's items
  * (missions, community page, welcome message, preview, tutorial, log off), the toolbar button, back
  * on the missions list, and the tutorial.
  */

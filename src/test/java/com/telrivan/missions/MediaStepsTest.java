@@ -1,5 +1,5 @@
 /*
- * The image, video and record steps (issue 11) on Robolectric's devices: images and videos in its
+ * The image, video and record steps on Robolectric's devices: images and videos in its
  * MediaStore, the camera as the app the step starts, its MediaRecorder, AudioRecord and
  * MediaPlayer; the files are real files. frank's missions 501, 502 and 503 start with an image, a
  * video and a record step, each followed by a longtext step.

@@ -1,6 +1,6 @@
 /*
- * The missions list, opening a mission, the steps flow and the device token (GUIDE jobs 5, 6 and
- * 11), from a signed-in start against the stand-in server.
+ * The missions list, opening a mission, the steps flow and the device token, from a signed-in
+ * start against the stand-in server.
  */
 package com.telrivan.missions;
 

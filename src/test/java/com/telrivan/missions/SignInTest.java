@@ -1,5 +1,5 @@
 /*
- * Jobs of issue 7: the launcher with a signed-in user, signing in (first and later sign-in, empty
+ * The launcher with a signed-in user, signing in (first and later sign-in, empty
  * fields, a wrong password, a server that can't be reached) and the crash report.
  */
 package com.telrivan.missions;

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 and 8 (part): answering the textdisplay, longtext, single, multi, rate, netpromote and
+ * Answering the textdisplay, longtext, single, multi, rate, netpromote and
  * emoji steps of an opened mission, and a step's attachments. The missions of access code LANTERN3
  * in the stand-in server's data each hold one step of a type, then a closing textdisplay step.
  */

@@ -1,5 +1,5 @@
 /*
- * Submitting a mission (GUIDE job 9), as dana of PIER9. Each step the app shows is answered as its
+ * Submitting a mission, as dana of PIER9. Each step the app shows is answered as its
  * step screen stores an answer (the size added, AnswerTableAsyncTask, then the container is handed
  * the remaining steps), which brings the app to ConfirmSubmission after the last step; the tests
  * press its buttons and check the screens and what the stand-in server recorded.
