@@ -48,9 +48,9 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
             public void onClick(View view) {
                 Intent intent = new Intent(imageQuestionTypeFragment.getActivity(), SlideImageActivity.class);
                 intent.putExtra("position", holder.getAdapterPosition());
-                // Request code 205 is how the fragment recognises the result coming back from the
+                // The request code is how the fragment recognises the result coming back from the
                 // slide viewer.
-                imageQuestionTypeFragment.startActivityForResult(intent, 205);
+                imageQuestionTypeFragment.startActivityForResult(intent, ImageQuestionTypeFragment.CLICKED_IMAGE_CODE);
             }
         });
 

@@ -83,7 +83,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
     /**
      * This result code only refreshes the grid from the current list.
      */
-    private static final int CLICKED_IMAGE_CODE = 205;
+    public static final int CLICKED_IMAGE_CODE = 205;
     /**
      * Matched in onRequestPermissionsResult to resume the camera flow after the user answers the
      * permission prompt.

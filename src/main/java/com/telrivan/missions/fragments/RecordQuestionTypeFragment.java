@@ -68,8 +68,8 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
      */
     private Chronometer chronometer;
     /**
-     * Offset added to the chronometer base when recordingStart continues a recorder that is not in
-     * state 2.
+     * Offset added to the chronometer base when recordingStart continues a recorder that is not
+     * stopped.
      */
     private long timeWhenStopped = 0;
     /**
@@ -159,11 +159,11 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
                 break;
             case R.id.img_stop_recording:
                 // The stop button serves both modes: while playing it stops playback, otherwise it
-                // puts the recorder into state 2, the stopped state.
+                // puts the recorder into the stopped state.
                 if (player != null && player.isPlaying())
                     stopPlaying();
                 else if (checkPermissions(4))
-                    audioRecorder.setRecorderState(2);
+                    audioRecorder.setRecorderState(CustomAudioRecorder.STATE_STOPPED);
                 break;
             case R.id.btn_help_record_question:
                 viewHelpCustomDialog();
@@ -181,8 +181,8 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     }
 
     private void recordingStart() {
-        // state 2: recorder stopped, so a new recording file is started
-        if (audioRecorder.getRecorderState() == 2) {
+        // a stopped recorder starts a new recording file
+        if (audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_STOPPED) {
             // Each new start gets a fresh path; the previous recording's file is not deleted here.
             fileName = Utils.getAudioPath(getActivity());
             audioRecorder.setAudioPath(fileName);
@@ -215,10 +215,10 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
             chronometer.start();
         } else {
             // Continuing an existing recorder: the timer restarts offset by timeWhenStopped and
-            // the recorder is set to state 3.
+            // the recorder is set to the resumed state.
             chronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
             chronometer.start();
-            audioRecorder.setRecorderState(3);
+            audioRecorder.setRecorderState(CustomAudioRecorder.STATE_RESUMED);
         }
         // Both branches end with only the stop button visible.
         inValidateViews(2);
@@ -250,10 +250,10 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         if (player != null && player.isPlaying())
             releaseMediaPlayer();
         else if (audioRecorder != null)
-            if (audioRecorder.getRecorderState() == 1
-                    || audioRecorder.getRecorderState() == 3) {
+            if (audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_RECORDING
+                    || audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_RESUMED) {
 
-                audioRecorder.setRecorderState(2);
+                audioRecorder.setRecorderState(CustomAudioRecorder.STATE_STOPPED);
                 releaseCustomRecorder();
             }
     }
@@ -454,9 +454,9 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
 
     private void stopRecording() {
         if (audioRecorder != null) {
-            // Only states 1 and 3 move to state 2; a stopped or null recorder is left alone.
-            if (audioRecorder.getRecorderState() == 3 || audioRecorder.getRecorderState() == 1)
-                audioRecorder.setRecorderState(2);
+            // Only a recording or resumed recorder is stopped; a stopped or null recorder is left alone.
+            if (audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_RESUMED || audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_RECORDING)
+                audioRecorder.setRecorderState(CustomAudioRecorder.STATE_STOPPED);
         }
     }
 
@@ -480,7 +480,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
                     recordingStart();
                     break;
                 case 3:
-                    audioRecorder.setRecorderState(1);
+                    audioRecorder.setRecorderState(CustomAudioRecorder.STATE_RECORDING);
                     break;
                 case 4:
                     stopRecording();

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -296,9 +297,8 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
 
     private void showVideoThumbnailOnImageView(String selectedVideo) {
         if (selectedVideo != null) {
-            // Kind 1 is the MINI_KIND thumbnail size; a null result, e.g. for an unreadable file,
-            // falls back to the placeholder drawable.
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(selectedVideo, 1);
+            // A null result, e.g. for an unreadable file, falls back to the placeholder drawable.
+            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(selectedVideo, MediaStore.Images.Thumbnails.MINI_KIND);
             if (thumb != null) {
                 videoThumbnail.setImageBitmap(thumb);
             } else {

@@ -23,9 +23,9 @@ import java.io.RandomAccessFile;
 
 public class CustomAudioRecorder {
 
-    private static final int STATE_RECORDING = 1;
-    private static final int STATE_STOPPED = 2;
-    private static final int STATE_RESUMED = 3;
+    public static final int STATE_RECORDING = 1;
+    public static final int STATE_STOPPED = 2;
+    public static final int STATE_RESUMED = 3;
 
     /**
      * Size of the canonical PCM WAV header (RIFF, fmt and data chunk headers).

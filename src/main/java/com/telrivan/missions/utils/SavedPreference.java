@@ -16,10 +16,6 @@ import java.util.Map;
 
 public class SavedPreference {
 
-    /**
-     * Same value as Context.MODE_PRIVATE: the file is readable only by this app.
-     */
-    private static final int MODE_PRIVATE = 0;
     private SharedPreferences preferences;
 
     /**
@@ -31,7 +27,7 @@ public class SavedPreference {
         // With a null context, preferences stays null, and every other method on this object then
         // throws a NullPointerException.
         if (context != null) {
-            preferences = context.getSharedPreferences("com.telrivan.missions", MODE_PRIVATE);
+            preferences = context.getSharedPreferences("com.telrivan.missions", Context.MODE_PRIVATE);
         }
     }
 
