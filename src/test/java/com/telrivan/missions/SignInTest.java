@@ -72,7 +72,7 @@ public class SignInTest extends AppTestBase {
         assertPng(new File(preference.getUserAvatar()));
 
         // Signed off again (as the drawer's log off does): the next sign-in starts from prefilled fields.
-        preference.getLogout();
+        preference.logout();
         LoginActivity again = start(LoginActivity.class, new Intent());
         assertEquals("river42", text(again, R.id.et_access_code));
         assertEquals("alice", text(again, R.id.et_user_name));

@@ -152,7 +152,7 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
                 break;
             case 506:
                 // log out
-                savedPreference.getLogout();
+                savedPreference.logout();
                 Intent intent1 = new Intent(this, LoginActivity.class);
                 // finish() takes this dashboard off the back stack once the login screen has
                 // started. CLEAR_TOP also removes any activities above an existing LoginActivity.

@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Utils.showProgressDialog(pdDialog, this);
         // enqueue runs the request asynchronously. Retrofit on Android delivers the callbacks on
         // the main thread, so the UI work inside them is allowed.
-        RestClient.getGetClient().getCommunityResponse(accessCode, "YOUR_API_KEY").enqueue(new retrofit2.Callback<GetCommunityResponse>() {
+        RestClient.getCommunityLookupClient().getCommunityResponse(accessCode, "YOUR_API_KEY").enqueue(new retrofit2.Callback<GetCommunityResponse>() {
             @Override
             public void onResponse(Call<GetCommunityResponse> call, Response<GetCommunityResponse> response) {
                 // The dialog is deliberately not hidden here. It stays visible while

@@ -104,7 +104,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         }
         selectedImagesPath.remove(position);
         // Lets the fragment recompute its grid span for the new count before the removal animates.
-        imageQuestionTypeFragment.getItemSpanCount(selectedImagesPath.size());
+        imageQuestionTypeFragment.setItemSpanCount(selectedImagesPath.size());
         notifyItemRemoved(position);
     }
 }

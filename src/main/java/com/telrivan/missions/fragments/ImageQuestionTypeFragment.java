@@ -117,7 +117,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
         view.findViewById(R.id.btn_take_picture).setOnClickListener(this);
         customDialog = TelriVanCustomDialog.newInstance(getString(R.string.response_to_proceed_message));
 
-        // The grid starts with three columns. getItemSpanCount narrows it to one or two columns
+        // The grid starts with three columns. setItemSpanCount narrows it to one or two columns
         // when fewer images are chosen.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         containerForSelectedImage.setNestedScrollingEnabled(false);
@@ -296,7 +296,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
     /*
      *@desc method to set the grid view block based on number of selected items
      */
-    public void getItemSpanCount(int numberOfImageSelected) {
+    public void setItemSpanCount(int numberOfImageSelected) {
         // One image gets one column and two images get two. Zero or three or more get three.
         // Callers run this before notifyDataSetChanged so the new span applies to the redraw.
         if (numberOfImageSelected == 1) {
@@ -322,7 +322,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                     }
 
                     if (selectedImagesPath != null) {
-                        getItemSpanCount(selectedImagesPath.size());
+                        setItemSpanCount(selectedImagesPath.size());
                         containerForSelectedImage.getAdapter().notifyDataSetChanged();
                     }
                 }
@@ -360,7 +360,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
             // Only redraws the grid with the current list and span count.
             case CLICKED_IMAGE_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
-                    getItemSpanCount(selectedImagesPath.size());
+                    setItemSpanCount(selectedImagesPath.size());
                     containerForSelectedImage.getAdapter().notifyDataSetChanged();
                 }
                 break;
@@ -411,7 +411,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                     selectedImagesPath.add(path);
                 }
                 if (selectedImagesPath != null) {
-                    getItemSpanCount(selectedImagesPath.size());
+                    setItemSpanCount(selectedImagesPath.size());
                     containerForSelectedImage.getAdapter().notifyDataSetChanged();
                 }
             }

@@ -131,7 +131,7 @@ public class MissionFragment extends Fragment {
         }
         // The request is keyed by the saved API key; enqueue runs it asynchronously, and on
         // Android Retrofit delivers the callbacks on the main thread.
-        Call<List<AllMissionResponseModel>> allMissionCall = RestClient.getClient().getApiKey(new SavedPreference(getActivity()).getApiKey());
+        Call<List<AllMissionResponseModel>> allMissionCall = RestClient.getClient().getMissions(new SavedPreference(getActivity()).getApiKey());
         allMissionCall.enqueue(new Callback<List<AllMissionResponseModel>>() {
             @Override
             public void onResponse(Call<List<AllMissionResponseModel>> call, Response<List<AllMissionResponseModel>> response) {

@@ -68,7 +68,7 @@ public interface ApiInterface {
      * The missions of the signed-in user, keyed by the api key the login returned.
      */
     @GET("missions")
-    Call<List<AllMissionResponseModel>> getApiKey(@Query("api_token") String apiToken);
+    Call<List<AllMissionResponseModel>> getMissions(@Query("api_token") String apiToken);
 
     /**
      * One mission with its steps, in the layout of the given format version.

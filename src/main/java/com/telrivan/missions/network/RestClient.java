@@ -1,5 +1,5 @@
 /*
- * Builds the Retrofit clients of the app's four kinds of calls. getGetClient looks up a community
+ * Builds the Retrofit clients of the app's four kinds of calls. getCommunityLookupClient looks up a community
  * at the address in settings.xml; getClient and getMediaClient talk to the community URL that
  * LoginActivity stored in SavedPreference, the media client with longer timeouts for uploads;
  * getErrorPostClient sends crash reports to the address in settings.xml. The community URL
@@ -38,7 +38,7 @@ public class RestClient {
      */
     private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
 
-    private static ApiInterface getClient;
+    private static ApiInterface communityLookupClient;
     private static ApiInterface errorPostClient;
     private static ApiInterface client;
     private static String clientUrl;
@@ -48,11 +48,11 @@ public class RestClient {
     /**
      * Client of the community lookup.
      */
-    public static synchronized ApiInterface getGetClient() {
-        if (getClient == null) {
-            getClient = build(AppController.get().getString(R.string.community_lookup_url), HTTP_CLIENT);
+    public static synchronized ApiInterface getCommunityLookupClient() {
+        if (communityLookupClient == null) {
+            communityLookupClient = build(AppController.get().getString(R.string.community_lookup_url), HTTP_CLIENT);
         }
-        return getClient;
+        return communityLookupClient;
     }
 
     /**

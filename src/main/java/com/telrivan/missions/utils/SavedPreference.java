@@ -249,7 +249,7 @@ public class SavedPreference {
      *
      * @return Whether the preferences have been cleared or not
      */
-    public boolean getLogout() {
+    public boolean logout() {
         String userName = getUserName();
         String accessCode = getAccessCode();
         String deviceToken = getDeviceToken();
