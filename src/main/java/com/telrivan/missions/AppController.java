@@ -21,10 +21,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 public class AppController extends Application {
-    private static AppController mPDApp;
+    private static AppController instance;
 
     public static AppController get() {
-        return mPDApp;
+        return instance;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AppController extends Application {
             }
         });
 
-        mPDApp = this;
+        instance = this;
 
         Places.initialize(getApplicationContext(), getString(R.string.map_key));
         Places.createClient(this);
@@ -67,9 +67,9 @@ public class AppController extends Application {
 
             // MODE_PRIVATE overwrites any earlier stack.trace, so only the latest crash is kept
             // for SendLogActivity.
-            FileOutputStream fO_stream  = openFileOutput("stack.trace", MODE_PRIVATE);
-            fO_stream.write(new String(byteArrayOutputStream.toByteArray()).getBytes());
-            fO_stream.close();
+            FileOutputStream fileOutputStream  = openFileOutput("stack.trace", MODE_PRIVATE);
+            fileOutputStream.write(new String(byteArrayOutputStream.toByteArray()).getBytes());
+            fileOutputStream.close();
 
             Intent intent = new Intent(getApplicationContext(), SendLogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

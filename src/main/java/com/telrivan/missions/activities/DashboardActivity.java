@@ -136,7 +136,7 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
                 // instructions
                 boolean isInstructionCalled = savedPreference.isInstructionScreenCalled();
                 if (!isInstructionCalled) {
-                    new CustomAsyncTask().execute();
+                    new WelcomeMessageTask().execute();
                 }
                 break;
             case 504:
@@ -153,11 +153,11 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
             case 506:
                 // log out
                 savedPreference.logout();
-                Intent intent1 = new Intent(this, LoginActivity.class);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
                 // finish() takes this dashboard off the back stack once the login screen has
                 // started. CLEAR_TOP also removes any activities above an existing LoginActivity.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(loginIntent);
                 finish();
                 break;
         }
@@ -263,9 +263,9 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.container_for_dashboard_fragment);
             if (fragment instanceof MissionFragment) {
-                showAlertTimeStampChanged(getResources().getString(R.string.message_confirmation_exit), fragmentManager);
+                showExitConfirmation(getResources().getString(R.string.message_confirmation_exit), fragmentManager);
             } else if (fragment instanceof SendingMissionFragment) {
-                showAlertTimeStampChanged(getResources().getString(R.string.message_sending_data_confirmation_exit), fragmentManager);
+                showExitConfirmation(getResources().getString(R.string.message_sending_data_confirmation_exit), fragmentManager);
             } else if (position == 504) {
                 this.onNavigationItemClick(getWindow().getDecorView(), 504);
             } else {
@@ -323,7 +323,7 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
      * Reads the welcome message off the main thread while a progress dialog is shown, then shows
      * the message in an InstructionScreenDialog.
      */
-    private class CustomAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class WelcomeMessageTask extends AsyncTask<Void, Void, Void> {
         private String message;
         private ProgressDialog progressDialog;
 
@@ -432,20 +432,20 @@ public class DashboardActivity extends AppCompatActivity implements OnNavigation
         }
     }
 
-    private void showAlertTimeStampChanged(String message, FragmentManager fragmentManager) {
+    private void showExitConfirmation(String message, FragmentManager fragmentManager) {
         // The exit is confirmed first. Only when the user confirms does the callback finish every
         // activity with this activity's affinity.
         DialogFragment dialog = TelriVanCustomDialog.newInstance(message, true, new SuccessCallback() {
             @Override
             public void onSuccess() {
-                superBackPressed();
+                exitApp();
             }
         });
         if (!dialog.isAdded())
             dialog.show(fragmentManager, null);
     }
 
-    private void superBackPressed() {
+    private void exitApp() {
         //finish all the activities and exit the app
         finishAffinity();
     }

@@ -139,8 +139,7 @@ public class ConditionalLogicUtils {
                                             // For multiple choice, NOTEQUALS fails if any
                                             // configured choice was selected.
                                             case "NOTEQUALS":                               //check if the selected answer is not on db list
-                                                boolean containInAndEquals = savedValue.contains(logicAnswerId);
-                                                if (containInAndEquals) returnBoolean = false;
+                                                if (savedValue.contains(logicAnswerId)) returnBoolean = false;
 
                                                 break;
 
@@ -164,8 +163,7 @@ public class ConditionalLogicUtils {
                                         // choice. Other operators take the last evaluated choice
                                         // result.
                                         if (operator.equals("NOTEQUALS") || operator.equals("EQUALSAND")) {      //check if rating value is not match with condition
-                                            boolean check = checkChoiceValue(savedValueRate, choiceValue, operator);
-                                            if (!check) returnBoolean = false;
+                                            if (!checkChoiceValue(savedValueRate, choiceValue, operator)) returnBoolean = false;
                                         } else choicePassed = checkChoiceValue(savedValueRate, choiceValue, operator);
                                         break;
 
@@ -184,8 +182,7 @@ public class ConditionalLogicUtils {
                                         if (operator.equals("EQUALSAND")) {                       //check if db list value contains all selected answer
                                             if (!userEmoji.contains(choiceValue)) returnBoolean = false;
                                         } else if (operator.equals("NOTEQUALS")) {                //check if db list value does not contain selected answer
-                                            boolean containInNotEqual = userEmoji.contains(choiceValue);
-                                            if (containInNotEqual) returnBoolean = false;
+                                            if (userEmoji.contains(choiceValue)) returnBoolean = false;
                                         } else
                                             choicePassed = checkEmojiValue(userEmoji, choiceValue, operator);
                                         break;
@@ -338,18 +335,18 @@ public class ConditionalLogicUtils {
     /**
      * Get multiple answer id in database
      *
-     * @param dbData      Value of answer from database
+     * @param serialisedAnswers      Value of answer from database
      * @return List<Integer>  Return list of answer id
      */
 
-    private static List<Integer> getMultipleAnswer(String dbData){
+    private static List<Integer> getMultipleAnswer(String serialisedAnswers){
         List<Integer> listAnswer = new ArrayList<>();
 
         // Each entry uses the same id-plus-separator format as a single answer.
-        SparseArray<String> answerString = Utils.getDeSerialisedSparseArray(dbData);
-        if (answerString != null) {
-            for (int i = 0; i < answerString.size(); i++) {
-                listAnswer.add(getSingleAnswerId(answerString.get(answerString.keyAt(i))));
+        SparseArray<String> answers = Utils.getDeSerialisedSparseArray(serialisedAnswers);
+        if (answers != null) {
+            for (int i = 0; i < answers.size(); i++) {
+                listAnswer.add(getSingleAnswerId(answers.get(answers.keyAt(i))));
             }
         }
         return listAnswer;
@@ -450,8 +447,6 @@ public class ConditionalLogicUtils {
      */
 
     private static boolean checkEmojiValue(String dbValue, String choiceValue, String operator) {
-        boolean result;
-
         if (dbValue.toLowerCase().contains(choiceValue.toLowerCase())) {
             switch (operator) {
                 case "EQUALS":
@@ -481,8 +476,7 @@ public class ConditionalLogicUtils {
         }
 
         // Reached only for operators not listed above, which therefore pass.
-        result = true;
-        return result;
+        return true;
     }
 
     /**

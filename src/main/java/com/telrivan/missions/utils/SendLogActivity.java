@@ -43,7 +43,7 @@ public class SendLogActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         // The result is never empty, since the device info lines are always appended, so the
         // request is always sent.
-        final String error_detail = extractLogToFile();
+        final String error_detail = readLogFromFile();
         if (!TextUtils.isEmpty(error_detail)) {
             SendErrorRequest errorRequest = new SendErrorRequest(error_detail, "dev.one@mail.example, dev.two@mail.example, dev.three@mail.example", "My Take Crash:");
             Log.d("error details:", errorRequest.toString());
@@ -112,7 +112,7 @@ public class SendLogActivity extends AppCompatActivity{
      *
      * @return stack trace text
      */
-    private String extractLogToFile() {
+    private String readLogFromFile() {
         PackageManager packageManager = getPackageManager();
         final StringBuilder info = new StringBuilder();
         // Stays null if the package lookup fails, in which case the app version is reported as

@@ -37,11 +37,11 @@ public class TelriVanLocationDialog extends DialogFragment {
      * recreates the fragment. The dialog cannot be dismissed by back or an outside touch.
      */
     public static TelriVanLocationDialog newInstance(NearByLocation place, LocationDialogCallback locationDialogCallback) {
-        TelriVanLocationDialog myCustomDialog = new TelriVanLocationDialog();
-        myCustomDialog.place = place;
-        myCustomDialog.locationDialogCallback = locationDialogCallback;
-        myCustomDialog.setCancelable(false);
-        return myCustomDialog;
+        TelriVanLocationDialog dialog = new TelriVanLocationDialog();
+        dialog.place = place;
+        dialog.locationDialogCallback = locationDialogCallback;
+        dialog.setCancelable(false);
+        return dialog;
     }
 
     @NonNull
