@@ -59,7 +59,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
     private Context context;
     private ProgressDialog pdDialog;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private int position;
+    private int clickedPosition;
     private boolean isPreviewMode = false;
 
     public AllMissionAdapter(Context context, List<AllMissionResponseModel> allMissionList,
@@ -101,8 +101,8 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
         // layout's line and no padding back, since a recycled view may once have been row 0.
         if (holder.getAdapterPosition() == 0) {
             holder.getViewLine().setVisibility(View.INVISIBLE);
-            int mLeft = (int) context.getResources().getDimension(R.dimen.mission_list_top_margin);
-            holder.getParentLayoutMissionItem().setPadding(0, mLeft, 0, 0);
+            int topPadding = (int) context.getResources().getDimension(R.dimen.mission_list_top_margin);
+            holder.getParentLayoutMissionItem().setPadding(0, topPadding, 0, 0);
         } else {
             holder.getViewLine().setVisibility(View.VISIBLE);
             holder.getParentLayoutMissionItem().setPadding(0, 0, 0, 0);
@@ -113,7 +113,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
             @Override
             public void onClick(View view) {
                 if (context != null) {
-                    AllMissionAdapter.this.position = holder.getAdapterPosition();
+                    clickedPosition = holder.getAdapterPosition();
                     // Clicks are ignored while the list is refreshing, because the positions may
                     // be about to change.
                     if (!swipeRefreshLayout.isRefreshing()) {
@@ -135,12 +135,12 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
         return position;
     }
 
-    private void callMissionDetailService(final ViewHolder holder, final String authToken, final int MissionId, final String missionStatus, final boolean isExerciseBegun) {
+    private void callMissionDetailService(final ViewHolder holder, final String authToken, final int missionId, final String missionStatus, final boolean isExerciseBegun) {
 
         Utils.showProgressDialog(pdDialog, context);
         // The tapped mission is taken now, so a later tap can't change which one the reply opens.
-        final AllMissionResponseModel mission = allMissionList.get(position);
-        Call<MissionDetailResponse> missionDetailServiceCall = RestClient.getClient().getMissionDetails(authToken, MissionId, "1.4");
+        final AllMissionResponseModel mission = allMissionList.get(clickedPosition);
+        Call<MissionDetailResponse> missionDetailServiceCall = RestClient.getClient().getMissionDetails(authToken, missionId, "1.4");
 
         missionDetailServiceCall.enqueue(new Callback<MissionDetailResponse>() {
             @Override
@@ -160,7 +160,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                     // callback opens the question container.
                     new QuestionTableAsyncTask(context, bundle, 0, new DBSuccessCallback() {
                         @Override
-                        public void onSuccess(List<AllMissionResponseModel> allMissionResponseModel, ArrayList<Steps> stepsList, Bundle bundle) {
+                        public void onSuccess(List<AllMissionResponseModel> allMissionResponseModelList, ArrayList<Steps> stepsList, Bundle bundle) {
                             {
                                 Utils.hideProgressDialog(pdDialog, context);
                                 // A pending mission goes straight to questions only when the
@@ -245,7 +245,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                             // The retry is skipped while a pull-to-refresh is in progress, because
                             // the list and the stored position may be about to change.
                             if (!swipeRefreshLayout.isRefreshing()) {
-                                callMissionDetailService(holder, authToken, MissionId, missionStatus, isExerciseBegun);
+                                callMissionDetailService(holder, authToken, missionId, missionStatus, isExerciseBegun);
                             }
                         }
                     });
@@ -314,8 +314,8 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
         }
     }
 
-    private void drawLeftItemView(ViewHolder holder, String missionState, int colorTransparent, int imageMissionState, int timeStampBackground) {
-        holder.getTextMissionState().setTextColor(ContextCompat.getColor(context, colorTransparent));
+    private void drawLeftItemView(ViewHolder holder, String missionState, int textColor, int imageMissionState, int timeStampBackground) {
+        holder.getTextMissionState().setTextColor(ContextCompat.getColor(context, textColor));
         holder.getTextMissionState().setText(missionState.trim());
         holder.getContainerForTimeStamp().setBackground(ContextCompat.getDrawable(context, timeStampBackground));
         // From Lollipop on, the state icon is set as the view background; earlier versions get it
@@ -350,7 +350,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
                 // begun, then fetches the details.
                 new MissionTableAsyncTask(context, allMissionResponseModel.getMissionId(), isPreviewMode, new DBSuccessCallback() {
                     @Override
-                    public void onSuccess(List<AllMissionResponseModel> allMissionResponseModel, ArrayList<Steps> stepsList, Bundle bundle) {
+                    public void onSuccess(List<AllMissionResponseModel> allMissionResponseModelList, ArrayList<Steps> stepsList, Bundle bundle) {
 
                     }
 
@@ -509,7 +509,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
      * nothing.
      */
     private void showAlertTimeStampChanged(final ViewHolder holder, String message, final Bundle bundle, final int action) {
-        FragmentManager ft = ((FragmentActivity) context).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
         TelriVanCustomDialog alertDialog = TelriVanCustomDialog.newInstance(message, false, new SuccessCallback() {
             @Override
             public void onSuccess() {
@@ -535,7 +535,7 @@ public class AllMissionAdapter extends RecyclerView.Adapter<AllMissionAdapter.Vi
             // ClassCastException, which is caught below.
             if (context != null && !((Activity) context).isFinishing() && ((DashboardActivity) context).isFragmentResumed()) {
                 if (!alertDialog.isAdded()) {
-                    alertDialog.show(ft, null);
+                    alertDialog.show(fragmentManager, null);
                 }
             }
         } catch (ClassCastException | NullPointerException e) {

@@ -37,8 +37,8 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
     private ArrayList<AnswerOptions> answerOptionList;
     private Context context;
 
-    public MultiChoiceQuestionTypeAdapter(Context context, ArrayList<AnswerOptions> sampleSingleChoiceQuestionList) {
-        this.answerOptionList = sampleSingleChoiceQuestionList;
+    public MultiChoiceQuestionTypeAdapter(Context context, ArrayList<AnswerOptions> answerOptionList) {
+        this.answerOptionList = answerOptionList;
         this.context = context;
     }
 
@@ -60,36 +60,36 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
         // Visibility resets are needed because holders are recycled and keep state from a previous
         // option.
         holder.infoIconView.setVisibility(View.GONE);
-        holder.getRadioBtnSingleSelect().setVisibility(View.GONE);
-        holder.getTvSingleSelect().setVisibility(View.VISIBLE);
+        holder.getRadioBtnMultiSelect().setVisibility(View.GONE);
+        holder.getTvMultiSelect().setVisibility(View.VISIBLE);
         holder.getOtherLayout().setVisibility(View.GONE);
 
         initViews(holder, answerOptions);
         if (!TextUtils.isEmpty(answerOptions.getImageThumbnail())) {
-            holder.getRadioBtnSingleSelect().setVisibility(View.GONE);
-            holder.getImgSingleSelect().setVisibility(View.VISIBLE);
+            holder.getRadioBtnMultiSelect().setVisibility(View.GONE);
+            holder.getImgMultiSelect().setVisibility(View.VISIBLE);
             loadImage(holder, answerOptions);
 
         } else {
-            holder.getRadioBtnSingleSelect().setVisibility(View.VISIBLE);
-            holder.getImgSingleSelect().setVisibility(View.GONE);
+            holder.getRadioBtnMultiSelect().setVisibility(View.VISIBLE);
+            holder.getImgMultiSelect().setVisibility(View.GONE);
         }
 
-        holder.getTvSingleSelect().setText(answerOptions.getAnswerText());
+        holder.getTvMultiSelect().setText(answerOptions.getAnswerText());
         // Line count is known only after layout, so the check waits for the next global layout and
         // removes the listener first so it runs once per bind.
-        holder.getTvSingleSelect().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        holder.getTvMultiSelect().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 //Remove ListenerFirst
-                holder.getTvSingleSelect().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                holder.getTvMultiSelect().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                int lineCount = holder.getTvSingleSelect().getLineCount();
+                int lineCount = holder.getTvMultiSelect().getLineCount();
 
                 // Text longer than two lines gets an end ellipsis and an info icon whose popup
                 // shows the full answer text.
                 if(lineCount > 2) {
-                    holder.getTvSingleSelect().setEllipsize(TextUtils.TruncateAt.END);
+                    holder.getTvMultiSelect().setEllipsize(TextUtils.TruncateAt.END);
                     holder.infoIconView.setVisibility(View.VISIBLE);
                 } else {
                     holder.infoIconView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
             }
         });
 
-        holder.getImgSingleSelect().setOnClickListener(new View.OnClickListener() {
+        holder.getImgMultiSelect().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -144,54 +144,54 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView infoIconView;
-        private TextView tvSingleSelect;
-        private EditText etSingleSelect;
-        private AppCompatCheckBox radioBtnSingleSelect;
-        private ImageView imgSingleSelect;
+        private TextView tvMultiSelect;
+        private EditText etMultiSelect;
+        private AppCompatCheckBox radioBtnMultiSelect;
+        private ImageView imgMultiSelect;
         private RelativeLayout parentLayout;
         private LinearLayout otherLayout;
 
         ViewHolder(View itemView) {
             super(itemView);
-            setTvSingleSelect(itemView.findViewById(R.id.tv_multi_select));
-            setEtSingleSelect(itemView.findViewById(R.id.et_multi_select));
-            setImgSingleSelect(itemView.findViewById(R.id.img_multi_select));
-            setRadioBtnSingleSelect(itemView.findViewById(R.id.radio_btn_multi_select));
+            setTvMultiSelect(itemView.findViewById(R.id.tv_multi_select));
+            setEtMultiSelect(itemView.findViewById(R.id.et_multi_select));
+            setImgMultiSelect(itemView.findViewById(R.id.img_multi_select));
+            setRadioBtnMultiSelect(itemView.findViewById(R.id.radio_btn_multi_select));
             setParentLayout(itemView.findViewById(R.id.multi_select_parent_view));
             setOtherLayout(itemView.findViewById(R.id.multi_select_is_other_view));
             infoIconView = itemView.findViewById(R.id.info_icon);
         }
 
-        private TextView getTvSingleSelect() {
-            return tvSingleSelect;
+        private TextView getTvMultiSelect() {
+            return tvMultiSelect;
         }
 
-        void setTvSingleSelect(TextView tvSingleSelect) {
-            this.tvSingleSelect = tvSingleSelect;
+        void setTvMultiSelect(TextView tvMultiSelect) {
+            this.tvMultiSelect = tvMultiSelect;
         }
 
-        EditText getEtSingleSelect() {
-            return etSingleSelect;
+        EditText getEtMultiSelect() {
+            return etMultiSelect;
         }
 
-        void setEtSingleSelect(EditText etSingleSelect) {
-            this.etSingleSelect = etSingleSelect;
+        void setEtMultiSelect(EditText etMultiSelect) {
+            this.etMultiSelect = etMultiSelect;
         }
 
-        AppCompatCheckBox getRadioBtnSingleSelect() {
-            return radioBtnSingleSelect;
+        AppCompatCheckBox getRadioBtnMultiSelect() {
+            return radioBtnMultiSelect;
         }
 
-        void setRadioBtnSingleSelect(AppCompatCheckBox radioBtnSingleSelect) {
-            this.radioBtnSingleSelect = radioBtnSingleSelect;
+        void setRadioBtnMultiSelect(AppCompatCheckBox radioBtnMultiSelect) {
+            this.radioBtnMultiSelect = radioBtnMultiSelect;
         }
 
-        ImageView getImgSingleSelect() {
-            return imgSingleSelect;
+        ImageView getImgMultiSelect() {
+            return imgMultiSelect;
         }
 
-        void setImgSingleSelect(ImageView imgSingleSelect) {
-            this.imgSingleSelect = imgSingleSelect;
+        void setImgMultiSelect(ImageView imgMultiSelect) {
+            this.imgMultiSelect = imgMultiSelect;
         }
 
         RelativeLayout getParentLayout() {
@@ -211,14 +211,14 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
         }
     }
 
-    private void loadImage(final ViewHolder holder, final AnswerOptions singleChoice) {
-        Glide.with(holder.getImgSingleSelect().getContext())
-                .load(singleChoice.getImage())
+    private void loadImage(final ViewHolder holder, final AnswerOptions answerOption) {
+        Glide.with(holder.getImgMultiSelect().getContext())
+                .load(answerOption.getImage())
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .thumbnail(0.5f)
                 .placeholder(R.drawable.ic_place_holder)
-                .into(holder.getImgSingleSelect());
+                .into(holder.getImgMultiSelect());
     }
 
     private void performOnClick(AnswerOptions answerOptions, ViewHolder holder) {
@@ -226,18 +226,18 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
         // clears and re-enables all. Every row changes, so the whole list is notified.
         if (answerOptions.getIsExclusive() == 1) {
             if (answerOptions.isChecked()) {
-                for (AnswerOptions singleChoice : answerOptionList) {
-                    singleChoice.setChecked(false);
-                    singleChoice.setDisabled(false);
+                for (AnswerOptions answerOption : answerOptionList) {
+                    answerOption.setChecked(false);
+                    answerOption.setDisabled(false);
                     // indexOf finds the first equal element; the set just writes the same object
                     // back, since it was already changed in place.
-                    answerOptionList.set(answerOptionList.indexOf(singleChoice), singleChoice);
+                    answerOptionList.set(answerOptionList.indexOf(answerOption), answerOption);
                 }
             } else {
-                for (AnswerOptions singleChoice : answerOptionList) {
-                    singleChoice.setChecked(false);
-                    singleChoice.setDisabled(true);
-                    answerOptionList.set(answerOptionList.indexOf(singleChoice), singleChoice);
+                for (AnswerOptions answerOption : answerOptionList) {
+                    answerOption.setChecked(false);
+                    answerOption.setDisabled(true);
+                    answerOptionList.set(answerOptionList.indexOf(answerOption), answerOption);
                 }
 
                 answerOptions.setChecked(true);
@@ -269,15 +269,15 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
         if (!TextUtils.isEmpty(answerOptions.getImageThumbnail())) {
             // Image options have no checkbox shown, so only enabled state is applied here and
             // checked state shows only through the row background.
-            holder.getImgSingleSelect().setEnabled(!answerOptions.isDisabled());
+            holder.getImgMultiSelect().setEnabled(!answerOptions.isDisabled());
         } else {
-            holder.getRadioBtnSingleSelect().setChecked(answerOptions.isChecked());
-            holder.getRadioBtnSingleSelect().setEnabled(!answerOptions.isDisabled());
+            holder.getRadioBtnMultiSelect().setChecked(answerOptions.isChecked());
+            holder.getRadioBtnMultiSelect().setEnabled(!answerOptions.isDisabled());
         }
 
-        holder.getTvSingleSelect().setEnabled(!answerOptions.isDisabled());
+        holder.getTvMultiSelect().setEnabled(!answerOptions.isDisabled());
         holder.getParentLayout().setEnabled(!answerOptions.isDisabled());
-        holder.getImgSingleSelect().setEnabled(!answerOptions.isDisabled());
+        holder.getImgMultiSelect().setEnabled(!answerOptions.isDisabled());
         holder.getOtherLayout().setEnabled(!answerOptions.isDisabled());
 
         if (answerOptions.isDisabled()) {
@@ -302,8 +302,8 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
 
     private void initIsOtherText(ViewHolder holder) {
         // The EditText holds the text saved on the model, so typed text survives rebinding.
-        holder.getEtSingleSelect().setText(answerOptionList.get(holder.getAdapterPosition()).getIsOtherText());
-        holder.getEtSingleSelect().setOnTouchListener(new View.OnTouchListener() {
+        holder.getEtMultiSelect().setText(answerOptionList.get(holder.getAdapterPosition()).getIsOtherText());
+        holder.getEtMultiSelect().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Stops parent views from taking touches so the EditText can scroll its own text.
@@ -314,11 +314,11 @@ public class MultiChoiceQuestionTypeAdapter extends RecyclerView.Adapter<MultiCh
 
         // The watcher writes by the holder's current position, so it is added at the holder's
         // first bind only and a recycled EditText carries one.
-        if (holder.getEtSingleSelect().getTag() != null) {
+        if (holder.getEtMultiSelect().getTag() != null) {
             return;
         }
-        holder.getEtSingleSelect().setTag(holder);
-        holder.getEtSingleSelect().addTextChangedListener(new TextWatcher() {
+        holder.getEtMultiSelect().setTag(holder);
+        holder.getEtMultiSelect().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -42,16 +42,16 @@ public class MultipleSelectorImageAdapter extends BaseAdapter {
      */
     private final SparseArray<String> selectedImage;
     private final TextView mTotalSelectedImage;
-    private final int maxSize, numberOfImage;
+    private final int maxSize, maxNumberOfImages;
 
     public MultipleSelectorImageAdapter(AppCompatActivity context, ArrayList<String> urlList,
-                                        TextView totalSelectedImage, int maxSize, int numberOfImage) {
+                                        TextView totalSelectedImage, int maxSize, int maxNumberOfImages) {
         mContext = context;
         mSparseBooleanArray = new SparseBooleanArray();
         mUrlList = urlList;
         mTotalSelectedImage = totalSelectedImage;
         this.maxSize = maxSize;
-        this.numberOfImage = numberOfImage;
+        this.maxNumberOfImages = maxNumberOfImages;
         selectedImage = new SparseArray<>();
     }
 
@@ -142,10 +142,10 @@ public class MultipleSelectorImageAdapter extends BaseAdapter {
         checkBox.setChecked(true);
         checkBox.setVisibility(View.VISIBLE);
         // The count is raised before the limit check; showToastAndUnCheckItem lowers it again when
-        // the limit is exceeded. For example, with numberOfImage 3 the fourth pick makes the count
-        // 4, and it is set back to 3.
+        // the limit is exceeded. For example, with maxNumberOfImages 3 the fourth pick makes the
+        // count 4, and it is set back to 3.
         mNumberOfImageSelected++;
-        if (mNumberOfImageSelected > numberOfImage) {
+        if (mNumberOfImageSelected > maxNumberOfImages) {
             showToastAndUnCheckItem(checkBox);
         } else {
             String reducedFilePath = null;

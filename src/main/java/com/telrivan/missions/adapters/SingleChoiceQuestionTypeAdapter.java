@@ -111,7 +111,7 @@ public class SingleChoiceQuestionTypeAdapter extends RecyclerView.Adapter<Single
         // hides the keyboard. The cast requires the adapter's context to be an AppCompatActivity.
         holder.getParentLayout().setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View hk, MotionEvent motionEvent) {
+            public boolean onTouch(View v, MotionEvent motionEvent) {
                 Utils.hideKeyBoard((AppCompatActivity) context);
                 return false;
             }

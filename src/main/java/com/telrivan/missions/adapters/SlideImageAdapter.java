@@ -39,9 +39,9 @@ public class SlideImageAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View view;
         view = layoutInflater.inflate(R.layout.layout_item_slide_image_pager, container, false);
-        ImageView mZoomImageView = view.findViewById(R.id.image_selected_zoom);
+        ImageView zoomImageView = view.findViewById(R.id.image_selected_zoom);
 
-        loadImage(mZoomImageView, position);
+        loadImage(zoomImageView, position);
 
         container.addView(view);
         return view;
