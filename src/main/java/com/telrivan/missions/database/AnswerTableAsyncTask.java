@@ -70,10 +70,10 @@ public class AnswerTableAsyncTask extends AsyncTask<Void, Void, Void> {
         //check conditional logic
         Iterator<Steps> stepsIterator = stepsArrayList.iterator();
         while (stepsIterator.hasNext()){
-            Steps steps = stepsIterator.next();
+            Steps step = stepsIterator.next();
             // Steps whose condition fails against the saved answers are dropped from the result.
             if(!ConditionalLogicUtils.checkConditionLogic(dbHelper,answerModel.getMissionId(),
-                    original,steps)){
+                    original,step)){
                 stepsIterator.remove();
             }
         }

@@ -99,15 +99,15 @@ public class DBHelper extends SQLiteOpenHelper {
         // The where clause is built as text. The user id is quoted as a string and the mission id
         // is left unquoted as a number. The same form is reused for the existence check and for
         // the update, so both match the same rows.
-        String selectStatementToCheckRecord = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionResponseModel.getMissionId();
+        String whereClause = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionResponseModel.getMissionId();
         // Inserting the row, or updating it if it already exists
-        int isRecordExists = checkIfRecordExists(DatabaseStructure.Mission.getTableName(), selectStatementToCheckRecord);
+        int isRecordExists = checkIfRecordExists(DatabaseStructure.Mission.getTableName(), whereClause);
         // A count of 0 means no row exists for this user and mission, so insert. Any other count
         // updates every matching row.
         if (isRecordExists == 0) {
             insertDB(DatabaseStructure.Mission.getTableName(), values);
         } else {
-            updateDB(DatabaseStructure.Mission.getTableName(), values, selectStatementToCheckRecord);
+            updateDB(DatabaseStructure.Mission.getTableName(), values, whereClause);
         }
     }
 
@@ -267,9 +267,9 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("mission_enddate", missionResponseModel.getEndDate());
         values.put("SortDate", missionResponseModel.getSortDate());
         values.put("is_exercise_begin", missionResponseModel.getIsExerciseBegin());
-        String updateStatementToCheckRecord = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionResponseModel.getMissionId();
+        String whereClause = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionResponseModel.getMissionId();
         // Updating Row db.update(Table, <Column Values>, WHERE, {WHERE Clause field})
-        updateDB(DatabaseStructure.Mission.getTableName(), values, updateStatementToCheckRecord);
+        updateDB(DatabaseStructure.Mission.getTableName(), values, whereClause);
 
     }
 
@@ -427,13 +427,13 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The lookup is by question_Id alone, through getSQLReadQuestion. Only the first row is
+     * The lookup is by mission id alone, through getSQLReadQuestion. Only the first row is
      * mapped.
      */
-    public Steps getQuestion(int question_Id) {
+    public Steps getQuestion(int missionId) {
         Steps item;
         database = this.getReadableDatabase();
-        String selectQuery = databaseQueries.getSQLReadQuestion(question_Id);
+        String selectQuery = databaseQueries.getSQLReadQuestion(missionId);
         Cursor cursor = database.rawQuery(selectQuery, null);
         item = new Steps();
 
@@ -571,37 +571,37 @@ public class DBHelper extends SQLiteOpenHelper {
         String selectQuery = databaseQueries.getSQLWelcomeEndMessage(missionId);
 
         Cursor cursor = database.rawQuery(selectQuery, null);
-        Bundle arrayList = new Bundle();
+        Bundle messages = new Bundle();
 
         // looping through all rows and adding to bundle
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 // Every row overwrites the same two keys, so with several rows the last row wins.
                 do {
-                    arrayList.putString("welcomeMessage", cursor.getString(cursor.getColumnIndex("welcome_message")));
-                    arrayList.putString("endMessage", cursor.getString(cursor.getColumnIndex("end_message")));
+                    messages.putString("welcomeMessage", cursor.getString(cursor.getColumnIndex("welcome_message")));
+                    messages.putString("endMessage", cursor.getString(cursor.getColumnIndex("end_message")));
 
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            return arrayList;
+            return messages;
         } else {
             // Null when the query returns no rows.
-            arrayList = null;
+            messages = null;
         }
         cursor.close();
-        return arrayList;
+        return messages;
     }
 
     /**
      * The query from getQueryRecordAlreadyExist must return its count in the first column of its
      * first row.
      */
-    int checkIfRecordExists(String table_name, String selectStatementToCheckRecord) {
+    int checkIfRecordExists(String table_name, String whereClause) {
         if (database == null) {
             database = this.getReadableDatabase();
         }
-        String countQuery = databaseQueries.getQueryRecordAlreadyExist(table_name, selectStatementToCheckRecord);
+        String countQuery = databaseQueries.getQueryRecordAlreadyExist(table_name, whereClause);
         Cursor cursor = database.rawQuery(countQuery, null);
         // Assumes a count query always yields exactly one row, even when the count is 0.
         cursor.moveToFirst();
@@ -622,9 +622,9 @@ public class DBHelper extends SQLiteOpenHelper {
     /*
     * Delete the particular mission
     * */
-    void deleteRow(AllMissionResponseModel AllMissionResponseModel) {
+    void deleteRow(AllMissionResponseModel mission) {
         database = this.getWritableDatabase();
-        database.delete(DatabaseStructure.Mission.getTableName(), "mission_id=?", new String[]{String.valueOf(AllMissionResponseModel.getMissionId())});
+        database.delete(DatabaseStructure.Mission.getTableName(), "mission_id=?", new String[]{String.valueOf(mission.getMissionId())});
     }
 
     /*
@@ -652,8 +652,8 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("welcome_message", missionDetailResponse.getWelcomeMessage());
         values.put("end_message", missionDetailResponse.getEndMessage());
-        String selectStatementToCheckRecord = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionDetailResponse.getMissionId();
-        updateDB(DatabaseStructure.Mission.getTableName(), values, selectStatementToCheckRecord);
+        String whereClause = "user_id = '" + new SavedPreference(context).getUserId() + "' AND mission_id = " + missionDetailResponse.getMissionId();
+        updateDB(DatabaseStructure.Mission.getTableName(), values, whereClause);
     }
 
     /**

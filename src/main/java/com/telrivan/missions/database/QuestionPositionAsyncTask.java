@@ -44,11 +44,11 @@ public class QuestionPositionAsyncTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        super.onPostExecute(integer);
+    protected void onPostExecute(Integer position) {
+        super.onPostExecute(position);
         // The callback is optional; without one the result is dropped.
         if (stepPositionCallback != null) {
-            stepPositionCallback.stepPosition(integer);
+            stepPositionCallback.stepPosition(position);
         }
 
     }

@@ -84,10 +84,10 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
         // The user id is spliced straight into the SQL text, so a quote inside it changes the
         // query.
         String whereClause = "user_id = '" + userId + "' AND mission_id = " + missionDetailResponse.getMissionId();
-        int isApiInserts = dbHelper.checkIfRecordExists(DatabaseStructure.MissionQuestion.getTableName(), whereClause);
+        int storedQuestionCount = dbHelper.checkIfRecordExists(DatabaseStructure.MissionQuestion.getTableName(), whereClause);
         // With no rows for this user and mission, steps are inserted directly. Otherwise the old
         // rows are deleted first so the fresh steps replace them rather than mixing with them.
-        if (isApiInserts <= 0) {
+        if (storedQuestionCount <= 0) {
             for (Steps steps : missionDetailResponse.getSteps()) {
                 steps.setTimeStamp(bundle.getInt("timeStamp"));
                 steps.setIsAnswered(isAnsweredStatus);
@@ -124,46 +124,45 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
             }
             dbHelper.updateWelcomeAndEndMessage(missionDetailResponse);
         }
-        ArrayList<Steps> questionResponseArryList = dbHelper.getQuestions(missionDetailResponse.getMissionId());
-        new SavedPreference(context).storeTotalQuestionLength(questionResponseArryList.size());
-        AllMissionResponseModel dbMissionResponses = dbHelper.getMission(missionDetailResponse.getMissionId());
+        ArrayList<Steps> storedQuestions = dbHelper.getQuestions(missionDetailResponse.getMissionId());
+        new SavedPreference(context).storeTotalQuestionLength(storedQuestions.size());
+        AllMissionResponseModel storedMission = dbHelper.getMission(missionDetailResponse.getMissionId());
 
         // The stored timestamp is read from element 0; a mission with no stored questions has none
         // to differ. When the timestamp matches and the status is not "none", the stored rows are
         // kept so their answered flags survive.
-        if ((questionResponseArryList.isEmpty() || bundle.getInt("timeStamp") == questionResponseArryList.get(0).getTimeStamp()) && !"none".equalsIgnoreCase(dbMissionResponses.getMissionStatus())) {
+        if ((storedQuestions.isEmpty() || bundle.getInt("timeStamp") == storedQuestions.get(0).getTimeStamp()) && !"none".equalsIgnoreCase(storedMission.getMissionStatus())) {
 
             isTimeStampChanged = false;
-            boolean isExerciseBegun = isExerciseBegun(dbHelper, missionDetailResponse.getMissionId());
-            bundle.putBoolean("isExerciseBegun", isExerciseBegun);
+            bundle.putBoolean("isExerciseBegun", isExerciseBegun(dbHelper, missionDetailResponse.getMissionId()));
             missionDetailResponse.getSteps().clear();
-            missionDetailResponse.setSteps(questionResponseArryList);
+            missionDetailResponse.setSteps(storedQuestions);
         } else {
             // On a new timestamp the mission is reset and the questions are rewritten, so earlier
             // answered flags are cleared.
             isTimeStampChanged = true;
-            updateMissionTable(dbHelper, dbMissionResponses);
+            updateMissionTable(dbHelper, storedMission);
             updateQuestionTable(dbHelper, missionDetailResponse, 0);
             missionDetailResponse.setSteps(dbHelper.getQuestions(missionDetailResponse.getMissionId()));
             dbHelper.updateWelcomeAndEndMessage(missionDetailResponse);
         }
 
         if (isExerciseBegun(dbHelper, missionDetailResponse.getMissionId())) {
-            ArrayList<Steps> systemSteps = missionDetailResponse.getSteps();
-            // This copy keeps the full list for the condition checks while systemSteps is pruned
+            ArrayList<Steps> remainingSteps = missionDetailResponse.getSteps();
+            // This copy keeps the full list for the condition checks while remainingSteps is pruned
             // in place.
-            ArrayList<Steps> steps = new ArrayList<>(systemSteps);
+            ArrayList<Steps> allSteps = new ArrayList<>(remainingSteps);
             // Answered steps are removed first so that only unanswered ones are shown.
-            for (Iterator<Steps> iterator = systemSteps.iterator(); iterator.hasNext(); ) {
+            for (Iterator<Steps> iterator = remainingSteps.iterator(); iterator.hasNext(); ) {
                 Steps step = iterator.next();
                 if (step.getIsAnswered() == 1)
                     iterator.remove();
             }
             // A step is dropped when its condition logic fails against the full step list. For
             // example, with 5 steps of which 2 are answered and 1 fails its condition, 2 remain.
-            for (Iterator<Steps> iterator = systemSteps.iterator(); iterator.hasNext(); ) {
+            for (Iterator<Steps> iterator = remainingSteps.iterator(); iterator.hasNext(); ) {
                 Steps step = iterator.next();
-                if (!ConditionalLogicUtils.checkConditionLogic(dbHelper, missionDetailResponse.getMissionId(), steps, step))
+                if (!ConditionalLogicUtils.checkConditionLogic(dbHelper, missionDetailResponse.getMissionId(), allSteps, step))
                     iterator.remove();
             }
             bundle.putParcelable("missionDetailResponse", missionDetailResponse);
@@ -177,12 +176,12 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
 
     private void updateMissionStatus(DBHelper dbHelper, MissionDetailResponse missionDetailResponse) {
         try {
-            AllMissionResponseModel missions = dbHelper.getMission(missionDetailResponse.getMissionId());
+            AllMissionResponseModel mission = dbHelper.getMission(missionDetailResponse.getMissionId());
             // Only a mission still marked "none" moves to "In Progress". Other statuses are left
             // unchanged.
-            if (missions != null && "none".equalsIgnoreCase(missions.getMissionStatus())) {
-                missions.setMissionStatus("In Progress");
-                dbHelper.updateTableOnStatusChange(missions);
+            if (mission != null && "none".equalsIgnoreCase(mission.getMissionStatus())) {
+                mission.setMissionStatus("In Progress");
+                dbHelper.updateTableOnStatusChange(mission);
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -192,8 +191,7 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
     private boolean isExerciseBegun(DBHelper dbHelper, int missionId) {
         AllMissionResponseModel mission = dbHelper.getMission(missionId);
         // This throws if getMission returns null for the id. Only the value 1 counts as begun.
-        int beginExercise = mission.getIsExerciseBegin();
-        return 1 == beginExercise;
+        return 1 == mission.getIsExerciseBegin();
     }
 
     private void calledFromInstruction(DBHelper dbHelper, MissionDetailResponse missionDetailResponse) {
@@ -207,16 +205,16 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
         // The stored total is taken before answered and hidden steps are pruned, so it counts
         // every question.
         savedPreference.storeTotalQuestionLength(missionDetailResponse.getSteps().size());
-        ArrayList<Steps> systemSteps = missionDetailResponse.getSteps();
-        ArrayList<Steps> steps = new ArrayList<>(systemSteps);
-        for (Iterator<Steps> iterator = systemSteps.iterator(); iterator.hasNext(); ) {
+        ArrayList<Steps> remainingSteps = missionDetailResponse.getSteps();
+        ArrayList<Steps> allSteps = new ArrayList<>(remainingSteps);
+        for (Iterator<Steps> iterator = remainingSteps.iterator(); iterator.hasNext(); ) {
             Steps step = iterator.next();
             if (step.getIsAnswered() == 1)
                 iterator.remove();
         }
-        for (Iterator<Steps> iterator = systemSteps.iterator(); iterator.hasNext(); ) {
+        for (Iterator<Steps> iterator = remainingSteps.iterator(); iterator.hasNext(); ) {
             Steps step = iterator.next();
-            if (!ConditionalLogicUtils.checkConditionLogic(dbHelper, missionDetailResponse.getMissionId(), steps, step))
+            if (!ConditionalLogicUtils.checkConditionLogic(dbHelper, missionDetailResponse.getMissionId(), allSteps, step))
                 iterator.remove();
         }
         bundle.putParcelable("missionDetailResponse", missionDetailResponse);
@@ -225,19 +223,18 @@ public class QuestionTableAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void calledFromPendingSubmission(DBHelper dbHelper, MissionDetailResponse missionDetailResponse) {
-        boolean isExerciseBegun = isExerciseBegun(dbHelper, missionDetailResponse.getMissionId());
-        bundle.putBoolean("isExerciseBegun", isExerciseBegun);
+        bundle.putBoolean("isExerciseBegun", isExerciseBegun(dbHelper, missionDetailResponse.getMissionId()));
         // No database writes happen on this path. It only reports whether the exercise has begun.
         this.cancel(true);
     }
 
-    private void updateMissionTable(DBHelper dbHelper, AllMissionResponseModel missions) {
+    private void updateMissionTable(DBHelper dbHelper, AllMissionResponseModel mission) {
         // The status is set to "none" before it is tested, so the "pending" check never matches
         // and isExerciseBegin is always reset to 0.
-        missions.setMissionStatus("none");
-        if (!"pending".equalsIgnoreCase(missions.getMissionStatus()))
-            missions.setIsExerciseBegin(0);
-        dbHelper.insertItem(missions);
+        mission.setMissionStatus("none");
+        if (!"pending".equalsIgnoreCase(mission.getMissionStatus()))
+            mission.setIsExerciseBegin(0);
+        dbHelper.insertItem(mission);
     }
 
 }

@@ -31,7 +31,7 @@ public class UploadMissionRequestModel {
     /**
      * Stored and returned exactly as set, with no checks or trimming.
      */
-    private String othaValueAnswered;
+    private String otherValueAnswered;
 
     private String questionType;
 
@@ -99,12 +99,12 @@ public class UploadMissionRequestModel {
         this.whyStepID = whyStepID;
     }
 
-    public String getOthaValueAnswered() {
-        return othaValueAnswered;
+    public String getOtherValueAnswered() {
+        return otherValueAnswered;
     }
 
-    public void setOthaValueAnswered(String othaValueAnswered) {
-        this.othaValueAnswered = othaValueAnswered;
+    public void setOtherValueAnswered(String otherValueAnswered) {
+        this.otherValueAnswered = otherValueAnswered;
     }
 
     public String getQuestionType() {
