@@ -46,9 +46,9 @@ public class AttachmentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_attachments, container, false);
         // With missing or empty arguments, the inflated layout is returned with no thumbnails.
         if (getArguments() != null) {
-            ArrayList<Attachments> parcelableArrayList = getArguments().getParcelableArrayList("attachments");
-            if (parcelableArrayList != null && !parcelableArrayList.isEmpty()) {
-                initHorizontalView(view, parcelableArrayList);
+            ArrayList<Attachments> attachmentsList = getArguments().getParcelableArrayList("attachments");
+            if (attachmentsList != null && !attachmentsList.isEmpty()) {
+                initHorizontalView(view, attachmentsList);
             }
         }
         return view;
@@ -60,13 +60,13 @@ public class AttachmentFragment extends Fragment {
         for (Attachments attachments : attachmentsList) {
             // count is the attachment's index in the list, passed on so a tap opens the viewer at
             // the matching item.
-            inflateHopsItem(layout, attachments, count, attachmentsList);
+            inflateAttachmentItem(layout, attachments, count, attachmentsList);
             count++;
         }
     }
 
 
-    private void inflateHopsItem(LinearLayout layout, final Attachments attachments, final int position, final ArrayList<Attachments> attachmentsList) {
+    private void inflateAttachmentItem(LinearLayout layout, final Attachments attachments, final int position, final ArrayList<Attachments> attachmentsList) {
         LayoutInflater layoutInflater = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         // The item is inflated with a null parent and then added, so layout params from the item's
         // root are not applied.
@@ -100,7 +100,7 @@ public class AttachmentFragment extends Fragment {
                 load(attachments.getThumbnail()).asBitmap().
                 centerCrop().placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 
                 // On a load failure the type-specific fallback image is shown. Video items still
                 // show the play icon.
@@ -118,7 +118,7 @@ public class AttachmentFragment extends Fragment {
             }
 
             @Override
-            public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
+            public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                 switch (attachments.getType()) {
                     case "video":

@@ -73,8 +73,7 @@ public class BaseFragment extends Fragment {
                     // Going back clears the stored answer of the current step before popping, so
                     // returning forward starts that step fresh.
                     if (stepOfAnswerToClear != null) {
-                        DeleteAnswerAsyncTask deleteAnswerAsyncTask = new DeleteAnswerAsyncTask(getActivity(), missionId, stepOfAnswerToClear);
-                        deleteAnswerAsyncTask.execute();
+                        new DeleteAnswerAsyncTask(getActivity(), missionId, stepOfAnswerToClear).execute();
                     }
                     Utils.hideKeyBoard(getView(), getActivity());
                     Fragment parentFragment = getParentFragment();

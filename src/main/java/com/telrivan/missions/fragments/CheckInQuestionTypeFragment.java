@@ -560,11 +560,11 @@ public class CheckInQuestionTypeFragment extends BaseFragment implements Locatio
         }
 
         if (addresses != null && addresses.size() > 0) {
-            Address Address = addresses.get(0);
+            Address foundAddress = addresses.get(0);
             StringBuilder strAddress = new StringBuilder();
-            for (int i = 0; i < Address.getMaxAddressLineIndex(); i++) {
-                strAddress.append(Address.getAddressLine(i));
-                if (i != Address.getMaxAddressLineIndex() - 1) {
+            for (int i = 0; i < foundAddress.getMaxAddressLineIndex(); i++) {
+                strAddress.append(foundAddress.getAddressLine(i));
+                if (i != foundAddress.getMaxAddressLineIndex() - 1) {
                     strAddress.append(",");
                 }
             }
@@ -659,8 +659,7 @@ public class CheckInQuestionTypeFragment extends BaseFragment implements Locatio
      */
     private void showProgressDialog() {
         locationProgressDialog.show();
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (locationProgressDialog != null && locationProgressDialog.isShowing()) {

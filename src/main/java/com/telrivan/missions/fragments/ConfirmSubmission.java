@@ -77,9 +77,9 @@ public class ConfirmSubmission extends Fragment {
             final int missionId = getArguments().getInt("missionId");
 
             // "0bytes" when no size is recorded for this mission.
-            String totalSizeInMB = getTotalSize(missionId);
+            String totalSize = getTotalSize(missionId);
 
-            String message = getString(R.string.submit_mission_now_immediate_message) + " " + totalSizeInMB+ ". "
+            String message = getString(R.string.submit_mission_now_immediate_message) + " " + totalSize+ ". "
                     + getString(R.string.submit_mission_later_archieve_message) + "\n \n"
                     + getString(R.string.submit_mission_later_with_wifi_message);
 
@@ -119,16 +119,16 @@ public class ConfirmSubmission extends Fragment {
 
                 long size = totalSizeOfAnswerInBytes.containsKey(missionId) ? totalSizeOfAnswerInBytes.get(missionId) : 0;
 
-                String totalSizeInMb;
+                String readableSize;
                 // Sizes of 1024 bytes and below stay in bytes, so 1024 gives "1024bytes", and only
                 // larger values are scaled.
                 if(size>1024){
-                    totalSizeInMb = getConvertedSize(size);
+                    readableSize = getConvertedSize(size);
                 }
                 else{
-                    totalSizeInMb = size+"bytes";
+                    readableSize = size+"bytes";
                 }
-                return totalSizeInMb;
+                return readableSize;
             }
         }
 
@@ -405,7 +405,7 @@ public class ConfirmSubmission extends Fragment {
      * logged.
      */
     private void showInternetAlert(final SuccessCallback successCallback) {
-        DialogFragment telriVanCustomDiaog = InternetRetryDialog.newInstance(new SuccessCallback() {
+        DialogFragment internetRetryDialog = InternetRetryDialog.newInstance(new SuccessCallback() {
             @Override
             public void onSuccess() {
                 successCallback.onSuccess();
@@ -418,7 +418,7 @@ public class ConfirmSubmission extends Fragment {
 
                 // Shown without a tag, and pressing retry in the dialog forwards to the callback
                 // passed in.
-                telriVanCustomDiaog.show(getActivity().getSupportFragmentManager(), null);
+                internetRetryDialog.show(getActivity().getSupportFragmentManager(), null);
             }
         } catch (NullPointerException | ClassCastException e) {
             e.printStackTrace();

@@ -182,7 +182,7 @@ public class EmojiQuestionTypeFragment extends BaseFragment {
 
         // AnswerTableAsyncTask gets the step and the answer and reports back through one of two
         // onSuccess forms, and only the one carrying a step list moves the question flow on.
-        AnswerTableAsyncTask answerTableAsyncTask = new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
+        new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
 
             @Override
             public void onSuccess(List<AllMissionResponseModel> allMissionResponseModels, ArrayList<Steps> stepsArrayList, Bundle args) {
@@ -203,9 +203,7 @@ public class EmojiQuestionTypeFragment extends BaseFragment {
             public void onSuccess(Bundle args) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
             }
-        });
-
-        answerTableAsyncTask.execute();
+        }).execute();
     }
 
     /**

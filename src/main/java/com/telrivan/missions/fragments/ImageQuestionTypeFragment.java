@@ -3,10 +3,10 @@
  * taking one with the camera, showing them in a grid, and saving them as an answer when a Next
  * menu item is chosen. Chosen paths build up in the static selectedImagesPath list, which the grid
  * adapter is given this fragment to work with. Gallery picks are appended as returned. Camera
- * shots go through checkPermissions, takePicFromCamera, onActivityResult and AsyncCalculation,
- * which shrinks the photo and admits it only if it fits the remaining size budget. On Next each
- * file is copied into private storage and storeDataInDB writes one AnswerModel holding the copies
- * as a comma-joined string.
+ * shots go through checkPermissions, takePicFromCamera, onActivityResult and
+ * ReduceClickedImageTask, which shrinks the photo and admits it only if it fits the remaining size
+ * budget. On Next each file is copied into private storage and storeDataInDB writes one AnswerModel
+ * holding the copies as a comma-joined string.
  */
 package com.telrivan.missions.fragments;
 
@@ -179,14 +179,14 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                     // millisecond: mission 7, user "12", step 3 at 1000 ms gives "71231000_0.jpg".
                     // A copy that throws is logged and reported to the user, and nothing is stored.
                     ArrayList<String> imagePathInternalStorage = new ArrayList<>();
-                    int getMissionId = new SavedPreference(getActivity()).getMissionId();
+                    int savedMissionId = new SavedPreference(getActivity()).getMissionId();
                     String userId = new SavedPreference(getActivity()).getUserId();
                     for (String imagePath : selectedImagesPath) {
                         //save the image in internal memory
                         File file = new File(imagePath);
                         ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
                         File directory = cw.getDir("telriVan", Context.MODE_PRIVATE);
-                        File mypath = new File(directory, getMissionId + userId + steps.getStepId() + System.currentTimeMillis() + "_" + imagePathInternalStorage.size() + ".jpg");
+                        File mypath = new File(directory, savedMissionId + userId + steps.getStepId() + System.currentTimeMillis() + "_" + imagePathInternalStorage.size() + ".jpg");
                         try {
 
                             Utils.saveFile(file, mypath);
@@ -271,13 +271,13 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
 
         // Only permissions not yet granted are collected, so the system prompt asks for just
         // those.
-        final String[] PERMISSIONS_STORAGE = {
+        final String[] requiredPermissions = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
         };
         List<String> permissionNeeded = new ArrayList<>();
-        for (String permission : PERMISSIONS_STORAGE) {
+        for (String permission : requiredPermissions) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionNeeded.add(permission);
@@ -317,8 +317,8 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> selectedImagesArrayList = data.getStringArrayListExtra("selectedItemList");
 
-                    for (String str : selectedImagesArrayList) {
-                        selectedImagesPath.add(str);
+                    for (String imagePath : selectedImagesArrayList) {
+                        selectedImagesPath.add(imagePath);
                     }
 
                     if (selectedImagesPath != null) {
@@ -329,8 +329,8 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                 break;
             }
             // Repeats the gallery budget sum for the new photo while a progress dialog shows. With
-            // 12 images already chosen, the photo is deleted at once. Otherwise AsyncCalculation
-            // checks it against the remaining size.
+            // 12 images already chosen, the photo is deleted at once. Otherwise
+            // ReduceClickedImageTask checks it against the remaining size.
             case CLICKED_IMAGE_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     int maxSizeAllowedForSelectedImages = steps.getMaxSize();
@@ -352,7 +352,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
                         Toast.makeText(getActivity(), getString(R.string.image_selection_limit_message) + " " + steps.getMaxSize(), Toast.LENGTH_SHORT).show();
                         Utils.deleteFile(clickImagePath);//delete clicked image path if there is no space
                     } else {
-                        new AsyncCalculation().execute(maxSizeAllowedForSelectedImages);
+                        new ReduceClickedImageTask().execute(maxSizeAllowedForSelectedImages);
                     }
                 }
                 break;
@@ -374,7 +374,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
      * stands in for the reduced one. On the UI thread it hides the progress dialog and either
      * rejects or adds the file; a fragment no longer added only deletes it.
      */
-    private class AsyncCalculation extends AsyncTask<Integer, String, Float> {
+    private class ReduceClickedImageTask extends AsyncTask<Integer, String, Float> {
         String path = null;
         int maxSize;
 
@@ -492,8 +492,8 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
      ********************************************************************/
     private void takePicFromCamera() {
         // clickImagePath is set before the camera starts, so the result handler and
-        // AsyncCalculation know which file to reduce or delete. The file is passed as a file Uri
-        // in EXTRA_OUTPUT.
+        // ReduceClickedImageTask know which file to reduce or delete. The file is passed as a file
+        // Uri in EXTRA_OUTPUT.
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = Utils.getImagePath();
         clickImagePath = file.getPath();
@@ -518,8 +518,7 @@ public class ImageQuestionTypeFragment extends BaseFragment implements View.OnCl
         answerModel.setStepId(steps.getStepId());
         answerModel.setIsAnswerUploaded(0);
         answerModel.setImagePath(imagePathWithComa);
-        String textDisplay = Utils.randomNumber();
-        answerModel.setTextDisplay(textDisplay);
+        answerModel.setTextDisplay(Utils.randomNumber());
         answerModel.setQuestionType("image");
 
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 public class InstructionFragment extends Fragment implements View.OnClickListener {
 
-    private View view;
+    private View rootView;
     private ProgressDialog pdDialog;
     /**
      * Only controls whether the preview label is visible.
@@ -69,15 +69,15 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        view = inflater.inflate(R.layout.fragment_instruction, container, false);
+        rootView = inflater.inflate(R.layout.fragment_instruction, container, false);
 
-        view.findViewById(R.id.btn_instruction_no).setOnClickListener(this);
-        view.findViewById(R.id.btn_instruction_Yes).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_instruction_no).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_instruction_Yes).setOnClickListener(this);
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
         isPreviewMode = getArguments().getBoolean("isPreviewMode", false);
-        TextView previewModeText = view.findViewById(R.id.preview_mode);
+        TextView previewModeText = rootView.findViewById(R.id.preview_mode);
         previewModeText.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
-        return view;
+        return rootView;
 
     }
 
@@ -90,7 +90,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
             MissionDetailResponse missionDetailResponse = getArguments().getParcelable("missionDetailResponse");
             if (missionDetailResponse != null) {
                 new SavedPreference(getActivity()).storeMissionId(missionDetailResponse.getMissionId());
-                TextView welcomeMessageTextView = this.view.findViewById(R.id.text_instruction_welcome_msg);
+                TextView welcomeMessageTextView = this.rootView.findViewById(R.id.text_instruction_welcome_msg);
                 welcomeMessageTextView.setText(missionDetailResponse.getWelcomeMessage());
             }
         }
@@ -147,7 +147,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         if (!Utils.circularRevealAnimation(((DashboardActivity) getActivity()).getFrameLayout(), new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                view.findViewById(R.id.childView).setVisibility(View.GONE);
+                rootView.findViewById(R.id.childView).setVisibility(View.GONE);
                 ((DashboardActivity) getActivity()).getFrameLayout().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorOlivine));
 
             }

@@ -153,7 +153,7 @@ public class LongTextQuestionTypeFragment extends BaseFragment {
         Utils.storeSize(getActivity(), missionId, size);
         // The dialog stays up until one of the two task callbacks hides it.
         Utils.showProgressDialog(pdDialog, getActivity());
-        AnswerTableAsyncTask answerTableAsyncTask = new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
+        new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> allMissionResponseModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
@@ -172,8 +172,7 @@ public class LongTextQuestionTypeFragment extends BaseFragment {
                 // This outcome only hides the dialog, leaving the screen on the current question.
                 Utils.hideProgressDialog(pdDialog, getActivity());
             }
-        });
-        answerTableAsyncTask.execute();
+        }).execute();
     }
 
     @Override

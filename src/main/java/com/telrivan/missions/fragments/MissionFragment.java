@@ -98,8 +98,8 @@ public class MissionFragment extends Fragment {
             }
         });
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
-        TextView tv_previewMode = rootView.findViewById(R.id.preview_mode);
-        tv_previewMode.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
+        TextView tvPreviewMode = rootView.findViewById(R.id.preview_mode);
+        tvPreviewMode.setVisibility(isPreviewMode ? View.VISIBLE : View.GONE);
         return rootView;
     }
 
@@ -189,8 +189,7 @@ public class MissionFragment extends Fragment {
                     if (getActivity() != null) {
                         // Posting to a Handler defers showing the dialog to a later main-loop
                         // pass, after this callback has returned.
-                        Handler handler = new Handler();
-                        handler.post(new Runnable() {
+                        new Handler().post(new Runnable() {
                             public void run() {
                                 final DialogFragment internetRetryDialog = InternetRetryDialog.newInstance(new SuccessCallback() {
                                     @Override
@@ -215,8 +214,7 @@ public class MissionFragment extends Fragment {
                 } else {
                     // Any other failure shows the generic error message, also deferred and only
                     // while an activity is attached.
-                    Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         public void run() {
                             if (getActivity() != null) {
                                 Utils.showTelriVanCustomDialog(getActivity(), getString(R.string.error_something_went_wrong));
@@ -242,7 +240,7 @@ public class MissionFragment extends Fragment {
     private void handleMissionTableDatabase(List<AllMissionResponseModel> body) {
         // The database task receives the raw reply and the preview flag; the success callback
         // builds the list from the list the task returns, not from body.
-        MissionTableAsyncTask missionTableAsyncTask = new MissionTableAsyncTask(getActivity(), body, isPreviewMode, new DBSuccessCallback() {
+        new MissionTableAsyncTask(getActivity(), body, isPreviewMode, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> allMissionResponseModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
@@ -273,7 +271,6 @@ public class MissionFragment extends Fragment {
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
-        });
-        missionTableAsyncTask.execute();
+        }).execute();
     }
 }
