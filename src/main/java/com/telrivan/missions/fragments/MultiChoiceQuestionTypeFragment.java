@@ -153,7 +153,8 @@ public class MultiChoiceQuestionTypeFragment extends BaseFragment {
         // storing size of answers
         Utils.storeSize(getActivity(), missionId, size);
         Utils.showProgressDialog(pdDialog, getActivity());
-        AnswerTableAsyncTask answerTableAsyncTask = new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
+        // The progress dialog shown above stays up until a callback or onStop hides it.
+        new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> allMissionResponseModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
@@ -169,10 +170,7 @@ public class MultiChoiceQuestionTypeFragment extends BaseFragment {
             public void onSuccess(Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
             }
-        });
-
-        // The progress dialog shown above stays up until a callback or onStop hides it.
-        answerTableAsyncTask.execute();
+        }).execute();
     }
 
     private void checkBlankFieldValidation() {
@@ -210,8 +208,7 @@ public class MultiChoiceQuestionTypeFragment extends BaseFragment {
         // validation alert.
         if (shouldProcced && !isOtherValidationNotProper) {
             // insert in database
-            String serializedSparseArrayString = Utils.getSerialisedSparseArray(sparseArray);
-            storeAnswerOptions(serializedSparseArrayString);
+            storeAnswerOptions(Utils.getSerialisedSparseArray(sparseArray));
         } else {
             if (getActivity() != null) {
                 Utils.showStepValidationAlert(getActivity(), customDialog);

@@ -3,7 +3,7 @@
  * table. The user can also pick an explicit no-rating option when the step allows it. onCreateView
  * reads missionId and the Steps from the arguments and renders the question and attachments. It
  * then asynchronously inflates the numbered check boxes and the optional no-rating box into one
- * grid. Their listeners keep the shared fields scaling and isNoAllowRate consistent with each
+ * grid. Their listeners keep the shared fields rating and isNoAllowRate consistent with each
  * other and with the rating labels. The next menu action checks those fields and calls
  * storeRatingInDb, whose async task returns the refreshed step list to the parent
  * QuestionsContainerFragment.
@@ -62,7 +62,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
      * and storeRatingInDb and kept across view recreation, so a rebuilt grid can show the earlier
      * choice again.
      */
-    private int scaling = -1;
+    private int rating = -1;
     private Steps steps;
 
 
@@ -138,9 +138,9 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                 Utils.hideKeyBoard(getView(), getActivity());
 
                 // A numeric score is required unless the no-rating box is checked. In that case
-                // scaling was reset to -1, and storeRatingInDb saves -1 as the rating.
+                // rating was reset to -1, and storeRatingInDb saves -1 as the rating.
                 if (!isNoAllowRate) {
-                    if (scaling > -1) {
+                    if (rating > -1) {
                         storeRatingInDb();
                     } else if (getActivity() != null) {
                         Utils.showStepValidationAlert(getActivity(), customDialog);
@@ -199,11 +199,11 @@ public class NpsQuestionTypeFragment extends BaseFragment {
 
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // Checking no-rating clears every numeric box and hides all score
-                            // text. It also resets scaling to -1, so the two choices never hold at
+                            // text. It also resets rating to -1, so the two choices never hold at
                             // the same time.
-                            if (b) {
+                            if (isChecked) {
                                 for (int i = 0; i < maxScale; i++) {
                                     CheckBox ratingCheckBox = containerForRatingStar.findViewWithTag(i);
                                     ratingCheckBox.setChecked(false);
@@ -215,7 +215,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                                 textRatingDescription.setVisibility(View.GONE);
                                 ratingText.setText("");
                                 ratingText.setVisibility(View.GONE);
-                                scaling = -1;
+                                rating = -1;
                                 isNoAllowRate = true;
                             } else {
                                 checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_color_rating));
@@ -271,7 +271,7 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                                 ratingCheckBox.setChecked(false);
                                 ratingCheckBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorSky));
                             }
-                            scaling = current;
+                            rating = current;
 
                             ratingText.setText(String.format(Locale.ENGLISH, "%d", current));
                             containerForTextYourRating.setVisibility(View.VISIBLE);
@@ -311,21 +311,21 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                     // Restore path for a rebuilt view. When a score was kept from before, each
                     // newly added box sets its own checked state and colour. It also reapplies the
                     // score text and description, using the same label rules as the click handler.
-                    if (scaling != -1) {
-                        ratingCheckBox.setChecked(finalI <= scaling ? true : false);
+                    if (rating != -1) {
+                        ratingCheckBox.setChecked(finalI <= rating ? true : false);
                         containerForTextYourRating.setVisibility(View.VISIBLE);
-                        ratingText.setText(String.format(Locale.ENGLISH, "%d", scaling));
+                        ratingText.setText(String.format(Locale.ENGLISH, "%d", rating));
                         containerForTextYourRating.setVisibility(View.VISIBLE);
                         textYourRating.setVisibility(View.VISIBLE);
                         ratingText.setVisibility(View.VISIBLE);
                         textRatingDescription.setVisibility(View.VISIBLE);
-                        ratingCheckBox.setTextColor(ContextCompat.getColor(getActivity(), (finalI <= scaling) ? R.color.colorWhite : R.color.colorSky));
-                        String ratingDesciption = String.valueOf(scaling < scaleLabels.size() ? scaleLabels.get(scaling) : null);
+                        ratingCheckBox.setTextColor(ContextCompat.getColor(getActivity(), (finalI <= rating) ? R.color.colorWhite : R.color.colorSky));
+                        String ratingDesciption = String.valueOf(rating < scaleLabels.size() ? scaleLabels.get(rating) : null);
                         if (ratingDesciption != null && !ratingDesciption.equals("null")) {
-                            if (ratingDesciption.equals("" + scaling) || ratingDesciption.equals(scaling + ".0")) {
+                            if (ratingDesciption.equals("" + rating) || ratingDesciption.equals(rating + ".0")) {
                                 textRatingDescription.setText("");
                             } else {
-                                textRatingDescription.setText(String.valueOf(scaleLabels.get(scaling)));
+                                textRatingDescription.setText(String.valueOf(scaleLabels.get(rating)));
                             }
                         } else {
                             textRatingDescription.setText("");
@@ -347,12 +347,12 @@ public class NpsQuestionTypeFragment extends BaseFragment {
         model.setUserId(new SavedPreference(getActivity()).getUserId());
         model.setMissionId(missionId);
         model.setStepId(steps.getStepId());
-        model.setRating(scaling);
+        model.setRating(rating);
         model.setIsAnswerUploaded(0);
         model.setQuestionType("netpromote");
         // Size recorded for the mission is the score times 64; a rating of 7 gives 448, and no
         // rating (-1) gives 0.
-        long size = Math.max(scaling, 0) * 64L;
+        long size = Math.max(rating, 0) * 64L;
 
         Utils.storeSize(getActivity(),missionId,size);
         Utils.showProgressDialog(pdDialog ,getActivity());
@@ -364,9 +364,9 @@ public class NpsQuestionTypeFragment extends BaseFragment {
                 Fragment fragment = getParentFragment();
 
                 if (fragment instanceof QuestionsContainerFragment) {
-                    QuestionsContainerFragment m = (QuestionsContainerFragment) fragment;
-                    m.setStepsArrayList(stepsArrayList);
-                    m.initView(steps);
+                    QuestionsContainerFragment questionsContainerFragment = (QuestionsContainerFragment) fragment;
+                    questionsContainerFragment.setStepsArrayList(stepsArrayList);
+                    questionsContainerFragment.initView(steps);
                 }
             }
 

@@ -151,13 +151,13 @@ public class QuestionsContainerFragment extends Fragment {
         }
     }
 
-    public void refreshProgressLayout(int missionId) {
+    public void refreshProgressLayout(int stepId) {
         final SavedPreference savedPreference = new SavedPreference(getContext());
-        // The missionId parameter shadows the field and holds the step id passed by initView,
-        // while this.missionId is the real mission id. The callback value becomes the current
-        // question number shown in initProgress.
-        new QuestionPositionAsyncTask(getActivity(), missionId, this.missionId, callback -> {
-            initProgress(rootView, savedPreference.getTotalQuestionLength(), callback);
+        // The stepId parameter holds the step id passed by the caller, while this.missionId is
+        // the real mission id. The callback position becomes the current question number shown
+        // in initProgress.
+        new QuestionPositionAsyncTask(getActivity(), stepId, this.missionId, position -> {
+            initProgress(rootView, savedPreference.getTotalQuestionLength(), position);
 
         }).execute();
     }
@@ -167,8 +167,8 @@ public class QuestionsContainerFragment extends Fragment {
         if (isPreviewMode) {
             completedMission(missionId);
         } else {
-            FragmentManager supportFragment = getActivity().getSupportFragmentManager();
-            FragmentTransaction firstQuestionTrans = supportFragment.beginTransaction();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             Bundle args = new Bundle();
             Fragment selectedFragment = new ConfirmSubmission();
@@ -176,16 +176,16 @@ public class QuestionsContainerFragment extends Fragment {
             args.putInt("missionId", missionId);
             args.putBoolean("isPreviewMode", isPreviewMode);
             selectedFragment.setArguments(args);
-            firstQuestionTrans.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
+            transaction.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
             // commitAllowingStateLoss lets the swap go ahead even after the activity state is
             // saved. The change may be lost if the activity is then restored.
-            firstQuestionTrans.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void completedMission(int missionId) {
-        FragmentManager supportFragment = getActivity().getSupportFragmentManager();
-        FragmentTransaction firstQuestionTrans = supportFragment.beginTransaction();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         Bundle args = new Bundle();
         Fragment selectedFragment = new CompleteMissionFragment();
@@ -193,27 +193,27 @@ public class QuestionsContainerFragment extends Fragment {
         args.putInt("missionId", missionId);
         args.putBoolean("isPreviewMode", isPreviewMode);
         selectedFragment.setArguments(args);
-        firstQuestionTrans.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
-        firstQuestionTrans.commitAllowingStateLoss();
+        transaction.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
+        transaction.commitAllowingStateLoss();
     }
 
     private void sendingMission() {
-        FragmentManager supportFragment = getActivity().getSupportFragmentManager();
-        FragmentTransaction firstQuestionTrans = supportFragment.beginTransaction();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         Bundle args = new Bundle();
         Fragment selectedFragment = new SendingMissionFragment();
         args.putString("fragmentTag", "sendingMissionFragment");
         args.putInt("missionId", missionId);
         selectedFragment.setArguments(args);
-        firstQuestionTrans.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
-        firstQuestionTrans.commitAllowingStateLoss();
+        transaction.replace(R.id.container_for_dashboard_fragment, selectedFragment, args.getString("fragmentTag"));
+        transaction.commitAllowingStateLoss();
     }
 
     @SuppressLint("InflateParams")
     public void includeLayout(final ArrayList<Steps> stepsArrayList, final int index, final int missionId, Steps previousStep) {
-        FragmentManager supportFragment = getChildFragmentManager();
-        FragmentTransaction firstQuestionTrans = supportFragment.beginTransaction();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         Bundle args = new Bundle();
         args.putInt("missionId", missionId);
@@ -226,56 +226,56 @@ public class QuestionsContainerFragment extends Fragment {
 
         // Stays -1 when the step type matches none of the strings below, which sends the second
         // switch to its default, the under-development screen.
-        int staticInt = -1;
+        int stepTypeIndex = -1;
 
         // A null type from the step throws NullPointerException, because switching on a String
         // calls hashCode on it.
         switch (stepsArrayList.get(index).getType()) {
             case "checkin":
-                staticInt = 1;
+                stepTypeIndex = 1;
                 break;
 
             case "image":
-                staticInt = 2;
+                stepTypeIndex = 2;
                 break;
 
             case "longtext":
-                staticInt = 3;
+                stepTypeIndex = 3;
                 break;
 
             case "multi":
-                staticInt = 4;
+                stepTypeIndex = 4;
                 break;
 
             case "netpromote":
-                staticInt = 5;
+                stepTypeIndex = 5;
                 break;
 
             case "rate":
-                staticInt = 6;
+                stepTypeIndex = 6;
                 break;
 
             case "record":
-                staticInt = 7;
+                stepTypeIndex = 7;
                 break;
 
             case "video":
-                staticInt = 8;
+                stepTypeIndex = 8;
                 break;
 
             case "single":
-                staticInt = 9;
+                stepTypeIndex = 9;
                 break;
 
             case "emoji":
-                staticInt = 10;
+                stepTypeIndex = 10;
                 break;
 
             case "textdisplay":
-                staticInt = 0;
+                stepTypeIndex = 0;
         }
 
-        switch (staticInt) {
+        switch (stepTypeIndex) {
             case 0:
                 screenIcon.setImageResource(R.drawable.ic_text_display_dialog);
                 selectedFragment = new TextDisplayFragment();
@@ -369,14 +369,14 @@ public class QuestionsContainerFragment extends Fragment {
 
         // Question fragments go into this fragment's child manager, so they are replaced inside
         // container_question_frame and the container itself stays on screen.
-        firstQuestionTrans.replace(R.id.container_question_frame, selectedFragment, args.getString("fragmentTag"));
+        transaction.replace(R.id.container_question_frame, selectedFragment, args.getString("fragmentTag"));
         // Outside preview mode each step replaces the last without a back stack entry, so Back
         // leaves the container rather than returning to the previous question.
         if (isPreviewMode) {
             // In preview mode every step is kept on the back stack
-            firstQuestionTrans.addToBackStack(args.getString("fragmentTag"));
+            transaction.addToBackStack(args.getString("fragmentTag"));
         }
-        firstQuestionTrans.commit();
+        transaction.commit();
     }
 
     private void initProgress(View rootView, int sizeOfQuestion, int step) {

@@ -132,7 +132,6 @@ public class RatingQuestionTypeFragment extends BaseFragment {
         if (steps != null) {
             final int maxScale = steps.getScaleMax();
             minScale = steps.getScaleMin();
-            int scaleMin = minScale;
             Object scaleLabels = steps.getScaleLabels();
             // A value of 1 turns on the explain-why field; any other value leaves it hidden.
             int isWhy = steps.getIsWhy();
@@ -170,7 +169,7 @@ public class RatingQuestionTypeFragment extends BaseFragment {
             }
 
             // inflating rating stars
-            inflatingRatingStar(scaleMin, maxScale, containerForRatingStar, ratingText, textYourRating,
+            inflatingRatingStar(minScale, maxScale, containerForRatingStar, ratingText, textYourRating,
                     textRatingDescription, scaleLabel, containerForTextYourRating);
 
             // checking for no rating button
@@ -476,13 +475,13 @@ public class RatingQuestionTypeFragment extends BaseFragment {
         // either success callback.
         new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
-            public void onSuccess(List<AllMissionResponseModel> missions, ArrayList<Steps> steps, Bundle bundle) {
+            public void onSuccess(List<AllMissionResponseModel> missions, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
                 Fragment fragment = getParentFragment();
                 if (fragment instanceof QuestionsContainerFragment) {
-                    QuestionsContainerFragment f = (QuestionsContainerFragment) fragment;
-                    f.setStepsArrayList(steps);
-                    f.initView(RatingQuestionTypeFragment.this.steps);
+                    QuestionsContainerFragment questionsContainerFragment = (QuestionsContainerFragment) fragment;
+                    questionsContainerFragment.setStepsArrayList(stepsArrayList);
+                    questionsContainerFragment.initView(steps);
                 }
             }
 

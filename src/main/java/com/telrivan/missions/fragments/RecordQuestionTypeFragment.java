@@ -3,8 +3,8 @@
  * and on Next saves the file path as the step's answer. A Chronometer shows elapsed time, and
  * inValidateViews sets which of the start, stop, play and close buttons are visible. The recorder
  * is built in onStart and released in onStop, so recorder actions rely on onStart having run; its
- * byte limit comes from fileSize, which onCreateView fills from the step first. Actions that need
- * storage or microphone access go through checkPermissions and, once granted, resume in
+ * byte limit comes from maxFileSizeInBytes, which onCreateView fills from the step first. Actions
+ * that need storage or microphone access go through checkPermissions and, once granted, resume in
  * onRequestPermissionsResult under the same request code.
  */
 package com.telrivan.missions.fragments;
@@ -76,12 +76,12 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
      * Path of the current recording, set on each new start; it outlives the view and is used for
      * playback, deletion and saving.
      */
-    private String fileName;
+    private String audioPath;
     private CustomAudioRecorder audioRecorder;
     /**
      * Byte cap handed to the recorder in initCustomAudioRecorder.
      */
-    private long fileSize;
+    private long maxFileSizeInBytes;
     /**
      * Set in onFileSizeReached and cleared again in the recorder's onStop callback.
      */
@@ -129,12 +129,12 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
             }
             // The maximum size is multiplied by 1,000,000, so 5 gives 5,000,000 bytes. This runs
             // before onStart, so initCustomAudioRecorder picks the value up.
-            fileSize = steps.getMaxSize() * 1000000;
+            maxFileSizeInBytes = steps.getMaxSize() * 1000000;
         }
         initButtons();
         // Fields survive view recreation, so if a recording path already exists the play/close
         // layout replaces the start-only layout that initButtons just set.
-        if (!TextUtils.isEmpty(fileName)) {
+        if (!TextUtils.isEmpty(audioPath)) {
             inValidateViews(4);
         }
         return view;
@@ -176,7 +176,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         // per second, so a 5,000,000-byte cap holds roughly 56 seconds.
         audioRecorder = new CustomAudioRecorder(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        audioRecorder.setThreadMaxFileSizeInBytes(fileSize);
+        audioRecorder.setThreadMaxFileSizeInBytes(maxFileSizeInBytes);
         audioRecorder.setMaxFileSizeReachedListener(this);
     }
 
@@ -184,8 +184,8 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         // a stopped recorder starts a new recording file
         if (audioRecorder.getRecorderState() == CustomAudioRecorder.STATE_STOPPED) {
             // Each new start gets a fresh path; the previous recording's file is not deleted here.
-            fileName = Utils.getAudioPath(getActivity());
-            audioRecorder.setAudioPath(fileName);
+            audioPath = Utils.getAudioPath(getActivity());
+            audioRecorder.setAudioPath(audioPath);
 
             // On stop the timer is zeroed and play/close is shown; on error the timer is zeroed,
             // the file is deleted through close and the start button returns.
@@ -233,7 +233,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
                 // Any playback or active recording is stopped first. The answer is saved only if
                 // the file exists; otherwise a validation alert is shown.
                 handleRecorderOnNext();
-                if (Utils.fileExist(fileName)) {
+                if (Utils.fileExist(audioPath)) {
                     saveAudiPathLocalDB();
                 } else {
                     if (getActivity() != null)
@@ -276,7 +276,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         viewHelpPopup.show(getActivity().getSupportFragmentManager(), null);
     }
 
-    private boolean checkPermissions(int perCode) {
+    private boolean checkPermissions(int requestCode) {
         // All three permissions are needed. Only the denied ones are requested, and false tells
         // the caller to skip its action for now.
         String[] permissions = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO};
@@ -287,7 +287,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
             }
         }
         if (!deniedPermissions.isEmpty()) {
-            requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), perCode);
+            requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), requestCode);
             return false;
         }
         return true;
@@ -299,7 +299,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
         releaseMediaPlayer();
         player = new MediaPlayer();
         try {
-            player.setDataSource(fileName);
+            player.setDataSource(audioPath);
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -347,13 +347,14 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
 
     private void processDelete(final SuccessCallback successCallback) {
         // The size is computed as in onCreateView, so 5 gives 5,000,000 bytes. The recorder reads
-        // fileSize only in initCustomAudioRecorder, so this value applies from the next onStart.
-        fileSize = steps.getMaxSize() * 1000000;
+        // maxFileSizeInBytes only in initCustomAudioRecorder, so this value applies from the next
+        // onStart.
+        maxFileSizeInBytes = steps.getMaxSize() * 1000000;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 // The deletion result is not checked; onPostExecute runs the callback either way.
-                return Utils.deleteFile(fileName);
+                return Utils.deleteFile(audioPath);
             }
 
             @Override
@@ -378,9 +379,9 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
 
         // When the file exists, its byte size is added to the mission's stored total; otherwise an
         // empty path is saved.
-        if (Utils.fileExist(fileName)) {
-            answerModel.setAudioPath(fileName);
-            long size = Utils.calculateFileSizeInBytes(fileName);
+        if (Utils.fileExist(audioPath)) {
+            answerModel.setAudioPath(audioPath);
+            long size = Utils.calculateFileSizeInBytes(audioPath);
             Utils.storeSize(getActivity(), getArguments().getInt("missionId"), size);
         } else answerModel.setAudioPath("");
 
@@ -411,7 +412,7 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     public void onStart() {
         super.onStart();
         // Paired with releaseCustomRecorder in onStop, so each visible period gets a fresh
-        // recorder with the current fileSize.
+        // recorder with the current maxFileSizeInBytes.
         initCustomAudioRecorder();
     }
 
@@ -442,10 +443,10 @@ public class RecordQuestionTypeFragment extends BaseFragment implements MediaPla
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Compares the info code with MediaRecorder's max-file-size code and only zeroes the
         // timer; returning false marks the info as not handled.
-        if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             chronometer.stop();
             chronometer.setBase(SystemClock.elapsedRealtime());
         }

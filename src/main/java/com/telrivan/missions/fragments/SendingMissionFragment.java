@@ -81,7 +81,7 @@ public class SendingMissionFragment extends Fragment {
      * mission is marked complete instead.
      */
     private void getAnswer(final View view, final int missionId) {
-        final ArrayList<AnswerModel> allAnsweredArrayList = new ArrayList<>();
+        final ArrayList<AnswerModel> pendingAnswers = new ArrayList<>();
         new AsyncTask<Void, Void, ArrayList<AnswerModel>>() {
             ArrayList<AnswerModel> answerModelArrayList = null;
 
@@ -103,10 +103,10 @@ public class SendingMissionFragment extends Fragment {
                     totalAnswer = answerModelArrayList.size();
                     for (AnswerModel answerModel : answerModelArrayList) {
                         if (answerModel.getIsAnswerUploaded() == 0) {
-                            allAnsweredArrayList.add(answerModel);
+                            pendingAnswers.add(answerModel);
                         }
                     }
-                    answerNotUploaded = allAnsweredArrayList.size();
+                    answerNotUploaded = pendingAnswers.size();
 
                     // Only refresh the bar while the next position, uploaded count plus one, fits
                     // within the total. Example: total 5 with 2 pending gives "Completed 4 of 5";
@@ -122,7 +122,7 @@ public class SendingMissionFragment extends Fragment {
 
                         // Only the first pending answer is sent. The chain goes on only because
                         // the success path reloads the list from the database.
-                        AnswerModel answer = allAnsweredArrayList.get(0);
+                        AnswerModel answer = pendingAnswers.get(0);
 
                         UploadMissionRequestModel requestModel = new UploadMissionRequestModel();
                         requestModel.setApiKey(new SavedPreference(getActivity()).getApiKey());
@@ -208,16 +208,16 @@ public class SendingMissionFragment extends Fragment {
 
     }
 
-    private void initProgress(View view, int total_questions, int answered_questions) {
-        String progress_text = getString(R.string.completed) + " " + String.valueOf(answered_questions) + " " + getString(R.string.of) + " " + String.valueOf(total_questions);
-        ProgressBar pbTest = view.findViewById(R.id.uploading_progress_bar);
+    private void initProgress(View view, int totalAnswers, int currentAnswerNumber) {
+        String progressText = getString(R.string.completed) + " " + String.valueOf(currentAnswerNumber) + " " + getString(R.string.of) + " " + String.valueOf(totalAnswers);
+        ProgressBar uploadingProgressBar = view.findViewById(R.id.uploading_progress_bar);
         TextView textView = view.findViewById(R.id.tv_progress_bar_text);
-        textView.setText(progress_text);
+        textView.setText(progressText);
         // The product is divided as a float, so the added 0.5 rounds it. Example: 2 of 3 gives
-        // 66.67, shown as 67. A total_questions of 0 would divide by zero, but the caller only
+        // 66.67, shown as 67. A totalAnswers of 0 would divide by zero, but the caller only
         // gets here with a non-negative pending count, so the total is at least 1.
-        double progress_to_show = (float) answered_questions * 100 / total_questions;
-        pbTest.setProgress((int) (progress_to_show + 0.5));
+        double progressPercent = (float) currentAnswerNumber * 100 / totalAnswers;
+        uploadingProgressBar.setProgress((int) (progressPercent + 0.5));
     }
 
 
@@ -250,13 +250,13 @@ public class SendingMissionFragment extends Fragment {
                             // literal marker that contains() just matched; with the limit of 2 the
                             // result has at most two parts.
                             String options[] = option.split("$*,|$ ", 2);
-                            String key_val = options[0].trim().replace("$*", "");
-                            String other_value = options[1].trim().replace("|$", "");
+                            String answerId = options[0].trim().replace("$*", "");
+                            String otherText = options[1].trim().replace("|$", "");
                             // Each "other" free text is sent under its own key,
                             // other_<step>_<option>, and the option itself goes into the value
                             // list.
-                            parameters.put("other_" + String.valueOf(requestModel.getStepId()) + "_" + key_val, other_value.trim());
-                            optionsWithText.add(key_val);
+                            parameters.put("other_" + String.valueOf(requestModel.getStepId()) + "_" + answerId, otherText.trim());
+                            optionsWithText.add(answerId);
                         } else {
                             optionsWithText.add(array.get(key));
                         }
@@ -280,12 +280,12 @@ public class SendingMissionFragment extends Fragment {
                         // pattern, not as the literal text matched by contains(). options[1] is
                         // read below.
                         String options[] = singleValue.split("$*,|$ ", 2);
-                        String key = options[1].trim().replace("|$", "");
-                        parameters.put("other_" + String.valueOf(requestModel.getStepId()), key.trim());
-                        String value = options[0].trim().replace("$*", "");
+                        String otherText = options[1].trim().replace("|$", "");
+                        parameters.put("other_" + String.valueOf(requestModel.getStepId()), otherText.trim());
+                        String answerId = options[0].trim().replace("$*", "");
                         // Sends the chosen option followed by " ," and the free text, and also
                         // sends the free text separately under other_<step>.
-                        parameters.put("value_" + String.valueOf(requestModel.getStepId()), value + " ," + key);
+                        parameters.put("value_" + String.valueOf(requestModel.getStepId()), answerId + " ," + otherText);
                     } else {
                         parameters.put("value_" + String.valueOf(requestModel.getStepId()), requestModel.getValueStepID());
                     }
@@ -362,7 +362,7 @@ public class SendingMissionFragment extends Fragment {
     private void sendingVideoThroughMultipart(final View view, final UploadMissionRequestModel requestModel) {
         File file = new File(requestModel.getValueStepID());
         RequestBody paramFile = RequestBody.create(MediaType.parse("video/*"), file);
-        MultipartBody.Part profile_image_file = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId()), file.getName(), paramFile);
+        MultipartBody.Part videoPart = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId()), file.getName(), paramFile);
 
         RequestBody apikey = RequestBody.create(MediaType.parse("text/plain"), requestModel.getApiKey());
         RequestBody stepid = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(requestModel.getStepId()));
@@ -374,7 +374,7 @@ public class SendingMissionFragment extends Fragment {
         map.put("overwrite", canOverWrite);
         map.put("StepID", stepid);
 
-        RestClient.getMediaClient().uploadFile(map, profile_image_file).enqueue(new Callback<UploadMissionResponse>() {
+        RestClient.getMediaClient().uploadFile(map, videoPart).enqueue(new Callback<UploadMissionResponse>() {
             @Override
             public void onResponse(@NonNull Call<UploadMissionResponse> call, @NonNull Response<UploadMissionResponse> response) {
                 if (response.isSuccessful()) {
@@ -427,7 +427,7 @@ public class SendingMissionFragment extends Fragment {
     private void sendingAudioThroughMultipart(final View view, final UploadMissionRequestModel requestModel) {
         File file = new File(requestModel.getValueStepID());
         RequestBody paramFile = RequestBody.create(MediaType.parse("video/*"), file);
-        MultipartBody.Part audio_file = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId()), file.getName(), paramFile);
+        MultipartBody.Part audioPart = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId()), file.getName(), paramFile);
         RequestBody apikey = RequestBody.create(MediaType.parse("text/plain"), requestModel.getApiKey());
         RequestBody stepid = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(requestModel.getStepId()));
         RequestBody missionid = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(requestModel.getMissionId()));
@@ -438,7 +438,7 @@ public class SendingMissionFragment extends Fragment {
         map.put("overwrite", canOverWrite);
         map.put("StepID", stepid);
 
-        RestClient.getMediaClient().uploadFile(map, audio_file).enqueue(new Callback<UploadMissionResponse>() {
+        RestClient.getMediaClient().uploadFile(map, audioPart).enqueue(new Callback<UploadMissionResponse>() {
             @Override
             public void onResponse(@NonNull Call<UploadMissionResponse> call, @NonNull Response<UploadMissionResponse> response) {
                 if (response.isSuccessful()) {
@@ -490,14 +490,14 @@ public class SendingMissionFragment extends Fragment {
         // under the array field value_<step>[], so every image is sent in one request.
         String[] separated = requestModel.getValueStepID().split("\\s*,\\s*");
         List<String> values = Arrays.asList(separated);
-        List<MultipartBody.Part> profile_image_multiPart = new ArrayList<>();
+        List<MultipartBody.Part> imageParts = new ArrayList<>();
 
         for (int i = 0; i < values.size(); i++) {
             RequestBody paramFile;
             File file = new File(values.get(i));
             paramFile = RequestBody.create(MediaType.parse("image/*"), file);
-            MultipartBody.Part timeline_multi = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId() + "[]"), file.getName(), paramFile);
-            profile_image_multiPart.add(timeline_multi);
+            MultipartBody.Part imagePart = MultipartBody.Part.createFormData("value_" + String.valueOf(requestModel.getStepId() + "[]"), file.getName(), paramFile);
+            imageParts.add(imagePart);
         }
 
 
@@ -513,7 +513,7 @@ public class SendingMissionFragment extends Fragment {
         map.put("StepID", stepid);
 
 
-        RestClient.getMediaClient().uploadFiles(map, profile_image_multiPart).enqueue(new Callback<UploadMissionResponse>() {
+        RestClient.getMediaClient().uploadFiles(map, imageParts).enqueue(new Callback<UploadMissionResponse>() {
             @Override
             public void onResponse(@NonNull Call<UploadMissionResponse> call, @NonNull Response<UploadMissionResponse> response) {
                 if (response.isSuccessful()) {
@@ -568,7 +568,7 @@ public class SendingMissionFragment extends Fragment {
      * not a DashboardActivity is caught here rather than crashing.
      */
     private void showInternetAlert(SuccessCallback successCallback) {
-        DialogFragment newFragment = InternetRetryDialog.newInstance(new SuccessCallback() {
+        DialogFragment retryDialog = InternetRetryDialog.newInstance(new SuccessCallback() {
             @Override
             public void onSuccess() {
                 successCallback.onSuccess();
@@ -577,7 +577,7 @@ public class SendingMissionFragment extends Fragment {
 
         try {
             if (!getActivity().isFinishing() && ((DashboardActivity) getActivity()).isFragmentResumed()) {
-                newFragment.show(getActivity().getSupportFragmentManager(), null);
+                retryDialog.show(getActivity().getSupportFragmentManager(), null);
             }
         } catch (NullPointerException | ClassCastException e) {
             e.printStackTrace();
@@ -612,17 +612,17 @@ public class SendingMissionFragment extends Fragment {
     }
 
     private void completedMission(int missionID) {
-        FragmentManager fragmentManager8 = getActivity().getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction8 = fragmentManager8.beginTransaction();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Bundle bundle = new Bundle();
         Fragment fragment = new CompleteMissionFragment();
         bundle.putString("fragmentTag", "completedMissionFragment");
         bundle.putInt("missionId", missionID);
         fragment.setArguments(bundle);
-        fragmentTransaction8.replace(R.id.container_for_dashboard_fragment, fragment, bundle.getString("fragmentTag"));
+        fragmentTransaction.replace(R.id.container_for_dashboard_fragment, fragment, bundle.getString("fragmentTag"));
         // The state-loss commit lets the switch happen from a network callback even after the
         // activity has saved its state.
-        fragmentTransaction8.commitAllowingStateLoss();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -184,26 +184,26 @@ public class SingleChoiceQuestionTypeFragment extends BaseFragment {
     }
 
     private void checkBlankFieldValidation() {
-        boolean noISelected = true;
+        boolean noneSelected = true;
         int position = 0;
         boolean selectOther = false;
         boolean isFieldBlank = false;
         // The first checked option wins and the loop stops. If none is checked, position ends at
-        // the last index but goes unused, because noISelected stays true.
-        for (AnswerOptions localAnswerOptions : steps.getAnswerOptions()) {
-            position = steps.getAnswerOptions().indexOf(localAnswerOptions);
-            if (localAnswerOptions.isChecked()) {
-                noISelected = false;
-                if (localAnswerOptions.getIsOther() == 1) {
+        // the last index but goes unused, because noneSelected stays true.
+        for (AnswerOptions answerOption : steps.getAnswerOptions()) {
+            position = steps.getAnswerOptions().indexOf(answerOption);
+            if (answerOption.isChecked()) {
+                noneSelected = false;
+                if (answerOption.getIsOther() == 1) {
                     selectOther = true;
-                    isFieldBlank = TextUtils.isEmpty(localAnswerOptions.getIsOtherText());
+                    isFieldBlank = TextUtils.isEmpty(answerOption.getIsOtherText());
                 }
                 break;
             }
         }
         // Saves only when an option is checked and it is not an "other" option with empty text.
         // For example, a checked other option with blank text shows the alert.
-        if (!noISelected && !(selectOther && isFieldBlank)) {
+        if (!noneSelected && !(selectOther && isFieldBlank)) {
             storeAnswerOptions(position);
         } else {
             if (getActivity() != null)

@@ -34,32 +34,32 @@ public class SlideAttachmentsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_slide_attachments, container, false);
+        View view = inflater.inflate(R.layout.fragment_slide_attachments, container, false);
 
-        ViewPager mViewPager = mView.findViewById(R.id.view_Pager);
+        ViewPager viewPager = view.findViewById(R.id.view_Pager);
         ArrayList<Attachments> attachmentsArrayList = getArguments().getParcelableArrayList("attachments");
 
         // An absent or empty list leaves the pager without an adapter, so nothing is shown and the
         // "position" argument is never read.
         if (attachmentsArrayList != null && !attachmentsArrayList.isEmpty()) {
-            initViews(attachmentsArrayList, mViewPager);
+            initViews(attachmentsArrayList, viewPager);
         }
 
-        return mView;
+        return view;
     }
 
     /**
      * This method is used to set the view pager adapter and set the current item
      *
      * @param mediaList
-     * @param mViewPager
+     * @param viewPager
      */
-    public void initViews(ArrayList<Attachments> mediaList, ViewPager mViewPager) {
-        mViewPager.setAdapter(new MediaAdapter(getActivity(), mediaList));
+    public void initViews(ArrayList<Attachments> mediaList, ViewPager viewPager) {
+        viewPager.setAdapter(new MediaAdapter(getActivity(), mediaList));
 
         // This runs after setAdapter so the pager already knows its page count; for example,
         // position 2 opens on the third attachment.
-        mViewPager.setCurrentItem(getArguments().getInt("position"));
+        viewPager.setCurrentItem(getArguments().getInt("position"));
 
     }
 }

@@ -2,7 +2,7 @@
  * Shows a text-display step of a mission, with its attachments and question text, and records it
  * as answered when the user taps next. onCreate sets up the drawer, toolbar title and instructions
  * on the hosting DashboardActivity. onCreateView reads missionId and steps from the arguments and
- * fills the views. Either next action calls textModelDisplay, which builds an AnswerModel and
+ * fills the views. Either next action calls storeTextDisplayAnswer, which builds an AnswerModel and
  * saves it through AnswerTableAsyncTask while a progress dialog is shown. On success the parent
  * QuestionsContainerFragment receives the updated step list and moves on.
  */
@@ -39,8 +39,8 @@ import java.util.List;
 public class TextDisplayFragment extends BaseFragment {
 
     /**
-     * missionId and steps are filled only from the arguments in onCreateView, and textModelDisplay
-     * reads steps, so the "steps" argument has to be supplied.
+     * missionId and steps are filled only from the arguments in onCreateView, and
+     * storeTextDisplayAnswer reads steps, so the "steps" argument has to be supplied.
      */
     private int missionId;
     private Steps steps;
@@ -62,7 +62,7 @@ public class TextDisplayFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_text_display, container, false);
+        View view = inflater.inflate(R.layout.fragment_text_display, container, false);
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
         if (getArguments() != null) {
             missionId = getArguments().getInt("missionId");
@@ -74,18 +74,18 @@ public class TextDisplayFragment extends BaseFragment {
         if (steps != null) {
             // this method is used to display the images or videos.
             if (steps.getAttachments() != null && !steps.getAttachments().isEmpty()) {
-                Utils.callAttachmentsView(this, mView, steps.getAttachments());
+                Utils.callAttachmentsView(this, view, steps.getAttachments());
             } else {
                 // Without attachments, the container is set to GONE, so it takes no space above
                 // the question.
-                mView.findViewById(R.id.container_attachments).setVisibility(View.GONE);
+                view.findViewById(R.id.container_attachments).setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(steps.getQuestion())) {
-                ((TextView) mView.findViewById(R.id.text_display__question)).setText(steps.getQuestion().trim());
+                ((TextView) view.findViewById(R.id.text_display__question)).setText(steps.getQuestion().trim());
             }
         }
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -94,11 +94,11 @@ public class TextDisplayFragment extends BaseFragment {
             // Both actions take the same path: close the keyboard, then save the step.
             case R.id.action_next:
                 Utils.hideKeyBoard(getView(), getActivity());
-                textModelDisplay();
+                storeTextDisplayAnswer();
                 break;
             case R.id.action_preview_next:
                 Utils.hideKeyBoard(getView(), getActivity());
-                textModelDisplay();
+                storeTextDisplayAnswer();
                 break;
 
         }
@@ -111,24 +111,24 @@ public class TextDisplayFragment extends BaseFragment {
         Utils.hideProgressDialog(pdDialog, getActivity());
     }
 
-    private void textModelDisplay() {
-        AnswerModel mModel = new AnswerModel();
-        mModel.setUserId(new SavedPreference(getActivity()).getUserId());
-        mModel.setMissionId(missionId);
-        mModel.setStepId(steps.getStepId());
-        mModel.setIsAnswerUploaded(0);
+    private void storeTextDisplayAnswer() {
+        AnswerModel answerModel = new AnswerModel();
+        answerModel.setUserId(new SavedPreference(getActivity()).getUserId());
+        answerModel.setMissionId(missionId);
+        answerModel.setStepId(steps.getStepId());
+        answerModel.setIsAnswerUploaded(0);
         // The stored answer is not user input but a value from Utils.randomNumber, given the
         // step's scale minimum and maximum.
-        mModel.setTextDisplay(Utils.randomNumber(steps.getScaleMin(), steps.getScaleMax()));
-        mModel.setQuestionType("textdisplay");
+        answerModel.setTextDisplay(Utils.randomNumber(steps.getScaleMin(), steps.getScaleMax()));
+        answerModel.setQuestionType("textdisplay");
 
         // The size is 32 times that value; for example, 5 gives 160. It is passed to
         // Utils.storeSize for this mission before the save starts.
-        long size = 32 * mModel.getTextDisplay();
+        long size = 32 * answerModel.getTextDisplay();
         Utils.storeSize(getActivity(), missionId, size);
 
         Utils.showProgressDialog(pdDialog, getActivity());
-        new AnswerTableAsyncTask(getActivity(), steps, mModel, new DBSuccessCallback() {
+        new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> missionModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
@@ -137,9 +137,9 @@ public class TextDisplayFragment extends BaseFragment {
                 // just closed.
                 Fragment fragment = getParentFragment();
                 if (fragment instanceof QuestionsContainerFragment) {
-                    QuestionsContainerFragment mContainer = (QuestionsContainerFragment) fragment;
-                    mContainer.setStepsArrayList(stepsArrayList);
-                    mContainer.initView(steps);
+                    QuestionsContainerFragment questionsContainerFragment = (QuestionsContainerFragment) fragment;
+                    questionsContainerFragment.setStepsArrayList(stepsArrayList);
+                    questionsContainerFragment.initView(steps);
                 }
             }
 

@@ -1,7 +1,7 @@
 /*
  * Shows a placeholder layout for a step that has no other view, and lets the user move past it.
  * onCreateView reads missionId and steps from the arguments, and it enables the menu on every
- * step, the last one included. Choosing next or preview-next calls textModelDisplay,
+ * step, the last one included. Choosing next or preview-next calls storeAnswer,
  * which saves a bare AnswerModel through AnswerTableAsyncTask while a progress dialog is shown. On
  * success the parent QuestionsContainerFragment gets the refreshed step list and re-initialises
  * from this step.
@@ -52,7 +52,7 @@ public class UnderDevelopmentFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_under_developemnt, container, false);
+        View view = inflater.inflate(R.layout.fragment_under_developemnt, container, false);
         pdDialog = TelriVanProgressDialog.progressDialog(getActivity());
         if (getArguments() != null) {
             missionId = getArguments().getInt("missionId");
@@ -61,7 +61,7 @@ public class UnderDevelopmentFragment extends BaseFragment {
             setHasOptionsMenu(true);
         }
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -69,10 +69,10 @@ public class UnderDevelopmentFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.action_next:
                 // Both actions go straight to saving without touching the keyboard.
-                textModelDisplay();
+                storeAnswer();
                 break;
             case R.id.action_preview_next:
-                textModelDisplay();
+                storeAnswer();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -86,16 +86,16 @@ public class UnderDevelopmentFragment extends BaseFragment {
         Utils.hideProgressDialog(pdDialog, getActivity());
     }
 
-    private void textModelDisplay() {
+    private void storeAnswer() {
         // Only the user, mission and step ids are set; the upload flag, answer value and question
         // type keep whatever defaults AnswerModel has.
-        AnswerModel mModel = new AnswerModel();
-        mModel.setUserId(new SavedPreference(getActivity()).getUserId());
-        mModel.setMissionId(missionId);
-        mModel.setStepId(steps.getStepId());
+        AnswerModel answerModel = new AnswerModel();
+        answerModel.setUserId(new SavedPreference(getActivity()).getUserId());
+        answerModel.setMissionId(missionId);
+        answerModel.setStepId(steps.getStepId());
 
         Utils.showProgressDialog(pdDialog, getActivity());
-        new AnswerTableAsyncTask(getActivity(), steps, mModel, new DBSuccessCallback() {
+        new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
             public void onSuccess(List<AllMissionResponseModel> missionModelList, ArrayList<Steps> stepsArrayList, Bundle bundle) {
                 Utils.hideProgressDialog(pdDialog, getActivity());
@@ -103,9 +103,9 @@ public class UnderDevelopmentFragment extends BaseFragment {
                 // initView is called for this step.
                 Fragment fragment = getParentFragment();
                 if (fragment instanceof QuestionsContainerFragment) {
-                    QuestionsContainerFragment mContainer = (QuestionsContainerFragment) fragment;
-                    mContainer.setStepsArrayList(stepsArrayList);
-                    mContainer.initView(steps);
+                    QuestionsContainerFragment questionsContainerFragment = (QuestionsContainerFragment) fragment;
+                    questionsContainerFragment.setStepsArrayList(stepsArrayList);
+                    questionsContainerFragment.initView(steps);
                 }
             }
 

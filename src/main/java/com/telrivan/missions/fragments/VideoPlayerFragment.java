@@ -52,7 +52,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
      * This holds whichever fade animation was loaded last, in or out; each pause or play loads a
      * new one.
      */
-    private Animation myFadeInAnimation;
+    private Animation fadeAnimation;
 
     public VideoPlayerFragment() {
 
@@ -241,9 +241,9 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         videoPlayIcon.setVisibility(View.VISIBLE);
         // The toolbar and controller appear only when the fade-in ends, not at the moment of
         // pausing.
-        myFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.android_fade_in_animation);
+        fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.android_fade_in_animation);
 
-        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -260,7 +260,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             }
         });
-        videoPlayIcon.startAnimation(myFadeInAnimation);
+        videoPlayIcon.startAnimation(fadeAnimation);
 
     }
 
@@ -271,8 +271,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         ((MediaActivity) getActivity()).hideToolBarWithAnimation();
         // The toolbar hides at once, while the icon and controller are hidden only when the
         // fade-out ends.
-        myFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.android_fade_out_animaton);
-        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.android_fade_out_animaton);
+        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -289,7 +289,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             }
         });
-        videoPlayIcon.startAnimation(myFadeInAnimation);
+        videoPlayIcon.startAnimation(fadeAnimation);
     }
 
 

@@ -71,7 +71,7 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
     /**
      * Output path chosen just before the recorder is launched, so the 203 result can read it back.
      */
-    private String clickVideoPath = null;
+    private String recordedVideoPath = null;
     private Steps steps;
     private DialogFragment customDialog;
     private ImageView crossImage, playVideo, videoThumbnail;
@@ -142,8 +142,8 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
         return view;
     }
 
-    private void setHeightOfVideoThumbnail(FrameLayout frameLayout_photo) {
-        ViewGroup.LayoutParams params = frameLayout_photo.getLayoutParams();
+    private void setHeightOfVideoThumbnail(FrameLayout thumbnailContainer) {
+        ViewGroup.LayoutParams params = thumbnailContainer.getLayoutParams();
         // Uses a third of the screen height, e.g. 1920 px tall gives 640 px; it changes the
         // existing params object in place.
         params.height = Utils.getScreenHeight(getActivity()) / 3;
@@ -159,14 +159,14 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
                 if (!TextUtils.isEmpty(selectedVideo)) {
                     SavedPreference savedPreference = new SavedPreference(getActivity());
                     /*retrieving mission_id*/
-                    int missionId = savedPreference.getMissionId();
+                    int savedMissionId = savedPreference.getMissionId();
                     String userId = savedPreference.getUserId();
                     File videoFile = new File(selectedVideo);
                     File root = new ContextWrapper(getActivity().getApplicationContext()).getDir("telriVan", Context.MODE_PRIVATE);
                     // The name joins mission id, user id, step id and the current millis as text,
                     // e.g. 12, "u7", 3 and 5000 give "12u735000.mp4"; the time part keeps repeated
                     // saves for one step from reusing a name.
-                    File outFile = new File(root, missionId + userId + steps.getStepId() + System.currentTimeMillis() + ".mp4");
+                    File outFile = new File(root, savedMissionId + userId + steps.getStepId() + System.currentTimeMillis() + ".mp4");
                     try {
                         // A failed copy is logged and reported to the user, and nothing is
                         // stored.
@@ -210,10 +210,10 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
         answerModel.setQuestionType("video");
         // Size is measured on the private copy, in bytes, and added to the mission's stored size
         // total.
-        long file_size = Utils.calculateFileSizeInBytes(path);
-        Log.d("calculatedFileSize", String.valueOf(file_size));
+        long fileSize = Utils.calculateFileSizeInBytes(path);
+        Log.d("calculatedFileSize", String.valueOf(fileSize));
         /*storing the file size for the mission*/
-        Utils.storeSize(getActivity(), missionId, file_size);
+        Utils.storeSize(getActivity(), missionId, fileSize);
         Utils.showProgressDialog(pdDialog, getActivity());
         new AnswerTableAsyncTask(getActivity(), steps, answerModel, new DBSuccessCallback() {
             @Override
@@ -267,7 +267,7 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
             // Recorder result: the video is expected at the path that was handed to the recorder,
             // so no Intent data is read.
             if (requestCode == 203) {
-                selectedVideo = clickVideoPath;
+                selectedVideo = recordedVideoPath;
                 showVideo();
             }
         }
@@ -374,9 +374,9 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
         // The max size is converted to bytes, e.g. 50 becomes 50 * 1024 * 1024 = 52,428,800; the
         // 1024L keeps the product in long arithmetic.
         intent.putExtra("videoMaxSize", steps.getMaxSize() * 1024L * 1024);
-        // The path is fixed before launch and kept in clickVideoPath for the 203 result.
-        clickVideoPath = Utils.getVideoPath().getPath();
-        intent.putExtra("videoPath", clickVideoPath);
+        // The path is fixed before launch and kept in recordedVideoPath for the 203 result.
+        recordedVideoPath = Utils.getVideoPath().getPath();
+        intent.putExtra("videoPath", recordedVideoPath);
         startActivityForResult(intent, 203);
     }
 
@@ -430,8 +430,8 @@ public class VideoQuestionTypeFragment extends BaseFragment implements View.OnCl
 
     private void viewHelpCustomDialog() {
         // Opens the video-specific help popup.
-        ViewHelpPopup mCustomDialog = ViewHelpPopup.newInstance(HelpType.VIDEO);
-        mCustomDialog.show(getActivity().getSupportFragmentManager(), null);
+        ViewHelpPopup viewHelpPopup = ViewHelpPopup.newInstance(HelpType.VIDEO);
+        viewHelpPopup.show(getActivity().getSupportFragmentManager(), null);
     }
 
 
